@@ -1,0 +1,23 @@
+package LorveDor.Ast2Game;
+
+/**
+ * Holds a ScriptData with a count; release drops the target but leaves the count.
+ */
+final class CountedRef {
+
+    public ScriptData target = null;
+    public int refCount = 0;
+
+    public CountedRef(ScriptRunner screen, ScriptData variable) {
+        this.target = variable;
+        retain();
+    }
+
+    public final void retain() {
+        this.refCount++;
+    }
+
+    public final void release() {
+        this.target = null;
+    }
+}

@@ -1,0 +1,570 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Parallel arrays with one slot per map entry, all sized by count in read. Each entry walks its
+ * waypoint path: it moves to the next waypoint, then waits there before the next leg.
+ */
+public final class MapData
+{
+    public int[] spawnX;
+    public int[] x;
+    public int[] y;
+    public byte[] kind;
+    public byte[] category;
+    public byte[] flags;
+    public Rect[] bounds;
+    private int[] counts;
+    public Waypoint[][] waypoints;
+    public int[] timers;
+    public int[] waypointIndex;
+    public boolean[] forward;
+    public boolean[] waiting;
+    public boolean[] active;
+    public int[] sequence;
+    public int[] id;
+    public int[] param;
+    public String[] imageFile;
+    public String[] maskFile;
+    public String[] overlayFile;
+    public String[] soundFile;
+    public int count;
+    public TileMap scene;
+
+    public MapData(DataInputStream dis, int mapIndex)
+    {
+        read(dis);
+    }
+
+    /**
+     * Runs one tick for every entry that has a negative sequence, is active and has at least two
+     * waypoints. Each call either counts down a wait or moves the entry 4 units along its current
+     * leg.
+     */
+    public final void advance()
+    {
+        if (count == 0)
+        {
+            return;
+        }
+        for (int i = 0; i < count; i++)
+        {
+            // sequence holds the file value minus one, so only a stored value of 0 or less lets
+            // this method move the entry.
+            if (sequence[i] >= 0)
+            {
+                continue;
+            }
+            if (!active[i])
+            {
+                continue;
+            }
+            // A single waypoint means a fixed entry: it never moves or waits, and the touch test
+            // below is skipped for it.
+            int wpl = waypoints[i].length;
+            if (wpl == 1)
+            {
+                continue;
+            }
+            Waypoint w0 = waypoints[i][waypointIndex[i]];
+            if (waiting[i])
+            {
+                timers[i]++;
+                // Timers count calls, and delay is in units of 8 calls. A delay of 2 waits 16
+                // calls; a delay of 0 still pauses one call, because the check comes after the
+                // increment.
+                if (timers[i] >> 3 >= w0.delay)
+                {
+                    timers[i] = 0;
+                    if (forward[i])
+                    {
+                        // Only the last waypoint needs a decision here; at any other index the
+                        // next leg simply continues forward.
+                        if (waypointIndex[i] >= wpl - 1)
+                        {
+                            // a path whose end lies on its start loops, otherwise it turns back
+                            if (MathUtils.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
+                            {
+                                // The position already equals the last waypoint, which lies on the
+                                // first, so the wrap needs no move.
+                                waypointIndex[i] = 0;
+                                forward[i] = true;
+                            }
+                            else
+                            {
+                                forward[i] = false;
+                            }
+                        }
+                    }
+                    else if (waypointIndex[i] == 0)
+                    {
+                        // At index 0 on a back trip the path turns forward again; any other index
+                        // keeps walking back.
+                        forward[i] = true;
+                    }
+                    waiting[i] = false;
+                }
+            }
+            else
+            {
+                // The turn-arounds above keep wpIndex within 0 to length-1 whenever waiting is
+                // false.
+                int wpIndex = forward[i] ? (waypointIndex[i] + 1) : (waypointIndex[i] - 1);
+                Waypoint wpn = waypoints[i][wpIndex];
+                if (forward[i])
+                {
+                    // Forward legs use the direction stored on the waypoint being left: 0
+                    // decreases y, 1 increases y, 2 decreases x, 3 increases x.
+                    switch (w0.direction)
+                    {
+                        case 0:
+                            y[i] -= 4;
+                            // Overshoot is clamped: moving from y 10 toward 8, the step gives 6,
+                            // which snaps to 8. Arrival also copies x and starts the wait at the
+                            // reached waypoint.
+                            if (y[i] <= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 1:
+                            y[i] += 4;
+                            if (y[i] >= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 2:
+                            x[i] -= 4;
+                            if (x[i] <= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 3:
+                            x[i] += 4;
+                            if (x[i] >= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                    }
+                }
+                else
+                {
+                    // Backward legs retrace the leg that started at wpn, so they use wpn's
+                    // direction with each sign reversed.
+                    switch (wpn.direction)
+                    {
+                        case 0:
+                            y[i] += 4;
+                            if (y[i] >= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 1:
+                            y[i] -= 4;
+                            if (y[i] <= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 2:
+                            x[i] += 4;
+                            if (x[i] >= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                        case 3:
+                            x[i] -= 4;
+                            if (x[i] <= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                            break;
+                    }
+                }
+            }
+            Sprite os = LorveDor.Ast2Game.instance.game.data.input.getSprite(id[i]);
+            // kind 1 stops moving once it touches one of the scene's roles
+            if (kind[i] == 1 && scene != null)
+            {
+                TileMap tm = scene;
+                boolean l = false;
+                // The bounds are taken at the entry's new position, after this tick's step.
+                Rect ir = os.boundsAt(x[i], y[i]);
+                TileMap tm2 = tm;
+                int len = tm.nodes.size();
+                for (int j = 0; j < len; j++)
+                {
+                    // Every node is cast to Role, so any other type in nodes throws
+                    // ClassCastException.
+                    Role r = (Role)tm2.nodes.get(j);
+                    Rect rr = r.tile.boundsAt(r.x, r.y);
+                    if (MathUtils.intersects(ir, rr))
+                    {
+                        l = true;
+                        break;
+                    }
+                }
+
+                if (l)
+                {
+                    // Once inactive, the entry is skipped by both advance and moveActor, and
+                    // nothing in this class reactivates it.
+                    active[i] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Same path logic as advance, but role drives the step. The stored position moves only when
+     * role.tryMove returns -1, and it moves by role.getMoveCost instead of 4. sequence is not
+     * checked here. Nothing happens when count is 0, role is null, or i is outside 0 to count-1.
+     */
+    public final void moveActor(Role role, int i)
+    {
+        if (count == 0)
+        {
+            return;
+        }
+        if (role == null)
+        {
+            return;
+        }
+        if (i < 0 || i >= count)
+        {
+            return;
+        }
+        if (!active[i])
+        {
+            return;
+        }
+        int wpl = waypoints[i].length;
+        if (wpl == 1)
+        {
+            return;
+        }
+        Waypoint w0 = waypoints[i][waypointIndex[i]];
+        if (waiting[i])
+        {
+            // While waiting, direction -1 is passed to role on every call.
+            role.setDirection((byte) -1);
+            timers[i]++;
+            if (timers[i] >> 3 >= w0.delay)
+            {
+                timers[i] = 0;
+                if (forward[i])
+                {
+                    if (waypointIndex[i] >= wpl - 1)
+                    {
+                        if (MathUtils.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
+                        {
+                            waypointIndex[i] = 0;
+                            forward[i] = true;
+                        }
+                        else
+                        {
+                            forward[i] = false;
+                        }
+                    }
+                }
+                else if (waypointIndex[i] == 0)
+                {
+                    forward[i] = true;
+                }
+                waiting[i] = false;
+            }
+        }
+        else
+        {
+            int wpIndex = forward[i] ? (waypointIndex[i] + 1) : (waypointIndex[i] - 1);
+            Waypoint wpn = waypoints[i][wpIndex];
+            if (forward[i])
+            {
+                switch (w0.direction)
+                {
+                    case 0:
+                        // A refused move (any result other than -1) leaves the position and index
+                        // unchanged, so the same leg is tried again on the next call.
+                        if (role.tryMove((byte) 0) == -1)
+                        {
+                            y[i] -= role.getMoveCost();
+                            if (y[i] <= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (role.tryMove((byte) 1) == -1)
+                        {
+                            y[i] += role.getMoveCost();
+                            if (y[i] >= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (role.tryMove((byte) 2) == -1)
+                        {
+                            x[i] -= role.getMoveCost();
+                            if (x[i] <= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (role.tryMove((byte) 3) == -1)
+                        {
+                            x[i] += role.getMoveCost();
+                            if (x[i] >= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                }
+            }
+            else
+            {
+                switch (wpn.direction)
+                {
+                    case 0:
+                        if (role.tryMove((byte) 0) == -1)
+                        {
+                            y[i] += role.getMoveCost();
+                            if (y[i] >= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (role.tryMove((byte) 1) == -1)
+                        {
+                            y[i] -= role.getMoveCost();
+                            if (y[i] <= wpn.y)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (role.tryMove((byte) 2) == -1)
+                        {
+                            x[i] += role.getMoveCost();
+                            if (x[i] >= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (role.tryMove((byte) 3) == -1)
+                        {
+                            x[i] -= role.getMoveCost();
+                            if (x[i] <= wpn.x)
+                            {
+                                y[i] = wpn.y;
+                                x[i] = wpn.x;
+                                waypointIndex[i] = wpIndex;
+                                waiting[i] = true;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each entry holds: spawnX, x and y as shorts; kind, category and flags as bytes; four shorts
+     * for bounds; sequence, param and id as shorts; four strings; then a short waypoint count and
+     * that many waypoints.
+     */
+    private void read(DataInputStream dis)
+    {
+        try
+        {
+            count = dis.readShort();
+            spawnX = new int[count];
+            x = new int[count];
+            y = new int[count];
+            kind = new byte[count];
+            category = new byte[count];
+            flags = new byte[count];
+            bounds = new Rect[count];
+            // counts tallies categories 0, 1 and 2 only; other category values are not counted.
+            counts = new int[3];
+            timers = new int[count];
+            waypointIndex = new int[count];
+            forward = new boolean[count];
+            waiting = new boolean[count];
+            active = new boolean[count];
+            waypoints = new Waypoint[count][];
+            sequence = new int[count];
+            param = new int[count];
+            id = new int[count];
+            imageFile = new String[count];
+            maskFile = new String[count];
+            overlayFile = new String[count];
+            soundFile = new String[count];
+            int c0 = 0;
+            int c1 = 0;
+            int c2 = 0;
+            // entries without an id get unique negative ids
+            int nid = -2;
+            for (int i = 0; i < count; i++)
+            {
+                forward[i] = true;
+                active[i] = true;
+
+                spawnX[i] = dis.readShort();
+                x[i] = dis.readShort();
+                y[i] = dis.readShort();
+                kind[i] = dis.readByte();
+                category[i] = dis.readByte();
+                flags[i] = dis.readByte();
+                bounds[i] = new Rect(dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
+                if (category[i] == 0)
+                {
+                    c0++;
+                }
+                if (category[i] == 1)
+                {
+                    c1++;
+                }
+                if (category[i] == 2)
+                {
+                    c2++;
+                }
+                sequence[i] = dis.readShort();
+                // A stored 0 becomes -1, the only kind of value advance moves.
+                sequence[i]--;
+                param[i] = dis.readShort();
+                id[i] = dis.readShort();
+                if (id[i] == -1)
+                {
+                    // Three entries without an id get -2, -3 and -4, so they never clash with -1
+                    // or with each other.
+                    id[i] = nid--;
+                }
+                String p0;
+                // A non-empty name gets ".scr" appended, and a null or empty one gives null; the
+                // three names below follow the same rule.
+                if ((p0 = ResourceFiles.readString(dis)) != null && !p0.equals(""))
+                {
+                    imageFile[i] = (new StringBuffer()).append(p0).append(".scr").toString();
+                }
+                else
+                {
+                    imageFile[i] = null;
+                }
+                String p1;
+                if ((p1 = ResourceFiles.readString(dis)) != null && !p1.equals(""))
+                {
+                    maskFile[i] = (new StringBuffer()).append(p1).append(".scr").toString();
+                }
+                else
+                {
+                    maskFile[i] = null;
+                }
+                String p2;
+                if ((p2 = ResourceFiles.readString(dis)) != null && !p2.equals(""))
+                {
+                    overlayFile[i] = (new StringBuffer()).append(p2).append(".scr").toString();
+                }
+                else
+                {
+                    overlayFile[i] = null;
+                }
+                String p3;
+                if ((p3 = ResourceFiles.readString(dis)) != null && !p3.equals(""))
+                {
+                    soundFile[i] = (new StringBuffer()).append(p3).append(".scr").toString();
+                }
+                else
+                {
+                    soundFile[i] = null;
+                }
+                short wpl = dis.readShort();
+                waypoints[i] = new Waypoint[wpl];
+                for (int j = 0; j < wpl; j++)
+                {
+                    waypoints[i][j] = new Waypoint(dis);
+                }
+                // The first waypoint's delay decides whether the entry starts with a pause or
+                // moves at once. A path with no waypoints throws here and ends the read.
+                if (waypoints[i][0].delay > 0)
+                {
+                    waiting[i] = true;
+                }
+                // The x and y read above are replaced by the first waypoint, so every path starts
+                // at its first point; spawnX keeps the file value.
+                x[i] = waypoints[i][0].x;
+                y[i] = waypoints[i][0].y;
+            }
+            counts[0] = c0;
+            counts[1] = c1;
+            counts[2] = c2;
+        }
+        catch (Exception e)
+        {
+            // A read failure is only printed. The arrays keep length count, and unread entries
+            // keep zero, false or null.
+            e.printStackTrace();
+        }
+    }
+}

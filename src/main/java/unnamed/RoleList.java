@@ -1,0 +1,195 @@
+package unnamed;
+
+import LorveDor.Ast2Game.GameView;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+
+public final class RoleList {
+    private int capacity;
+    private IntHashtable roles = null;
+
+    public RoleList(int capacity) {
+        this.capacity = capacity;
+        this.roles = new IntHashtable();
+    }
+
+    /**
+     * A roleId outside 0 to capacity - 1 gives null. An existing unitId is reused and repositioned
+     * rather than recreated. It takes the new tile only if it has none.
+     */
+    public final Role placeRole(int unitId, int roleId, int x, int y, byte direction, int tileType) {
+        if (roleId < 0 || roleId >= this.capacity)
+            return null;
+        Role spawned;
+        if (this.roles.containsKey(unitId)) {
+            spawned = (Role) this.roles.get(unitId);
+            spawned.x = x;
+            spawned.y = y;
+            spawned.direction = direction;
+            ActionPlayer tile;
+            if (spawned.tile == null && (tile = GameView.instance.data.actions.get(tileType)) != null) {
+                spawned.tileType = tileType;
+                spawned.tile = tile;
+                spawned.height = tile.id;
+            }
+            return spawned;
+        }
+        spawned = new Role(unitId, roleId, x, y, direction, tileType);
+        this.roles.put(unitId, spawned);
+        return spawned;
+    }
+
+    public final void setTileType(int unitId, int tileType) {
+        Role spawned;
+        if ((spawned = (Role) this.roles.get(unitId)) != null) {
+            spawned.tileType = tileType;
+            spawned.updateTile();
+        }
+    }
+
+    public final int command(int unitId, int id) {
+        int status = -1;
+        Role sprite = (Role) this.roles.get(unitId);
+
+        if (id < -1) {
+            // Ids below -1 encode a tile action: -2 plays action 0, -3 plays action 1, and so on.
+            int tileId = MathUtils.abs(id) -2;
+            sprite.tile.playAction(tileId, true);
+            return status;
+        }
+
+        if (sprite != null) {
+            // A role with move cost 0 only turns and never moves.
+            if (sprite.roleData.getValue((byte) 10) == 0) {
+                sprite.setDirection((byte) id);
+                return status;
+            }
+            switch (status = sprite.tryMove((byte) id)) {
+                // On a role or event collision, the target is turned to face the mover.
+                case -11: case -10: case -9: {
+                    switch (sprite.direction) {
+                        case 0: sprite.target.setDirection((byte) 1); break;
+                        case 1: sprite.target.setDirection((byte) 0); break;
+                        case 2: sprite.target.setDirection((byte) 3); break;
+                        case 3: sprite.target.setDirection((byte) 2); break;
+                    }
+                    // A mover whose result is not 2 runs its attack script against a target with
+                    // result 2. A mover with result 2 runs the target's defense script.
+                    if (sprite.roleData.result != 2 && sprite.attackName != null && sprite.target.roleData.result == 2) {
+                        GameView.instance.screen.hasPendingScript = true;
+                        GameView.instance.screen.pendingScript = sprite.attackName;
+                    } else if (sprite.roleData.result == 2 && sprite.target.defenseName != null) {
+                        GameView.instance.screen.hasPendingScript = true;
+                        GameView.instance.screen.pendingScript = sprite.target.defenseName;
+                    }
+                    break;
+                }
+                default: {
+                    if (id != -1 && sprite.roleData.result == 2) {
+                        Rect rect = sprite.tile.getHitBox(sprite.x, sprite.y);
+                        Enumeration enumeration = sprite.map.scene.entities.elements();
+                        while (enumeration.hasMoreElements()) {
+                            Entity next = (Entity)enumeration.nextElement();
+                            if (next.script != null && MathUtils.intersects(rect, next.bounds)) {
+                                // The two flags fire an entity script once. They reset only after
+                                // a move touches no scripted entity.
+                                if (GameView.instance.screen.inTrigger)
+                                    return status;
+                                if (GameView.instance.screen.triggerFired)
+                                    return status;
+                                GameView.instance.screen.inTrigger = true;
+                                GameView.instance.screen.triggerFired = true;
+                                GameView.instance.screen.hasPendingScript = true;
+                                GameView.instance.screen.pendingScript = next.script;
+                                return status;
+                            }
+                        }
+                        GameView.instance.screen.inTrigger = false;
+                        GameView.instance.screen.triggerFired = false;
+                    } 
+                }
+            }
+        }
+        return status;
+    }
+
+    /**
+     * Releases the role before dropping it from the table.
+     */
+    public final boolean remove(int unitId) {
+        if (roles.containsKey(unitId)) {
+            ((Role) this.roles.get(unitId)).release();
+            this.roles.remove(unitId);
+            return true;
+        }
+        return false;
+    }
+
+    public final Role get(int unitId) {
+        if (this.roles.containsKey(unitId))
+            return (Role) this.roles.get(unitId);
+        return null;
+    }
+
+    public final void dispose() {
+        Enumeration e = this.roles.elements();
+        while (e.hasMoreElements()) {
+            Role role = (Role) e.nextElement();
+            role.release();
+        } this.roles.clear();
+        this.roles = null;
+    }
+
+    /**
+     * The layout must match Role.readFields field for field, including the conditional action
+     * block and -1 for an empty player slot.
+     */
+    public final void save(DataOutputStream stream) throws IOException {
+        stream.writeInt(this.roles.size());
+        for (Enumeration e = this.roles.elements(); e.hasMoreElements();) {
+            Role next = (Role) e.nextElement();
+            stream.writeInt(next.tileType);
+            stream.writeInt(next.unitId);
+            stream.writeInt(next.roleId);
+            stream.writeInt(next.x);
+            stream.writeInt(next.y);
+            stream.writeInt(next.direction);
+            stream.writeInt(next.height);
+            stream.writeInt(next.startX);
+            stream.writeInt(next.startY);
+            stream.writeInt(next.actionType);
+            if (next.actionType < 0 || next.actionType > 0) {
+                stream.writeInt(next.actionId);
+                stream.writeInt(next.actionParam);
+                stream.writeInt(next.actionStep);
+                stream.writeLong(next.actionTime);
+            }
+            if (next.primary != null)
+                stream.writeInt(next.primary.key);
+            else
+                stream.writeInt(-1);
+            if (next.secondary != null)
+                stream.writeInt(next.secondary.key);
+            else
+                stream.writeInt(-1);
+            int length = next.roleData.values.length;
+            stream.writeInt(length);
+            for (int i = 0; i < length; i++) {
+                stream.writeInt(next.roleData.values[i]);
+            }
+        }
+    }
+
+    public final void load(DataInputStream stream) throws IOException {
+        for (int len = stream.readInt(); len-- > 0;) {
+            Role role = new Role(stream);
+            // Roles with a negative unitId are still read, so the stream stays aligned, but they
+            // are not stored.
+            if (role.unitId >= 0)
+                this.roles.put(role.unitId, role);
+        }
+    }
+}

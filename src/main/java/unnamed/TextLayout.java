@@ -1,0 +1,703 @@
+package unnamed;
+
+import java.util.Vector;
+
+import LorveDor.Ast2Game.GameData;
+import LorveDor.Ast2Game.GameView;
+import LorveDor.Ast2Game.ScriptRunner;
+
+/**
+ * Lays text out into wrapped lines within the given width and works out box size and draw position
+ * from the alignment flags.
+ */
+public final class TextLayout
+{
+    /**
+     * Splits input into lines no wider than width minus twice margin, expanding embedded {I..},
+     * {M..}, {R..}, {D..} and {C..} fields as it goes and recording colour markers in segments.
+     */
+    private String[] wrapText(String input, ScriptRunner scriptRunner)
+    {
+        int byteLen = 0;
+        String initSegment = null;
+        Vector v = new Vector();
+        StringBuffer buffer = new StringBuffer();
+        int strLen = input.length();
+        int pos = 0;
+        int prevWidth = 0;
+        int lineWidth = 0;
+        int offset = 0;
+        int tmpBytes = 0;
+        String numStr = null;
+        segments = new Vector();
+        // A width of -1 means no limit, so only '|' starts a new line.
+        int maxWidth = 0xffffff;
+        if(width != -1)
+        {
+            maxWidth = width - (margin << 1);
+        }
+        do
+        {
+            if(pos >= strLen)
+            {
+                break;
+            }
+            char ch;
+            // '{X...}' embeds a value, '|' forces a line break
+            switch(ch = input.charAt(pos))
+            {
+            default:
+                prevWidth = GameSettings.font.charWidth(ch);
+                // A character that would overflow starts the next line; wrapping works per
+                // character, not per word.
+                if(lineWidth + prevWidth > maxWidth)
+                {
+                    v.addElement(buffer.toString());
+                    buffer.delete(0, buffer.length());
+                    buffer.append(ch);
+                    // When charWidth is set, every glyph counts as that fixed width instead of its
+                    // font width.
+                    if(charWidth == -1)
+                    {
+                        lineWidth = prevWidth;
+                    } else
+                    {
+                        lineWidth = charWidth;
+                    }
+                } else
+                {
+                    if(charWidth == -1)
+                    {
+                        lineWidth += prevWidth;
+                    } else
+                    {
+                        lineWidth += charWidth;
+                    }
+                    buffer.append(ch);
+                }
+                break;
+
+            case 123: // '{'
+                // Fields take the form {X:a,b,...}; parsing starts at pos + 3, so one separator
+                // character after the letter is skipped whatever it is.
+                switch(input.charAt(pos + 1))
+                {
+                case 73: // 'I'
+                    int i = pos + 3;
+                    int segImgObj = Integer.parseInt(numStr = substringUntil(input, i, ','));
+                    i += numStr.length() + 1;
+                    String iconIdStr = numStr = substringUntil(input, i, ',');
+                    i += numStr.length() + 1;
+                    int iconIdVal = Integer.parseInt(numStr);
+                    int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
+                    Goods iconItem = context.sprites.findGoods(iconResolved);
+                    String segStatIdStr = numStr = substringUntil(input, i, ',');
+                    i += numStr.length() + 1;
+                    int segStatId = Integer.parseInt(numStr);
+                    String segStatVal = numStr = substringUntil(input, i, '}');
+                    i += numStr.length() + 1;
+                    int segStatOp = Integer.parseInt(numStr);
+                    String itemDisplayStr;
+                    if(iconItem == null)
+                    {
+                        // A missing item shows the literal text "null".
+                        itemDisplayStr = "null";
+                    } else
+                    {
+                        int segStatEnc = resolveValue(scriptRunner, segStatId, segStatOp);
+                        switch(segStatEnc)
+                        {
+                        case -1:
+                            itemDisplayStr = iconItem.description;
+                            break;
+
+                        case 0: // '\0'
+                            itemDisplayStr = iconItem.name;
+                            break;
+
+                        case -2:
+                            itemDisplayStr = (new StringBuffer()).append("").append(iconItem.price).toString();
+                            break;
+
+                        default:
+                            itemDisplayStr = (new StringBuffer()).append("").append(iconItem.getValue((byte)segStatEnc)).toString();
+                            break;
+                        }
+                    }
+                    char segArr[] = null;
+                    segArr = itemDisplayStr.toCharArray();
+                    for(int seg = 0; seg < itemDisplayStr.length(); seg++)
+                    {
+                        prevWidth = GameSettings.font.charWidth(segArr[seg]);
+                        if(lineWidth + prevWidth > maxWidth)
+                        {
+                            v.addElement(buffer.toString());
+                            buffer.delete(0, buffer.length());
+                            buffer.append(segArr[seg]);
+                            if(charWidth == -1)
+                            {
+                                lineWidth = prevWidth;
+                            } else
+                            {
+                                lineWidth = charWidth;
+                            }
+                        } else
+                        {
+                            if(charWidth == -1)
+                            {
+                                lineWidth += prevWidth;
+                            } else
+                            {
+                                lineWidth += charWidth;
+                            }
+                            buffer.append(segArr[seg]);
+                        }
+                    }
+
+                    // Setting pos to the index of the closing brace lets pos++ below step past it.
+                    pos = i - 1;
+                    break;
+
+                // {M resolves only its last two fields and prints the number; the first two are
+                // parsed but do not change the output.
+                case 77: // 'M'
+                    int j = pos + 3;
+                    int empImgObj = Integer.parseInt(numStr = substringUntil(input, j, ','));
+                    j += numStr.length() + 1;
+                    String empTypeStr = numStr = substringUntil(input, j, ',');
+                    j += numStr.length() + 1;
+                    int empTypeVal = Integer.parseInt(numStr);
+                    String empStatIdStr = numStr = substringUntil(input, j, ',');
+                    j += numStr.length() + 1;
+                    int empStatId = Integer.parseInt(numStr);
+                    String empStatVal = numStr = substringUntil(input, j, '}');
+                    j += numStr.length() + 1;
+                    int empStatOp = Integer.parseInt(numStr);
+                    int empStatEnc = resolveValue(scriptRunner, empStatId, empStatOp);
+                    numStr = (new StringBuffer()).append("").append(empStatEnc).toString();
+                    char empArr[] = null;
+                    empArr = numStr.toCharArray();
+                    for(int emp = 0; emp < numStr.length(); emp++)
+                    {
+                        prevWidth = GameSettings.font.charWidth(empArr[emp]);
+                        if(lineWidth + prevWidth > maxWidth)
+                        {
+                            v.addElement(buffer.toString());
+                            buffer.delete(0, buffer.length());
+                            buffer.append(empArr[emp]);
+                            if(charWidth == -1)
+                            {
+                                lineWidth = prevWidth;
+                            } else
+                            {
+                                lineWidth = charWidth;
+                            }
+                        } else
+                        {
+                            if(charWidth == -1)
+                            {
+                                lineWidth += prevWidth;
+                            } else
+                            {
+                                lineWidth += charWidth;
+                            }
+                            buffer.append(empArr[emp]);
+                        }
+                    }
+
+                    pos = j - 1;
+                    break;
+
+                // {R finds a role through two resolved fields, then shows its roleData string (0),
+                // its first name (-1) or an attribute.
+                case 82: // 'R'
+                    int k = pos + 3;
+                    String roleIdStr = numStr = substringUntil(input, k, ',');
+                    int segRoleId = Integer.parseInt(numStr);
+                    k += numStr.length() + 1;
+                    String segRoleIdStr = numStr = substringUntil(input, k, ',');
+                    k += numStr.length() + 1;
+                    int segResolved = Integer.parseInt(numStr);
+                    Role r = null;
+                    r = context.effects.findRole(resolveValue(scriptRunner, segRoleId, segResolved));
+                    String segRoleStatIdStr = numStr = substringUntil(input, k, ',');
+                    k += numStr.length() + 1;
+                    int segRoleStatId = Integer.parseInt(numStr);
+                    String segRoleStatVal = numStr = substringUntil(input, k, '}');
+                    k += numStr.length() + 1;
+                    int segRoleStatOp = Integer.parseInt(numStr);
+                    String roleDisplayStr;
+                    if(r == null)
+                    {
+                        roleDisplayStr = "null";
+                    } else
+                    {
+                        int segRe = resolveValue(scriptRunner, segRoleStatId, segRoleStatOp);
+                        switch(segRe)
+                        {
+                        case 0: // '\0'
+                            roleDisplayStr = r.roleData.getString((byte)0);
+                            break;
+
+                        case -1:
+                            roleDisplayStr = r.names[0];
+                            break;
+
+                        default:
+                            roleDisplayStr = (new StringBuffer()).append("").append(r.getAttribute((byte)segRe)).toString();
+                            break;
+                        }
+                    }
+                    char roleArr[] = null;
+                    roleArr = roleDisplayStr.toCharArray();
+                    for(int role = 0; role < roleDisplayStr.length(); role++)
+                    {
+                        prevWidth = GameSettings.font.charWidth(roleArr[role]);
+                        if(lineWidth + prevWidth > maxWidth)
+                        {
+                            v.addElement(buffer.toString());
+                            buffer.delete(0, buffer.length());
+                            buffer.append(roleArr[role]);
+                            if(charWidth == -1)
+                            {
+                                lineWidth = prevWidth;
+                            } else
+                            {
+                                lineWidth = charWidth;
+                            }
+                        } else
+                        {
+                            if(charWidth == -1)
+                            {
+                                lineWidth += prevWidth;
+                            } else
+                            {
+                                lineWidth += charWidth;
+                            }
+                            buffer.append(roleArr[role]);
+                        }
+                    }
+
+                    pos = k - 1;
+                    break;
+
+                // {D prints a resolved number, with the first field as the depth and the second as
+                // the id.
+                case 68: // 'D'
+                    int m = pos + 3;
+                    String segmentTypeStr = numStr = substringUntil(input, m, ',');
+                    int segmentType = Integer.parseInt(numStr);
+                    m += numStr.length() + 1;
+                    String segmentIdStr = numStr = substringUntil(input, m, '}');
+                    m += numStr.length() + 1;
+                    int segmentId = Integer.parseInt(numStr);
+                    int segmentResolved = resolveValue(scriptRunner, segmentType, segmentId);
+                    numStr = (new StringBuffer()).append("").append(segmentResolved).toString();
+                    char arr[] = null;
+                    arr = numStr.toCharArray();
+                    for(int t = 0; t < numStr.length(); t++)
+                    {
+                        prevWidth = GameSettings.font.charWidth(arr[t]);
+                        if(lineWidth + prevWidth > maxWidth)
+                        {
+                            v.addElement(buffer.toString());
+                            buffer.delete(0, buffer.length());
+                            buffer.append(arr[t]);
+                            if(charWidth == -1)
+                            {
+                                lineWidth = prevWidth;
+                            } else
+                            {
+                                lineWidth = charWidth;
+                            }
+                        } else
+                        {
+                            if(charWidth == -1)
+                            {
+                                lineWidth += prevWidth;
+                            } else
+                            {
+                                lineWidth += charWidth;
+                            }
+                            buffer.append(arr[t]);
+                        }
+                    }
+
+                    pos = m - 1;
+                    break;
+
+                // {C adds no text; it marks the current line and character offset where a colour
+                // from the menus table begins, with -1 selecting index 0.
+                case 67: // 'C'
+                    int n = pos + 3;
+                    String colorTypeStr = numStr = substringUntil(input, n, ',');
+                    int colorType = Integer.parseInt(numStr);
+                    n += numStr.length() + 1;
+                    String colorIdStr = numStr = substringUntil(input, n, '}');
+                    n += numStr.length() + 1;
+                    int colorId = Integer.parseInt(numStr);
+                    int colorResolved = resolveValue(scriptRunner, colorType, colorId);
+                    numStr = (new StringBuffer()).append("").append(colorResolved).toString();
+                    TextSegment seg = new TextSegment(this);
+                    seg.lineIndex = v.size();
+                    seg.charOffset = buffer.length();
+                    seg.segmentIndex = segments.size();
+                    if(colorResolved == -1)
+                    {
+                        seg.imageIndex = 0;
+                    } else
+                    {
+                        seg.imageIndex = context.menus.getValue(colorResolved);
+                    }
+                    segments.addElement(seg);
+                    pos = n - 1;
+                    break;
+                }
+                break;
+
+            // A forced break resets the width to 0, while an overflow break carries the first
+            // glyph's width onto the new line.
+            case 124: // '|'
+                v.addElement(buffer.toString());
+                buffer.delete(0, buffer.length());
+                lineWidth = 0;
+                break;
+            }
+            pos++;
+        } while(true);
+        // The last line is always added, so empty input still yields one empty line.
+        v.addElement(buffer.toString());
+        String r[] = null;
+        r = new String[v.size()];
+        v.copyInto(r);
+        // textLength counts characters over all lines, after any expansion.
+        textLength = 0;
+        for(int i = 0; i < r.length; i++)
+        {
+            textLength += r[i].length();
+        }
+
+        return r;
+    }
+
+    // follows the script slots 'segImgObj' times starting from 'iconIdVal'
+    private static int resolveValue(ScriptRunner scriptRunner, int segImgObj, int iconIdVal)
+    {
+        int resolved;
+        switch(segImgObj)
+        {
+        case 0: // '\0'
+            resolved = iconIdVal;
+            break;
+
+        case -1:
+        case -2:
+            resolved = 0;
+            break;
+
+        default:
+            resolved = scriptRunner.slots[iconIdVal];
+            for(int i = 1; i < segImgObj; i++)
+            {
+                resolved = scriptRunner.slots[resolved];
+            }
+
+            break;
+        }
+        return resolved;
+    }
+
+    /**
+     * Throws if the delimiter does not appear after start, so every field must be closed.
+     */
+    private static String substringUntil(String text, int start, char delimiter)
+    {
+        int end = text.indexOf(delimiter, start);
+        return text.substring(start, end);
+    }
+
+    /**
+     * After this the layout cannot be used again, because lines and segments are null.
+     */
+    public final void release()
+    {
+        context = null;
+        lines = null;
+        firstSegment = null;
+        segments.removeAllElements();
+        segments = null;
+    }
+
+    public final TextSegment getSegment(int index)
+    {
+        if(index < segments.size())
+        {
+            return (TextSegment)segments.elementAt(index);
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The 0x72 bits choose the vertical anchor: 2 centres on the block height, 32 or 64 lift by
+     * one font height. The 0xd bits pass to alignX.
+     */
+    public final void layout()
+    {
+        drawX = originX;
+        drawY = originY;
+        if(align != 0)
+        {
+            switch(align & 0x72)
+            {
+            case 2: // '\002'
+                if(lineHeight != -1)
+                {
+                    // This is a centred shift, for example 3 lines of height 12 raise the text by
+                    // 18.
+                    drawY -= lineHeight * numLines >> 1;
+                    break;
+                }
+                drawY -= GameSettings.fontHeight * numLines >> 1;
+                break;
+
+            case 32: // ' '
+            case 64: // '@'
+                drawY -= GameSettings.fontHeight;
+                break;
+            }
+            drawX = alignX(0, originX, align);
+        }
+    }
+
+    private int measureLine(int index)
+    {
+        if(charWidth == -1)
+        {
+            return GameSettings.font.stringWidth(lines[index]);
+        } else
+        {
+            return charWidth * lines[index].length();
+        }
+    }
+
+    /**
+     * Returns 0 for a line past the end. Bit 1 centres, 4 indents by the margin and 8 right-aligns
+     * inside the margin.
+     */
+    public final int alignX(int line, int x, int alignment)
+    {
+        if(line >= lines.length)
+        {
+            return 0;
+        }
+        switch(alignment & 0xd)
+        {
+        case 1: // '\001'
+            return x - (measureLine(line) >> 1);
+
+        case 4: // '\004'
+            return x + margin;
+
+        case 8: // '\b'
+            return x - measureLine(line) - margin;
+
+        default:
+            return x;
+        }
+    }
+
+    public TextLayout(ScriptRunner scriptRunner, GameData context, String text, int x, int y, int width, int height, int style, int charWidth, int lineHeight, int align, int imageObjType, int imageAlign, int margin, boolean wrap, int borderWidth, int rightInsetValue, int operand, int style1)
+    {
+        background = null;
+        focusIndex = -1;
+        tabIndex = 0;
+        clickCount = 0;
+        anchor = 0;
+        caret = 0;
+        hoverIndex = 0;
+        this.context = context;
+        originX = x;
+        originY = y;
+        this.width = width;
+        this.height = height;
+        this.style = style;
+        this.charWidth = charWidth;
+        this.lineHeight = lineHeight;
+        this.align = align;
+        leftInset = borderWidth;
+        rightInset = rightInsetValue;
+        topInset = operand;
+        bottomInset = style1;
+        // When all four insets are zero, top and bottom take the screen width and height instead.
+        if(borderWidth == 0 && rightInsetValue == 0 && operand == 0 && style1 == 0)
+        {
+            topInset = GameSettings.screenWidth;
+            bottomInset = GameSettings.screenHeight;
+        }
+        this.wrapped = wrap;
+        // A non-negative margin argument is looked up in the menus table as the font index; a
+        // negative one is stored as it is.
+        if(margin >= 0)
+        {
+            fontIndex = GameView.instance.data.menus.getValue(margin);
+        } else
+        {
+            fontIndex = margin;
+        }
+        // The padding comes from imageAlign halved, so 6 gives 3 pixels on each side.
+        int imgMargin = imageAlign >> 1;
+        this.margin = imgMargin;
+        mapIndex = imageObjType;
+        dirty = false;
+        hovered = false;
+        scrollPos = 0;
+        selected = -1;
+        lines = wrapText(text, scriptRunner);
+        numLines = lines.length;
+        firstSegment = getSegment(0);
+        // A width of -1 sizes the box to the widest line plus padding and sets the height from the
+        // line count.
+        if(width == -1)
+        {
+            this.width = 0;
+            if(charWidth == -1)
+            {
+                for(int lineIdx = 0; lineIdx < numLines; lineIdx++)
+                {
+                    int lineW = GameSettings.font.stringWidth(lines[lineIdx]);
+                    if(lineW > this.width)
+                    {
+                        this.width = lineW;
+                    }
+                }
+
+            } else
+            {
+                for(int i = 0; i < numLines; i++)
+                {
+                    int w = charWidth * lines[i].length();
+                    if(w > this.width)
+                    {
+                        this.width = w;
+                    }
+                }
+
+            }
+            this.width += imgMargin << 1;
+            if(this.height < GameSettings.fontHeight)
+            {
+                this.height = GameSettings.fontHeight;
+            }
+            // This uses the width argument, which is -1 here, not the measured width.
+            this.originX = x - (width >> 1);
+            rows = lines.length;
+            numLines = lines.length;
+            if(lineHeight == -1)
+            {
+                this.height = rows * GameSettings.fontHeight;
+            } else
+            {
+                this.height = rows * lineHeight;
+            }
+            this.height += imgMargin << 1;
+        } else
+        {
+            if(height == -1)
+            {
+                if(lineHeight == -1)
+                {
+                    this.height = numLines * GameSettings.fontHeight;
+                } else
+                {
+                    this.height = numLines * lineHeight;
+                }
+                rows = numLines;
+            } else
+            if(lineHeight == -1)
+            {
+                rows = this.height / GameSettings.fontHeight;
+            } else
+            {
+                rows = this.height / lineHeight;
+            }
+            this.height += imgMargin << 1;
+        }
+        layout();
+        // A non-negative mapIndex also gets a box corner, worked out from the full width and
+        // height rather than from the first line.
+        if(mapIndex >= 0)
+        {
+            drawTop = drawY;
+            drawLeft = drawX;
+            if(align != 0)
+            {
+                switch(align & 0x72)
+                {
+                case 2: // '\002'
+                    drawTop = originY - (this.height >> 1);
+                    break;
+
+                case 32: // ' '
+                case 64: // '@'
+                    drawTop = originY - this.height;
+                    break;
+                }
+                switch(align & 0xd)
+                {
+                case 1: // '\001'
+                    drawLeft = originX - (this.width >> 1);
+                    break;
+
+                case 8: // '\b'
+                    drawLeft = originX - this.width;
+                    break;
+                }
+            }
+        }
+    }
+
+    public String lines[];
+    public int style;
+    public int width;
+    public int height;
+    public int selected;
+    public int leftInset;
+    public int rightInset;
+    public int topInset;
+    public int bottomInset;
+    public int scrollPos;
+    public int hAlign;
+    public boolean hovered;
+    public int numLines;
+    public int rows;
+    private int drawX;
+    public int drawY;
+    public Region background;
+    public int lineHeight;
+    public int originX;
+    public int originY;
+    public int extra;
+    public int align;
+    public int drawTop;
+    public int drawLeft;
+    public int charWidth;
+    public int fontIndex;
+    public int margin;
+    public int textLength;
+    public boolean wrapped;
+    private Vector segments;
+    public int mapIndex;
+    public TextSegment firstSegment;
+    public boolean dirty;
+    public int borderWidth;
+    public int focusIndex;
+    public int tabIndex;
+    public int clickCount;
+    public int anchor;
+    public int caret;
+    public int hoverIndex;
+    public int mode;
+    private GameData context;
+}
