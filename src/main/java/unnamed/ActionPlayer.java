@@ -13,7 +13,7 @@ public class ActionPlayer {
 
     private int actionCount;
     private byte[] actionCodes;
-    public StreamUtil[] actions;
+    public ActionSequence[] actions;
     private int spriteCount;
     public Part[] sprites;
     public int actionIndex;
@@ -24,7 +24,7 @@ public class ActionPlayer {
     public boolean finished;
     public int level;
     public int id;
-    private int frameCounter;
+    public int frameCounter;
     public byte lastAction;
     private Rect cachedBox;
     private Part currentSprite;
@@ -80,6 +80,16 @@ public class ActionPlayer {
         this.startTime = System.currentTimeMillis();
         this.holdFrames = this.actions[this.currentAction].holdTimes[this.actionIndex];
         this.frameCounter = 0;
+    }
+
+    /**
+     * Shows image replacement wherever a part shows image; a replacement of -1 restores every
+     * part's own images.
+     */
+    public final void setFrame(int image, int replacement) {
+        for (int i = 0; i < this.spriteCount; i++) {
+            this.sprites[i].frame.setFrame(image, replacement);
+        }
     }
 
     /**
@@ -224,12 +234,12 @@ public class ActionPlayer {
 
             this.actionCount = input.readShort();
             this.actionCodes = new byte[this.actionCount];
-            this.actions = new StreamUtil[this.actionCount];
+            this.actions = new ActionSequence[this.actionCount];
 
             for (int i = 0; i < this.actionCount; i++) {
                 this.actionCodes[i] = input.readByte();
                 short num = input.readShort();
-                this.actions[i] = new StreamUtil(num);
+                this.actions[i] = new ActionSequence(num);
                 for (int j = 0; j < num; j++) {
                     this.actions[i].spriteIndices[j] = input.readShort();
                     this.actions[i].holdTimes[j] = input.readShort();

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import LorveDor.Ast2Game.GameView;
+
 public final class EntityList
 {
     // Hash table
@@ -20,7 +22,7 @@ public final class EntityList
      * An existing entry is updated in place and takes s unchanged. A new entry goes through
      * Entity, which adds ".scr" when it is missing.
      */
-    public final void setSprite(int k, int x, int y, int w, int h, String s)
+    public final void add(int k, int x, int y, int w, int h, String s)
     {
         Entity spr = null;
         if (sprites.containsKey(k))
@@ -43,7 +45,7 @@ public final class EntityList
     {
         try
         {
-            name = ResourceFiles.readString(dis).trim();
+            name = StreamUtil.readString(dis).trim();
             // A non-empty trimmed name gets ".scr" appended; an empty one becomes null.
             if(name == null || name.equals(""))
             {
@@ -58,18 +60,18 @@ public final class EntityList
             short count = dis.readShort();
             sprites = new IntHashtable(count);
 
-            boolean desktop = !LorveDor.Ast2Game.instance.game.screen.flag;
+            boolean desktop = !GameView.instance.screen.restoring;
 
             // Every entry is read so the stream stays in step, but entries are stored only when
             // the screen flag is false, keyed by their position in the file.
             for (int i = 0; i < count; i++)
             {
-                String name = ResourceFiles.readString(dis);
+                String name = StreamUtil.readString(dis);
                 short x = dis.readShort();
                 short y = dis.readShort();
                 short w = dis.readShort();
                 short h = dis.readShort();
-                String file = ResourceFiles.readString(dis);
+                String file = StreamUtil.readString(dis);
                 if(desktop)
                     sprites.put(i, new Entity(i, name, new Rect(x, y, w, h), file));
             }

@@ -131,7 +131,7 @@ public final class Expression
             targetRole = null;
         } else
         {
-            targetRole = GameView.instance.data.effects.findRole(GameView.instance.data.resourceIds[6]);
+            targetRole = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[6]);
         }
         int result;
         switch(operandType)
@@ -202,7 +202,7 @@ public final class Expression
             for(int i = 0; i < count; i++)
             {
                 types[i] = dataInputStream.readByte();
-                strings[i] = ResourceFiles.readString(dataInputStream);
+                strings[i] = StreamUtil.readString(dataInputStream);
                 rawVal = strings[i];
                 byte exprType = types[i];
                 switch(exprType)

@@ -28,11 +28,11 @@ public final class Frame
     {
         // Images are loaded before computeBounds asks the cache for their sizes.
         read(dis);
-        prepare();
+        reload();
         computeBounds();
     }
 
-    public final void getBounds(int frameIndex, Rect out)
+    public final void getRect(int frameIndex, Rect out)
     {
         ImageCache.getFrameRectInto(frameIds[frameIndex], sheets[frameIndex], scratchRect);
         out.x = xs[frameIndex];
@@ -45,7 +45,7 @@ public final class Frame
      * bounds holds this piece's rect only during the draw and is null on return. The piece's
      * offset is drawn relative to x and y.
      */
-    public final void paintFrame(int frameIndex, Graphics g, int x, int y)
+    public final void drawFrame(int frameIndex, Graphics g, int x, int y)
     {
         bounds = ImageCache.getFrameRect(frameIds[frameIndex], sheets[frameIndex]);
         ImageCache.drawFrame(g, frameIds[frameIndex], sheets[frameIndex], xs[frameIndex] - x, ys[frameIndex] - y, 0);
@@ -56,7 +56,7 @@ public final class Frame
      * Draws the pieces that touch the clip rectangle, offset so the clip's top-left corner is 0,0.
      * Pieces wholly above the clip are skipped.
      */
-    public final void paintClipped(Graphics g, int cx, int cy, int cw, int ch)
+    public final void draw(Graphics g, int cx, int cy, int cw, int ch)
     {
         for (int i = 0; i < count; i++)
         {
@@ -70,14 +70,14 @@ public final class Frame
             {
                 break;
             }
-            if(MathUtils.overlaps(cx, cy, cw, ch, xs[i], ys[i], tempRect.width, tempRect.height))
+            if(Util.overlaps(cx, cy, cw, ch, xs[i], ys[i], tempRect.width, tempRect.height))
             {
                 ImageCache.drawClipped(g, frameIds[i], sheets[i], xs[i] - cx, ys[i] - cy, tempRect.width, tempRect.height, 0);
             }
         }
     }
 
-    public final void paintAt(Graphics g, int x, int y)
+    public final void draw(Graphics g, int x, int y)
     {
         for (int i = 0; i < count; i++)
         {
@@ -87,7 +87,7 @@ public final class Frame
         }
     }
 
-    public final void prepare()
+    public final void reload()
     {
         for (int i = 0; i < count; i++)
         {
@@ -95,12 +95,26 @@ public final class Frame
         }
     }
 
-    public final void unloadAll()
+    public final void release()
     {
         for (int i = 0; i < count; i++)
         {
             ImageCache.unloadImage(frameIds[i]);
         }
+    }
+
+    /**
+     * Shifts every piece, and the bounds, by tx and ty.
+     */
+    public final void move(int tx, int ty)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            xs[i] += tx;
+            ys[i] += ty;
+        }
+        bounds.x += tx;
+        bounds.y += ty;
     }
 
     /**
@@ -155,7 +169,7 @@ public final class Frame
     {
         // Images are released before the arrays are dropped. count keeps its value, so no other
         // method may run after this.
-        unloadAll();
+        release();
         frameIds = null;
         originalFrameIds = frameIds;
         sheets = null;

@@ -38,6 +38,10 @@ public final class GameSettings {
     private static byte keyBit7;
     private static byte keyBit18;
     public static int keyFlags = 0;
+    /**
+     * Whether roles block each other's moves.
+     */
+    public static boolean collideRoles;
     public static Font font;
 
     static {
@@ -67,7 +71,7 @@ public final class GameSettings {
             GameSettings.screenWidth = input0.readShort();
             GameSettings.screenHeight = input0.readShort();
 
-            input0.readByte();
+            GameSettings.collideRoles = input0.readByte() != 0;
 
             GameSettings.layoutMode = input0.readByte();
             GameSettings.touchMode = input0.readByte();

@@ -113,14 +113,14 @@ public final class ImageCache
         Rect output = clipBounds;
         
         // Nothing is drawn unless the two areas overlap; the clip becomes their intersection.
-        if (MathUtils.overlaps(rectA.x, rectA.y, rectA.width, rectA.width, rectB.x, rectB.y, rectB.width, rectB.height))
+        if (Util.overlaps(rectA.x, rectA.y, rectA.width, rectA.width, rectB.x, rectB.y, rectB.width, rectB.height))
         {
             // Intersection example: dest (10,10,20,20) and src (15,5,30,30) give x=15, y=10,
             // w=30-15=15, h=30-10=20.
-            int cx = MathUtils.max(rectA.x, rectB.x);
-            int cy = MathUtils.max(rectA.y, rectB.y);
-            int cw = MathUtils.min(rectA.x + rectA.width, rectB.x + rectB.width) - cx;
-            int ch = MathUtils.min(rectA.y + rectA.height, rectB.y + rectB.height) - cy;
+            int cx = Util.max(rectA.x, rectB.x);
+            int cy = Util.max(rectA.y, rectB.y);
+            int cw = Util.min(rectA.x + rectA.width, rectB.x + rectB.width) - cx;
+            int ch = Util.min(rectA.y + rectA.height, rectB.y + rectB.height) - cy;
             
             if (output == null) output = new Rect();
             output.x = cx;

@@ -2,16 +2,18 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import LorveDor.Ast2Game.GameView;
+
 /**
  * Parallel arrays with one slot per map entry, all sized by count in read. Each entry walks its
  * waypoint path: it moves to the next waypoint, then waits there before the next leg.
  */
 public final class MapData
 {
-    public int[] spawnX;
+    public int[] extras;
     public int[] x;
     public int[] y;
-    public byte[] kind;
+    public byte[] types;
     public byte[] category;
     public byte[] flags;
     public Rect[] bounds;
@@ -22,9 +24,9 @@ public final class MapData
     public boolean[] forward;
     public boolean[] waiting;
     public boolean[] active;
-    public int[] sequence;
-    public int[] id;
-    public int[] param;
+    public int[] kinds;
+    public int[] ids;
+    public int[] unitIds;
     public String[] imageFile;
     public String[] maskFile;
     public String[] overlayFile;
@@ -52,7 +54,7 @@ public final class MapData
         {
             // sequence holds the file value minus one, so only a stored value of 0 or less lets
             // this method move the entry.
-            if (sequence[i] >= 0)
+            if (kinds[i] >= 0)
             {
                 continue;
             }
@@ -84,7 +86,7 @@ public final class MapData
                         if (waypointIndex[i] >= wpl - 1)
                         {
                             // a path whose end lies on its start loops, otherwise it turns back
-                            if (MathUtils.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
+                            if (Util.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
                             {
                                 // The position already equals the last waypoint, which lies on the
                                 // first, so the wrap needs no move.
@@ -212,23 +214,23 @@ public final class MapData
                     }
                 }
             }
-            Sprite os = LorveDor.Ast2Game.instance.game.data.input.getSprite(id[i]);
+            ActionPlayer os = GameView.instance.data.textures.get(ids[i]);
             // kind 1 stops moving once it touches one of the scene's roles
-            if (kind[i] == 1 && scene != null)
+            if (types[i] == 1 && scene != null)
             {
                 TileMap tm = scene;
                 boolean l = false;
                 // The bounds are taken at the entry's new position, after this tick's step.
-                Rect ir = os.boundsAt(x[i], y[i]);
+                Rect ir = os.getHitBox(x[i], y[i]);
                 TileMap tm2 = tm;
-                int len = tm.nodes.size();
+                int len = tm.objects.size();
                 for (int j = 0; j < len; j++)
                 {
                     // Every node is cast to Role, so any other type in nodes throws
                     // ClassCastException.
-                    Role r = (Role)tm2.nodes.get(j);
-                    Rect rr = r.tile.boundsAt(r.x, r.y);
-                    if (MathUtils.intersects(ir, rr))
+                    Role r = (Role)tm2.objects.get(j);
+                    Rect rr = r.tile.getHitBox(r.x, r.y);
+                    if (Util.intersects(ir, rr))
                     {
                         l = true;
                         break;
@@ -286,7 +288,7 @@ public final class MapData
                 {
                     if (waypointIndex[i] >= wpl - 1)
                     {
-                        if (MathUtils.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
+                        if (Util.overlaps(waypoints[i][0].x, waypoints[i][0].y, 1, 1, waypoints[i][wpl - 1].x, waypoints[i][wpl - 1].y, 16, 16))
                         {
                             waypointIndex[i] = 0;
                             forward[i] = true;
@@ -439,10 +441,10 @@ public final class MapData
         try
         {
             count = dis.readShort();
-            spawnX = new int[count];
+            extras = new int[count];
             x = new int[count];
             y = new int[count];
-            kind = new byte[count];
+            types = new byte[count];
             category = new byte[count];
             flags = new byte[count];
             bounds = new Rect[count];
@@ -454,9 +456,9 @@ public final class MapData
             waiting = new boolean[count];
             active = new boolean[count];
             waypoints = new Waypoint[count][];
-            sequence = new int[count];
-            param = new int[count];
-            id = new int[count];
+            kinds = new int[count];
+            unitIds = new int[count];
+            ids = new int[count];
             imageFile = new String[count];
             maskFile = new String[count];
             overlayFile = new String[count];
@@ -471,10 +473,10 @@ public final class MapData
                 forward[i] = true;
                 active[i] = true;
 
-                spawnX[i] = dis.readShort();
+                extras[i] = dis.readShort();
                 x[i] = dis.readShort();
                 y[i] = dis.readShort();
-                kind[i] = dis.readByte();
+                types[i] = dis.readByte();
                 category[i] = dis.readByte();
                 flags[i] = dis.readByte();
                 bounds[i] = new Rect(dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
@@ -490,21 +492,21 @@ public final class MapData
                 {
                     c2++;
                 }
-                sequence[i] = dis.readShort();
+                kinds[i] = dis.readShort();
                 // A stored 0 becomes -1, the only kind of value advance moves.
-                sequence[i]--;
-                param[i] = dis.readShort();
-                id[i] = dis.readShort();
-                if (id[i] == -1)
+                kinds[i]--;
+                unitIds[i] = dis.readShort();
+                ids[i] = dis.readShort();
+                if (ids[i] == -1)
                 {
                     // Three entries without an id get -2, -3 and -4, so they never clash with -1
                     // or with each other.
-                    id[i] = nid--;
+                    ids[i] = nid--;
                 }
                 String p0;
                 // A non-empty name gets ".scr" appended, and a null or empty one gives null; the
                 // three names below follow the same rule.
-                if ((p0 = ResourceFiles.readString(dis)) != null && !p0.equals(""))
+                if ((p0 = StreamUtil.readString(dis)) != null && !p0.equals(""))
                 {
                     imageFile[i] = (new StringBuffer()).append(p0).append(".scr").toString();
                 }
@@ -513,7 +515,7 @@ public final class MapData
                     imageFile[i] = null;
                 }
                 String p1;
-                if ((p1 = ResourceFiles.readString(dis)) != null && !p1.equals(""))
+                if ((p1 = StreamUtil.readString(dis)) != null && !p1.equals(""))
                 {
                     maskFile[i] = (new StringBuffer()).append(p1).append(".scr").toString();
                 }
@@ -522,7 +524,7 @@ public final class MapData
                     maskFile[i] = null;
                 }
                 String p2;
-                if ((p2 = ResourceFiles.readString(dis)) != null && !p2.equals(""))
+                if ((p2 = StreamUtil.readString(dis)) != null && !p2.equals(""))
                 {
                     overlayFile[i] = (new StringBuffer()).append(p2).append(".scr").toString();
                 }
@@ -531,7 +533,7 @@ public final class MapData
                     overlayFile[i] = null;
                 }
                 String p3;
-                if ((p3 = ResourceFiles.readString(dis)) != null && !p3.equals(""))
+                if ((p3 = StreamUtil.readString(dis)) != null && !p3.equals(""))
                 {
                     soundFile[i] = (new StringBuffer()).append(p3).append(".scr").toString();
                 }

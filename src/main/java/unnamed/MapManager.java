@@ -39,21 +39,21 @@ public final class MapManager
             if (screen.restoring) {
                 for (int i = 0; i < count; i++) {
                     Role role;
-                    if (data.kinds[i] >= 0 && (role = screen.context.roles.get(data.unitIds[i])) != null) {
-                        role.texts = data.texts[i];
-                        role.names = data.names[i];
+                    if (data.kinds[i] >= 0 && (role = screen.context.effects.get(data.unitIds[i])) != null) {
+                        role.attackName = data.overlayFile[i];
+                        role.defenseName = data.soundFile[i];
                         // Types 0 and 2 map to mode 1, type 1 to mode 0, and any other type is
                         // used as the mode directly.
                         switch (data.types[i]) {
                             case 0:
                             case 2:
-                                role.roleData.mode = 1;
+                                role.roleData.result = 1;
                                 break;
                             case 1:
-                                role.roleData.mode = 0;
+                                role.roleData.result = 0;
                                 break;
                             default:
-                                role.roleData.mode = data.types[i];
+                                role.roleData.result = data.types[i];
                                 break;
                         }
                     }
@@ -61,14 +61,14 @@ public final class MapManager
             } else {
                 for (int i = 0; i < count; i++) {
                     if (data.kinds[i] < 0) {
-                        screen.context.actions.acquire(data.ids[i], data.extras[i]).layer = data.layers[i];
+                        screen.context.textures.acquire(data.ids[i], data.extras[i]).lastAction = data.category[i];
                     } else {
-                        screen.context.actions.acquire(data.ids[i], data.extras[i]);
-                        RoleList roles = screen.context.roles;
+                        screen.context.textures.acquire(data.ids[i], data.extras[i]);
+                        RoleList roles = screen.context.effects;
                         byte direction;
                         // Only the first flag sets the starting direction. Kinds other than 0, 2
                         // and 3 face direction 1.
-                        switch (data.flags[i][0].kind) {
+                        switch (data.waypoints[i][0].direction) {
                             case 0:
                                 direction = 0;
                                 break;
@@ -84,25 +84,25 @@ public final class MapManager
                         }
 
                         Role role = roles.placeRole(data.unitIds[i], data.kinds[i], data.x[i], data.y[i], direction, data.ids[i]);
-                        role.tile.layer = data.layers[i];
+                        role.tile.lastAction = data.category[i];
                         switch (data.types[i]) {
                             case 0:
                             case 2:
-                                role.roleData.mode = 1;
+                                role.roleData.result = 1;
                                 break;
                             case 1:
-                                role.roleData.mode = 0;
+                                role.roleData.result = 0;
                                 break;
                             default:
-                                role.roleData.mode = data.types[i];
+                                role.roleData.result = data.types[i];
                                 break;
                         }
 
-                        role.texts = data.texts[i];
-                        role.names = data.names[i];
+                        role.attackName = data.overlayFile[i];
+                        role.defenseName = data.soundFile[i];
                         map.addObject(data.unitIds[i], role);
                         String script;
-                        if ((script = data.scripts[i]) != null) {
+                        if ((script = data.imageFile[i]) != null) {
                             // Each object's script runs once at load time, and its entry is
                             // removed after it runs.
                             screen.runScript(script);
@@ -113,8 +113,8 @@ public final class MapManager
 
             }
 
-            GameView.instance.screen.runScript(currentMap.entityList.scriptName);
-            GameView.instance.screen.removeEntry(currentMap.entityList.scriptName);
+            GameView.instance.screen.runScript(currentMap.entityList.name);
+            GameView.instance.screen.removeEntry(currentMap.entityList.name);
             return currentMap;
         } else {
             return null;
@@ -140,10 +140,10 @@ public final class MapManager
         } else {
             out.writeInt(this.saveSlot);
             out.writeInt(currentMap.mapId);
-            out.writeInt(currentMap.startColumn);
-            out.writeInt(currentMap.startRow);
-            out.writeInt(currentMap.offsetX);
-            out.writeInt(currentMap.offsetY);
+            out.writeInt(currentMap.column);
+            out.writeInt(currentMap.row);
+            out.writeInt(currentMap.scrollX);
+            out.writeInt(currentMap.scrollY);
             out.writeInt(currentMap.targetX);
             out.writeInt(currentMap.targetY);
             out.writeInt(currentMap.objectsByUnit.size());
@@ -154,17 +154,17 @@ public final class MapManager
                 out.writeInt(role.unitId);
             }
 
-            out.writeInt(currentMap.entityList.entries.size());
-            elements = currentMap.entityList.entries.elements();
+            out.writeInt(currentMap.entityList.sprites.size());
+            elements = currentMap.entityList.sprites.elements();
 
             while (elements.hasMoreElements()) {
                 Entity entity = (Entity) elements.nextElement();
                 out.writeInt(entity.id);
-                out.writeInt(entity.rect.x);
-                out.writeInt(entity.rect.y);
-                out.writeInt(entity.rect.width);
-                out.writeInt(entity.rect.height);
-                out.writeUTF(entity.name);
+                out.writeInt(entity.bounds.x);
+                out.writeInt(entity.bounds.y);
+                out.writeInt(entity.bounds.width);
+                out.writeInt(entity.bounds.height);
+                out.writeUTF(entity.imageFile);
             }
 
             out.writeBoolean(this.autoSave);
@@ -183,29 +183,29 @@ public final class MapManager
         currentMap.render(row, column);
         currentMap.tileCol = column;
         currentMap.tileRow = row;
-        currentMap.tileStepSize = 8;
-        currentMap.scrollStep = 8;
-        currentMap.offsetX = in.readInt();
-        currentMap.offsetY = in.readInt();
+        currentMap.scrollSpeed = 8;
+        currentMap.speed = 8;
+        currentMap.scrollX = in.readInt();
+        currentMap.scrollY = in.readInt();
         currentMap.targetX = in.readInt();
         currentMap.targetY = in.readInt();
-        currentMap.offsetX = column * currentMap.tileWidth;
-        currentMap.offsetY = row * currentMap.tileHeight;
+        currentMap.scrollX = column * currentMap.tileWidth;
+        currentMap.scrollY = row * currentMap.tileHeight;
         // A target at the far edge is restored exactly, because edge positions need not fall on a
         // tile boundary.
         if (currentMap.targetX >= currentMap.pixelWidth - GameSettings.screenWidth) {
-            currentMap.offsetX = currentMap.targetX;
+            currentMap.scrollX = currentMap.targetX;
         }
 
         if (currentMap.targetY >= currentMap.pixelHeight - GameSettings.screenHeight) {
-            currentMap.offsetY = currentMap.targetY;
+            currentMap.scrollY = currentMap.targetY;
         }
 
         int roleCount = in.readInt();
 
         for (int i = 0; i < roleCount; i++) {
             int unitId = in.readInt();
-            currentMap.addObject(unitId, GameView.instance.data.roles.get(unitId));
+            currentMap.addObject(unitId, GameView.instance.data.effects.get(unitId));
         }
 
         int entityCount = in.readInt();

@@ -74,17 +74,17 @@ public final class Role {
             this.actionParam = stream.readInt();
             this.actionStep = stream.readInt();
             this.actionTime = stream.readLong();
-            this.action = GameView.instance.data.actions.get(actionId);
+            this.action = GameView.instance.data.textures.get(actionId);
         }
 
         // An id of -1 means no primary or secondary player was saved.
         int primaryId = stream.readInt();
         if (primaryId != -1)
-            this.primary = GameView.instance.data.actions.get(primaryId);
+            this.primary = GameView.instance.data.textures.get(primaryId);
 
         int secondaryId = stream.readInt();
         if (secondaryId != -1)
-            this.secondary = GameView.instance.data.actions.get(secondaryId);
+            this.secondary = GameView.instance.data.textures.get(secondaryId);
 
         updateTile();
         // The saved count indexes roleData.values directly, so it must not exceed the length set
@@ -103,13 +103,13 @@ public final class Role {
         switch (type) {
             case -3:
                 if (id >= 0) {
-                    this.primary = GameView.instance.data.actions.get(id);
+                    this.primary = GameView.instance.data.textures.get(id);
                     this.primary.playAction(param, true);
                 } else this.primary = null;
                 break;
             case -2:
                 if (id >= 0) {
-                    this.secondary = GameView.instance.data.actions.get(id);
+                    this.secondary = GameView.instance.data.textures.get(id);
                     this.secondary.playAction(param, true);
                 } else this.secondary = null;
                 break;
@@ -119,7 +119,7 @@ public final class Role {
                 this.actionType = type;
                 this.actionStep = 0;
                 this.actionTime = 0;
-                this.action = GameView.instance.data.actions.get(id);
+                this.action = GameView.instance.data.textures.get(id);
         }
     }
 
@@ -131,11 +131,11 @@ public final class Role {
         switch (this.tileType) {
             case -1: return;
             case -2: this.tile = new ActionPlayer(this.height -1, -1); break;
-            default: this.tile = GameView.instance.data.actions.get(this.tileType); break;
+            default: this.tile = GameView.instance.data.textures.get(this.tileType); break;
         }
         if (this.tile == null) return;
         // While the screen is frozen, the facing animation is not restarted.
-        if (!GameView.instance.screen.frozen) {
+        if (!GameView.instance.screen.restoring) {
             // Directions 0 to 3 map to animation codes 1 to 4.
             switch (this.direction) {
                 case 0: this.tile.playActionByCode((byte) 1); break;
@@ -153,11 +153,11 @@ public final class Role {
     public final void release() {
         this.tile = null;
         if (this.attackName != null) {
-            GameView.instance.screen.unload(attackName);
+            GameView.instance.screen.removeEntry(attackName);
             this.attackName = null;
         }
         if (this.defenseName != null) {
-            GameView.instance.screen.unload(defenseName);
+            GameView.instance.screen.removeEntry(defenseName);
         }
         this.target = null;
         if (this.roleData != null) {
@@ -268,7 +268,7 @@ public final class Role {
         this.moveState = 0;
         // This sets how many sideways positions findEscape may try. For example, tileSize 16 with
         // a step of 8 gives 16/8 << 1 = 4.
-        this.stepCount = this.map.tileSize / xs << 1;
+        this.stepCount = this.map.tileWidth / xs << 1;
         Rect rect = this.tile.getHitBox(this.x, this.y);
         if (rect != null) {
             int ry = rect.y;
@@ -324,7 +324,7 @@ public final class Role {
             //Role Check
             int brusher = map.checkCollision(this, xs, (byte) id, true);
             if (brusher != -1) {
-                Role target = GameView.instance.data.roles.get(brusher);
+                Role target = GameView.instance.data.effects.get(brusher);
                 this.target = target;
                 switch (target.roleData.result) {
                     case 0: if (!GameView.instance.data.settings.collideRoles) break; return -9;
@@ -335,11 +335,11 @@ public final class Role {
 
             // Event check: remembers the first active event whose hit box overlaps the role
             boolean hit = false;
-            for (int i = 0; i < map.events.count; i++) {
-                if (map.events.active[i] && map.events.states[i] < 0) {
-                    Rect box = GameView.instance.data.actions.get(map.events.actionIds[i])
-                            .getHitBox(map.events.xs[i], map.events.ys[i]);
-                    if (box != null && MathUtils.intersects(rect, box)) {
+            for (int i = 0; i < map.mapData.count; i++) {
+                if (map.mapData.active[i] && map.mapData.kinds[i] < 0) {
+                    Rect box = GameView.instance.data.textures.get(map.mapData.ids[i])
+                            .getHitBox(map.mapData.x[i], map.mapData.y[i]);
+                    if (box != null && Util.intersects(rect, box)) {
                         map.hitEvent = i;
                         hit = true;
                         break;
@@ -347,7 +347,7 @@ public final class Role {
                 }
             }
             if (hit) {
-                switch (map.events.types[map.hitEvent]) {
+                switch (map.mapData.types[map.hitEvent]) {
                     case 1: res = -9; break;
                     case 2: res = -10; break;
                     default: res = -1; break;
@@ -448,7 +448,7 @@ public final class Role {
         boolean res = false;
         if (map.collidesWithBoxes(x + 1, y+1, w, h)) {
             res = true;
-        } else if (GameView.instance.screen.world.settings.collideRoles) 
+        } else if (GameView.instance.screen.context.settings.collideRoles) 
             if (map.checkCollision(this, this.getMoveCost(), (byte) this.direction, false) != -1)
                 res = true;
         return res;

@@ -30,7 +30,7 @@ public final class RoleList {
             spawned.y = y;
             spawned.direction = direction;
             ActionPlayer tile;
-            if (spawned.tile == null && (tile = GameView.instance.data.actions.get(tileType)) != null) {
+            if (spawned.tile == null && (tile = GameView.instance.data.textures.get(tileType)) != null) {
                 spawned.tileType = tileType;
                 spawned.tile = tile;
                 spawned.height = tile.id;
@@ -56,7 +56,7 @@ public final class RoleList {
 
         if (id < -1) {
             // Ids below -1 encode a tile action: -2 plays action 0, -3 plays action 1, and so on.
-            int tileId = MathUtils.abs(id) -2;
+            int tileId = Util.abs(id) -2;
             sprite.tile.playAction(tileId, true);
             return status;
         }
@@ -90,10 +90,10 @@ public final class RoleList {
                 default: {
                     if (id != -1 && sprite.roleData.result == 2) {
                         Rect rect = sprite.tile.getHitBox(sprite.x, sprite.y);
-                        Enumeration enumeration = sprite.map.scene.entities.elements();
+                        Enumeration enumeration = sprite.map.entityList.sprites.elements();
                         while (enumeration.hasMoreElements()) {
                             Entity next = (Entity)enumeration.nextElement();
-                            if (next.script != null && MathUtils.intersects(rect, next.bounds)) {
+                            if (next.imageFile != null && Util.intersects(rect, next.bounds)) {
                                 // The two flags fire an entity script once. They reset only after
                                 // a move touches no scripted entity.
                                 if (GameView.instance.screen.inTrigger)
@@ -103,7 +103,7 @@ public final class RoleList {
                                 GameView.instance.screen.inTrigger = true;
                                 GameView.instance.screen.triggerFired = true;
                                 GameView.instance.screen.hasPendingScript = true;
-                                GameView.instance.screen.pendingScript = next.script;
+                                GameView.instance.screen.pendingScript = next.imageFile;
                                 return status;
                             }
                         }
@@ -168,11 +168,11 @@ public final class RoleList {
                 stream.writeLong(next.actionTime);
             }
             if (next.primary != null)
-                stream.writeInt(next.primary.key);
+                stream.writeInt(next.primary.id);
             else
                 stream.writeInt(-1);
             if (next.secondary != null)
-                stream.writeInt(next.secondary.key);
+                stream.writeInt(next.secondary.id);
             else
                 stream.writeInt(-1);
             int length = next.roleData.values.length;

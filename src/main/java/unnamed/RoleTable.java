@@ -16,7 +16,7 @@ public final class RoleTable
         {
             return 1;
         }
-        Role role = GameView.instance.data.effects.findRole(GameView.instance.data.resourceIds[3]);
+        Role role = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[3]);
         if(role == null)
         {
             return 1;
@@ -60,7 +60,7 @@ public final class RoleTable
             codes = new byte[count];
             for(int i = 0; i < count; i++)
             {
-                names[i] = ResourceFiles.readString(dataInputStream);
+                names[i] = StreamUtil.readString(dataInputStream);
                 codes[i] = dataInputStream.readByte();
             }
 
@@ -74,9 +74,9 @@ public final class RoleTable
     public RoleTable()
     {
         DataInputStream dataInputStream;
-        dataInputStream = ResourceFiles.openStream("/Roles/setup");
+        dataInputStream = StreamUtil.open("/Roles/setup");
         loadTable(dataInputStream);
-        ResourceFiles.close(dataInputStream);
+        StreamUtil.close(dataInputStream);
     }
 
     private static String names[];

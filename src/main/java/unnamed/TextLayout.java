@@ -90,7 +90,7 @@ public final class TextLayout
                     i += numStr.length() + 1;
                     int iconIdVal = Integer.parseInt(numStr);
                     int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
-                    Goods iconItem = context.sprites.findGoods(iconResolved);
+                    Goods iconItem = context.sprites.getSprite(iconResolved);
                     String segStatIdStr = numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
                     int segStatId = Integer.parseInt(numStr);
@@ -219,7 +219,7 @@ public final class TextLayout
                     k += numStr.length() + 1;
                     int segResolved = Integer.parseInt(numStr);
                     Role r = null;
-                    r = context.effects.findRole(resolveValue(scriptRunner, segRoleId, segResolved));
+                    r = context.effects.get(resolveValue(scriptRunner, segRoleId, segResolved));
                     String segRoleStatIdStr = numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
                     int segRoleStatId = Integer.parseInt(numStr);

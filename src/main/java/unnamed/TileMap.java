@@ -15,15 +15,15 @@ import LorveDor.Ast2Game.ScriptRunner;
  */
 public final class TileMap
 {
-    public int offsetX;                  // view X position in map pixels
-    public int offsetY;                  // view Y position in map pixels
-    public int scrollX;                  // drawing origin X inside the buffer
-    public int scrollY;                  // drawing origin Y inside the buffer
-    public int scrollStep = 8;
+    public int scrollX;                  // view X position in map pixels
+    public int scrollY;                  // view Y position in map pixels
+    public int bufferOffsetX;                  // drawing origin X inside the buffer
+    public int bufferOffsetY;                  // drawing origin Y inside the buffer
+    public int speed = 8;
     public int bufferWidth;                  // buffer width in pixels
     public int bufferHeight;                  // buffer height in pixels
-    public int bufferColumns;                  // buffer width in tiles
-    public int bufferRows;                   // buffer height in tiles
+    public int visibleColumns;                  // buffer width in tiles
+    public int visibleRows;                   // buffer height in tiles
     public int pixelWidth;                  // total map width in pixels
     public int pixelHeight;                  // total map height in pixels
     public Image buffer;                  // rendered map buffer image
@@ -38,23 +38,23 @@ public final class TileMap
     public boolean needsRedraw = true;
 
     public int lastTargetUnit = -1;               // unit picked by the last marking collision check
-    public int dragState = 0;
-    public int dragStartX = 0;
-    public int dragStartY = 0;
-    public int dragActive = 0;
-    public int dragDeltaX = 0;
-    public int dragDeltaY = 0;
+    public int scrollModeX = 0;
+    public int stepX = 0;
+    public int stepsX = 0;
+    public int scrollModeY = 0;
+    public int stepY = 0;
+    public int stepsY = 0;
     public int tileCol = 0;                  // target tile column
     public int tileRow = 0;                  // target tile row
     public int targetX = 0;                  // target view X in pixels
     public int targetY = 0;                  // target view Y in pixels
-    public int tileStepSize = 8;                  // current tile scrolling step
-    public int viewOffsetX = 0;                // centring offset X for maps narrower than the screen
-    public int viewOffsetY = 0;                // centring offset Y for maps shorter than the screen
-    public int startColumn = 0;      // starting tile column for buffer
-    public int startRow = 0;   // starting tile row for buffer
-    public int extraOffset = 0;
-    public boolean frozen = false;                // blocks scrollTo while set
+    public int scrollSpeed = 8;                  // current tile scrolling step
+    public int marginX = 0;                // centring offset X for maps narrower than the screen
+    public int marginY = 0;                // centring offset Y for maps shorter than the screen
+    public int column = 0;      // starting tile column for buffer
+    public int row = 0;   // starting tile row for buffer
+    public int hitEvent = 0;
+    public boolean scrollLocked = false;                // blocks scrollTo while set
     private String mapPath;                // resource path of the map file
     public int tileWidth;                // tile width in pixels
     public int tileHeight;                // tile height in pixels
@@ -101,8 +101,8 @@ public final class TileMap
         alignedHeight = rows * tileHeight;
         bufferWidth = alignedWidth + tileWidth;
         bufferHeight = alignedHeight + tileHeight;
-        bufferColumns = bufferWidth / tileWidth;
-        bufferRows = bufferHeight / tileHeight;
+        visibleColumns = bufferWidth / tileWidth;
+        visibleRows = bufferHeight / tileHeight;
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
     }
@@ -116,7 +116,7 @@ public final class TileMap
         for (int i = 0; i < tiles.length; i++) {
             // Masking, then the unsigned shift, yields 0..255 even when the top bit is set. For
             // 0x8501_0000 the result is 0x85, not a negative value.
-            ImageCache.release((tiles[i] & ~0xffffff) >>> 24);
+            ImageCache.unloadImage((tiles[i] & ~0xffffff) >>> 24);
         }
     }
 
@@ -131,40 +131,40 @@ public final class TileMap
         // Takes one cache reference per tile entry, not one per distinct image, and releaseTiles
         // expects that same count back.
         for (int i = 0; i < tiles.length; i++) {
-            ImageCache.load((tiles[i] & ~0xffffff) >>> 24);
+            ImageCache.loadImage((tiles[i] & ~0xffffff) >>> 24);
         }
 
-        startColumn = column;
-        startRow = row;
-        offsetX = startColumn * tileWidth;
-        offsetY = startRow * tileHeight;
+        this.column = column;
+        this.row = row;
+        scrollX = column * tileWidth;
+        scrollY = row * tileHeight;
         if (pixelWidth <= GameSettings.screenWidth) {
-            offsetX = 0;
             scrollX = 0;
-            startColumn = 0;
+            bufferOffsetX = 0;
+            this.column = 0;
         }
 
         if (pixelHeight <= GameSettings.screenHeight) {
-            offsetY = 0;
             scrollY = 0;
-            startRow = 0;
+            bufferOffsetY = 0;
+            this.row = 0;
         }
 
         // When the scroll target is the bottom edge, the view snaps to the last full screen
         // instead of stopping on a tile boundary.
-        if (targetY != offsetY && targetY == pixelHeight - GameSettings.screenHeight) {
-            offsetY = pixelHeight - GameSettings.screenHeight;
-            scrollStep = tileStepSize;
+        if (targetY != scrollY && targetY == pixelHeight - GameSettings.screenHeight) {
+            scrollY = pixelHeight - GameSettings.screenHeight;
+            speed = scrollSpeed;
         }
 
         // The buffer is always redrawn from its own origin, which clears any wrap-around scroll
         // position left from earlier.
-        scrollX = 0;
-        scrollY = 0;
+        bufferOffsetX = 0;
+        bufferOffsetY = 0;
 
-        for (int i = 0; i < bufferRows; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             // The row step uses tileWidth, so it is right only when tiles are square.
-            drawTileRow(scrollX, scrollY + i * tileWidth, startRow + i, startColumn, bufferColumns);
+            drawRow(bufferOffsetX, bufferOffsetY + i * tileWidth, this.row + i, this.column, visibleColumns);
         }
 
         // Visibility is tested against the offsets set above, so this call has to come after them.
@@ -205,24 +205,24 @@ public final class TileMap
 
         this.layerFront = null;
         if (this.collisionBoxes != null) {
-            this.collisionBoxes.boxes = null;
+            this.collisionBoxes.rects = null;
         }
 
         this.collisionBoxes = null;
         if (this.entityList != null) {
             EntityList list = this.entityList;
-            Enumeration entries = list.entries.elements();
+            Enumeration entries = list.sprites.elements();
 
             while (entries.hasMoreElements()) {
                 Entity entity = (Entity) entries.nextElement();
                 // Each entity name is also a screen entry, so it is removed there before the
                 // entity is released.
-                GameView.instance.screen.removeEntry(entity.name);
-                entity.release();
+                GameView.instance.screen.removeEntry(entity.imageFile);
+                entity.clear();
             }
 
-            list.entries.clear();
-            list.entries = null;
+            list.sprites.clear();
+            list.sprites = null;
         }
 
         this.entityList = null;
@@ -242,11 +242,11 @@ public final class TileMap
 
             for (int i = 0; i < count; i++) {
                 if (this.mapData.kinds[i] < 0) {
-                    this.mapData.needsDraw[i] = screen.context.actions.release(this.mapData.ids[i]);
+                    this.mapData.active[i] = screen.context.textures.release(this.mapData.ids[i]);
                 } else {
-                    screen.context.roles.remove(this.mapData.unitIds[i]);
-                    screen.context.actions.release(this.mapData.ids[i]);
-                    this.mapData.needsDraw[i] = this.objectsByUnit.remove(this.mapData.ids[i]);
+                    screen.context.effects.remove(this.mapData.unitIds[i]);
+                    screen.context.textures.release(this.mapData.ids[i]);
+                    this.objectsByUnit.remove(this.mapData.unitIds[i]);
                 }
             }
         }
@@ -257,25 +257,25 @@ public final class TileMap
             MapData data = this.mapData;
 
             for (int i = 0; i < data.count; i++) {
-                if (data.images[i] != null) {
-                    GameView.instance.screen.removeEntry(data.images[i]);
+                if (data.maskFile[i] != null) {
+                    GameView.instance.screen.removeEntry(data.maskFile[i]);
                 }
             }
 
             data.extras = null;
             data.x = null;
             data.y = null;
-            data.layers = null;
-            data.properties = null;
-            data.boxes = null;
+            data.category = null;
             data.flags = null;
+            data.bounds = null;
+            data.waypoints = null;
             data.kinds = null;
             data.unitIds = null;
             data.ids = null;
-            data.scripts = null;
-            data.images = null;
-            data.texts = null;
-            data.names = null;
+            data.imageFile = null;
+            data.maskFile = null;
+            data.overlayFile = null;
+            data.soundFile = null;
         }
 
         this.mapData = null;
@@ -285,7 +285,7 @@ public final class TileMap
      * Draws up to count tiles of one map row, starting at the buffer position (x, y). Rows past
      * the map are ignored, and count is clipped at the right edge.
      */
-    public final void drawTileRow(int x, int y, int row, int column, int count) {
+    public final void drawRow(int x, int y, int row, int column, int count) {
         if (row >= tileRows) {
             return;
         }
@@ -308,7 +308,7 @@ public final class TileMap
             // The index check skips negative or out-of-range positions. Bits 16-23 of the tile
             // choose the cell within the image.
             if (index >= 0 && index < tiles.length && (image = ((tile = tiles[index]) & ~0xffffff) >>> 24) >= 0) {
-                ImageCache.drawTile(bufferGraphics, image, tile >>> 16 & 0xff, x, y, tileWidth, tileHeight, 0);
+                ImageCache.drawClipped(bufferGraphics, image, tile >>> 16 & 0xff, x, y, tileWidth, tileHeight, 0);
             }
 
             index++;
@@ -318,10 +318,10 @@ public final class TileMap
     }
 
     /**
-     * The column counterpart of drawTileRow. It wraps y at the buffer height and moves one map row
+     * The column counterpart of drawRow. It wraps y at the buffer height and moves one map row
      * down per tile.
      */
-    public final void drawTileColumn(int x, int y, int column, int row, int count) {
+    public final void drawColumn(int x, int y, int column, int row, int count) {
         if (column >= tilesPerRow) {
             return;
         }
@@ -340,7 +340,7 @@ public final class TileMap
             int tile;
             int image;
             if (index >= 0 && index < tiles.length && (image = ((tile = tiles[index]) & ~0xffffff) >>> 24) >= 0) {
-                ImageCache.drawTile(bufferGraphics, image, tile >>> 16 & 0xff, x, y, tileWidth, tileHeight, 0);
+                ImageCache.drawClipped(bufferGraphics, image, tile >>> 16 & 0xff, x, y, tileWidth, tileHeight, 0);
             }
 
             index += tilesPerRow;
@@ -366,7 +366,7 @@ public final class TileMap
         int count = collisionBoxes.count;
 
         for (int i = 0; i < count; ++i) {
-            if (MathUtils.overlaps(x, y, width, height, collisionBoxes.boxes[i].x, collisionBoxes.boxes[i].y, collisionBoxes.boxes[i].width, collisionBoxes.boxes[i].height)) {
+            if (Util.overlaps(x, y, width, height, collisionBoxes.rects[i].x, collisionBoxes.rects[i].y, collisionBoxes.rects[i].width, collisionBoxes.rects[i].height)) {
                 return true;
             }
         }
@@ -408,7 +408,7 @@ public final class TileMap
             Rect otherBox;
             // Roles in objects are checked first, and markTarget has no effect on them.
             if ((other = (Role) this.objects.get(i)) != role && other.tile != null
-                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && MathUtils.intersects(box, otherBox)) {
+                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
                 return other.unitId;
             }
         }
@@ -419,12 +419,12 @@ public final class TileMap
             Role other;
             Rect otherBox;
             if ((other = (Role) elements.nextElement()) != role && other.tile != null
-                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && MathUtils.intersects(box, otherBox)) {
+                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
                 int unitId = other.unitId;
                 // When the role hit is in mode 2, the moving role is recorded as the target
                 // instead of the role it touched.
                 if (markTarget) {
-                    switch (other.roleData.mode) {
+                    switch (other.roleData.result) {
                         case 2:
                             this.lastTargetUnit = role.unitId;
                             break;
@@ -442,10 +442,10 @@ public final class TileMap
 
     /**
      * Sets the scroll target around the point (x, y) in map pixels. A negative step keeps the
-     * current tileStepSize.
+     * current scrollSpeed.
      */
     public final void scrollTo(int x, int y, int step) {
-        if (this.frozen) {
+        if (this.scrollLocked) {
             return;
         }
 
@@ -460,7 +460,7 @@ public final class TileMap
                 }
             }
 
-            this.tileStepSize = step;
+            this.scrollSpeed = step;
         }
 
         if (pixelWidth > GameSettings.screenWidth) {
@@ -483,10 +483,10 @@ public final class TileMap
                 tileCol = 0;
             }
 
-            if (tileCol + bufferColumns > tilesPerRow) {
-                // The clamp leaves the buffer one column past the map end. drawTileRow cuts off
+            if (tileCol + visibleColumns > tilesPerRow) {
+                // The clamp leaves the buffer one column past the map end. drawRow cuts off
                 // the tiles beyond it.
-                tileCol = tilesPerRow - bufferColumns + 1;
+                tileCol = tilesPerRow - visibleColumns + 1;
             }
         }
 
@@ -508,8 +508,8 @@ public final class TileMap
                 tileRow = 0;
             }
 
-            if (tileRow + bufferRows > tileRows) {
-                tileRow = tileRows - bufferRows + 1;
+            if (tileRow + visibleRows > tileRows) {
+                tileRow = tileRows - visibleRows + 1;
             }
         }
     }
@@ -518,7 +518,7 @@ public final class TileMap
      * True while a drag is in progress or while the buffer start differs from the scroll target.
      */
     public final boolean isViewChanged() {
-        return dragState == 0 && dragActive == 0 && startColumn == tileCol && startRow == tileRow ? false : true;
+        return scrollModeX == 0 && scrollModeY == 0 && column == tileCol && row == tileRow ? false : true;
     }
 
     /**
@@ -546,10 +546,10 @@ public final class TileMap
         layerLists[1].count = 0;
         layerLists[1].clearList();
         if (viewRect == null) {
-            viewRect = new Rect(this.offsetX, this.offsetY, GameSettings.screenWidth, GameSettings.screenHeight);
+            viewRect = new Rect(this.scrollX, this.scrollY, GameSettings.screenWidth, GameSettings.screenHeight);
         } else {
-            viewRect.x = this.offsetX;
-            viewRect.y = this.offsetY;
+            viewRect.x = this.scrollX;
+            viewRect.y = this.scrollY;
             viewRect.width = GameSettings.screenWidth;
             viewRect.height = GameSettings.screenHeight;
         }
@@ -564,7 +564,7 @@ public final class TileMap
 
         for (int i = 0; i < layerFront.count; i++) {
             layerFront.getRect(i, this.tmpRect);
-            if (MathUtils.intersects(viewRect, this.tmpRect)) {
+            if (Util.intersects(viewRect, this.tmpRect)) {
                 layerFront.getRect(i, hitRect);
                 layerLists[2].insertSorted(i, (byte) 0, hitRect.y + hitRect.height);
             }
@@ -575,9 +575,9 @@ public final class TileMap
         for (int i = 0; i < count; i++) {
             // Map sprites are tested against the whole buffer area, while front frames and roles
             // are tested against the screen only.
-            if (mapData.kinds[i] < 0 && MathUtils.overlaps(this.offsetX, this.offsetY, bufferWidth, bufferHeight,
-                    mapData.x[i] + mapData.boxes[i].x, mapData.y[i] + mapData.boxes[i].y, mapData.boxes[i].width, mapData.boxes[i].height)) {
-                layerLists[mapData.layers[i]].insertSorted(i, (byte) 2, mapData.y[i] + mapData.boxes[i].y + mapData.boxes[i].height);
+            if (mapData.kinds[i] < 0 && Util.overlaps(this.scrollX, this.scrollY, bufferWidth, bufferHeight,
+                    mapData.x[i] + mapData.bounds[i].x, mapData.y[i] + mapData.bounds[i].y, mapData.bounds[i].width, mapData.bounds[i].height)) {
+                layerLists[mapData.category[i]].insertSorted(i, (byte) 2, mapData.y[i] + mapData.bounds[i].y + mapData.bounds[i].height);
             }
         }
 
@@ -590,26 +590,26 @@ public final class TileMap
                 // frame is read.
                 if (role.tile.actions == null) {
                     role.tile.loadActions();
-                    role.prepare();
+                    role.setDirection((byte) -1);
                 }
 
                 // bounds of the frame currently shown
                 ActionPlayer player = role.tile;
-                short frameId = player.actions[player.actionIndex].frameIndices[player.frameIndex];
-                Frame frame = player.frames[frameId].frame;
+                short frameId = player.actions[player.currentAction].spriteIndices[player.actionIndex];
+                Frame frame = player.sprites[frameId].frame;
                 this.tmpRect.x = frame.bounds.x;
                 this.tmpRect.y = frame.bounds.y;
                 this.tmpRect.width = frame.bounds.width;
                 this.tmpRect.height = frame.bounds.height;
                 // Roles with a negative x skip the visibility test and are always added.
                 if (role.x >= 0
-                        && !MathUtils.overlaps(viewRect.x, viewRect.y, viewRect.width, viewRect.height, role.x + this.tmpRect.x, role.y + this.tmpRect.y, this.tmpRect.width, this.tmpRect.height)) {
+                        && !Util.overlaps(viewRect.x, viewRect.y, viewRect.width, viewRect.height, role.x + this.tmpRect.x, role.y + this.tmpRect.y, this.tmpRect.width, this.tmpRect.height)) {
                     continue;
                 }
 
                 byte layer;
                 // Layer -1 means the role was never assigned one, so it goes into the top list.
-                if ((layer = role.tile.layer) == -1) {
+                if ((layer = role.tile.lastAction) == -1) {
                     layer = 2;
                 }
 
@@ -623,7 +623,7 @@ public final class TileMap
      * Draws every node of one layer list in order, with (x, y) as the map position of the screen
      * origin.
      */
-    public final void paintLayer(byte layer, Graphics graphics, int x, int y) {
+    public final void drawRoles(byte layer, Graphics graphics, int x, int y) {
         Role role = null;
 
         for (SortedNodeList node = lists[layer].next; node != null; node = node.next) {
@@ -664,21 +664,21 @@ public final class TileMap
                             Rect spriteBox = role.tile.getSpriteBox(0);
                             // The shared actionPlayer is loaded with this role's saved frame state
                             // and saves it back afterwards, so several roles can use one player.
-                            role.actionPlayer.actionIndex = role.actionStep;
-                            role.actionPlayer.setFrame(role.actionParam);
-                            role.actionPlayer.frameCounter = role.actionType;
-                            role.actionPlayer.drawFrameNoAdvance(graphics, role.x - x + (spriteBox.x + (spriteBox.width >> 1)), role.y - y - spriteBox.height);
+                            role.action.actionIndex = role.actionStep;
+                            role.action.setFrame(role.actionParam);
+                            role.action.frameCounter = role.actionType;
+                            role.action.drawFrameNoAdvance(graphics, role.x - x + (spriteBox.x + (spriteBox.width >> 1)), role.y - y - spriteBox.height);
 
-                            if (role.actionPlayer.advanceFrame()) {
+                            if (role.action.advanceFrame()) {
                                 if (role.actionTime > 0) {
                                     --role.actionTime;
                                 }
 
-                                role.actionPlayer.setFrame(0);
+                                role.action.setFrame(0);
                             }
 
-                            role.actionParam = role.actionPlayer.frameIndex;
-                            role.actionType = role.actionPlayer.frameCounter;
+                            role.actionParam = role.action.actionIndex;
+                            role.actionType = role.action.frameCounter;
                         }
                     }
                     break;
@@ -687,8 +687,8 @@ public final class TileMap
                         int index = node.index;
                         ActionPlayer sprite;
 
-                        if (mapData.needsDraw[index] && mapData.kinds[index] < 0
-                                && (sprite = GameView.instance.data.actions.get(mapData.ids[index])) != null) {
+                        if (mapData.active[index] && mapData.kinds[index] < 0
+                                && (sprite = GameView.instance.data.textures.get(mapData.ids[index])) != null) {
                             sprite.drawFrame(graphics, mapData.x[index] - x, mapData.y[index] - y);
                         }
                         break;
@@ -711,20 +711,20 @@ public final class TileMap
             stream.readByte();
             stream.readByte();
             stream.readByte();
-            StreamUtil.readHeader(stream);
+            StreamUtil.skipHeader(stream);
             this.pixelWidth = stream.readShort();
             this.pixelHeight = stream.readShort();
             if (this.pixelWidth <= GameSettings.screenWidth) {
                 // Centres a narrow map. A 128-pixel map on a 176-pixel screen is offset by 24.
-                this.viewOffsetX = GameSettings.screenWidth - this.pixelWidth >> 1;
+                this.marginX = GameSettings.screenWidth - this.pixelWidth >> 1;
             } else {
-                this.viewOffsetX = 0;
+                this.marginX = 0;
             }
 
             if (this.pixelHeight <= GameSettings.screenHeight) {
-                this.viewOffsetY = GameSettings.screenHeight - this.pixelHeight >> 1;
+                this.marginY = GameSettings.screenHeight - this.pixelHeight >> 1;
             } else {
-                this.viewOffsetY = 0;
+                this.marginY = 0;
             }
 
             this.tileWidth = stream.readShort();
@@ -746,7 +746,7 @@ public final class TileMap
             this.collisionBoxes = new CollisionBoxes(stream);
             this.entityList = new EntityList(stream);
             this.mapData = new MapData(stream, this.mapId);
-            this.mapData.map = this;
+            this.mapData.scene = this;
         } catch (Exception e) {
         }
     }
@@ -763,17 +763,17 @@ public final class TileMap
     }
 
     public final void reset() {
-        this.dragState = 0;
-        this.dragStartX = 0;
-        this.dragStartY = 0;
-        this.dragActive = 0;
-        this.dragDeltaX = 0;
-        this.dragDeltaY = 0;
+        this.scrollModeX = 0;
+        this.stepX = 0;
+        this.stepsX = 0;
+        this.scrollModeY = 0;
+        this.stepY = 0;
+        this.stepsY = 0;
         this.tileCol = 0;
         this.tileRow = 0;
         this.targetX = 0;
         this.targetY = 0;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.bufferOffsetX = 0;
+        this.bufferOffsetY = 0;
     }
 }

@@ -69,13 +69,13 @@ public final class GameData {
         if (this.textures != null) {
             TexturePool wrapper = this.textures;
             // Each loaded ActionPlayer frees its sprites before the table is dropped.
-            Enumeration ee = wrapper.table.elements();
+            Enumeration ee = wrapper.players.elements();
             while (ee.hasMoreElements()) {
                 ActionPlayer r = (ActionPlayer) ee.nextElement();
                 r.unload();
             }
-            wrapper.table.clear();
-            wrapper.table = null;
+            wrapper.players.clear();
+            wrapper.players = null;
             this.textures = null;
         }
         if (this.sprites != null) {

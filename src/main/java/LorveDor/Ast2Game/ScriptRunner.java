@@ -28,7 +28,7 @@ import unnamed.Entity;
 import unnamed.EntityList;
 import unnamed.TileMap;
 import unnamed.MapManager;
-import unnamed.MathUtils;
+import unnamed.Util;
 import unnamed.StreamUtil;
 import unnamed.TexturePool;
 import unnamed.Part;
@@ -63,15 +63,15 @@ public final class ScriptRunner {
     private int[] stack = new int[32];
     private int stackTop = 0;
 
-    public boolean callPending = false;
-    public String pendingName = null;
+    public boolean hasPendingScript = false;
+    public String pendingScript = null;
     public boolean restoring = false;
 
     private boolean inCallback = false;
 
     // ======================== Control State ========================
-    public boolean suspended = false;
-    public boolean dirty = false;
+    public boolean inTrigger = false;
+    public boolean triggerFired = false;
     private int currentKey = -1;
 
     /**
@@ -335,14 +335,14 @@ public final class ScriptRunner {
             case 2: {
                 temp = readOperand(0);
                 // Restarting the same id stops it first, so it plays from the start.
-                if (context.tiles.currentId == temp) {
-                    context.tiles.stop(temp);
+                if (context.tiles.saveSlot == temp) {
+                    context.tiles.unloadMap(temp);
                 }
-                context.tiles.currentId = temp;
+                context.tiles.saveSlot = temp;
                 // The skip happens before start() because start may run further script code. The
                 // return of 1 then stops the caller skipping a second time.
                 skipInstruction();
-                context.tiles.start(temp);
+                context.tiles.loadMap(temp);
                 return 1;
             }
 
@@ -513,22 +513,22 @@ public final class ScriptRunner {
                 if (!moving) {
                     if (!map.scrollLocked) {
                         if (map.scrollModeX == 0 && map.scrollModeY == 0) {
-                            if (map.column == map.targetColumn && map.row == map.targetRow) {
-                                if (map.targetScrollY != map.scrollY
-                                        && map.targetScrollY == map.pixelHeight - GameSettings.screenHeight) {
+                            if (map.column == map.tileCol && map.row == map.tileRow) {
+                                if (map.targetY != map.scrollY
+                                        && map.targetY == map.pixelHeight - GameSettings.screenHeight) {
                                     map.scrollModeY = 4;
                                     map.speed = map.scrollSpeed;
-                                } else if (map.targetScrollY != map.scrollY
+                                } else if (map.targetY != map.scrollY
                                         && map.scrollY == map.pixelHeight - GameSettings.screenHeight
                                         && map.pixelHeight - GameSettings.screenHeight >= 0) {
                                     map.scrollModeY = 3;
                                     map.speed = map.scrollSpeed;
                                 }
-                                if (map.targetScrollX != map.scrollX
-                                        && map.targetScrollX == map.pixelWidth - GameSettings.screenWidth) {
+                                if (map.targetX != map.scrollX
+                                        && map.targetX == map.pixelWidth - GameSettings.screenWidth) {
                                     map.scrollModeX = 4;
                                     map.speed = map.scrollSpeed;
-                                } else if (map.targetScrollX != map.scrollX
+                                } else if (map.targetX != map.scrollX
                                         && map.scrollX == map.pixelWidth - GameSettings.screenWidth
                                         && map.pixelWidth - GameSettings.screenWidth >= 0) {
                                     map.scrollModeX = 3;
@@ -542,14 +542,14 @@ public final class ScriptRunner {
                                 map.stepsY = map.tileHeight / map.speed;
                                 map.stepX = 0;
                                 map.stepY = 0;
-                                if (map.column > map.targetColumn) {
+                                if (map.column > map.tileCol) {
                                     map.scrollModeX = 1;
-                                } else if (map.column < map.targetColumn) {
+                                } else if (map.column < map.tileCol) {
                                     map.scrollModeX = 2;
                                 }
-                                if (map.row > map.targetRow) {
+                                if (map.row > map.tileRow) {
                                     map.scrollModeY = 1;
-                                } else if (map.row < map.targetRow) {
+                                } else if (map.row < map.tileRow) {
                                     map.scrollModeY = 2;
                                 }
                             }
@@ -580,11 +580,11 @@ public final class ScriptRunner {
                 graphics.drawImage(map.buffer, drawX + wrapX, drawY + wrapY, 0);
                 // The draw order is fixed: ground, roles layer 0, middle, roles layer 2, top,
                 // roles layer 1. Reordering it changes what overlaps what.
-                map.groundLayer.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
+                map.layerBack.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
                 map.drawRoles((byte) 0, graphics, offsetX - map.marginX, offsetY - map.marginY);
-                map.middleLayer.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
+                map.layerFront.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
                 map.drawRoles((byte) 2, graphics, offsetX - map.marginX, offsetY - map.marginY);
-                map.topLayer.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
+                map.layerMiddle.draw(graphics, offsetX - map.marginX, offsetY - map.marginY, map.bufferWidth, map.bufferHeight);
                 map.drawRoles((byte) 1, graphics, offsetX - map.marginX, offsetY - map.marginY);
                 // The margins are blanked after the layers so that role sprites overhanging the
                 // map are covered.
@@ -598,10 +598,10 @@ public final class ScriptRunner {
                     ImageCache.fillRect(graphics, 0, GameSettings.screenHeight - map.marginY, map.buffer.getWidth(),
                             map.marginY, 0, true);
                 }
-                if (map.eventsActive) {
-                    map.events.update();
+                if (map.needsRedraw) {
+                    map.mapData.advance();
                 }
-                map.finishFrame(map.tick);
+                map.collectDrawables(map.lists);
                 // During a role callback, the nested runScript reaches this opcode as well. In
                 // that case it must not skip or fire events again, so it falls through and returns
                 // 3 instead.
@@ -609,18 +609,18 @@ public final class ScriptRunner {
                     // The skip happens before callbacks run, because runScript pushes a frame
                     // holding the current index. The return of 1 stops the caller skipping twice.
                     skipInstruction();
-                    int count = map.events.count;
+                    int count = map.mapData.count;
                     for (int i = 0; i < count; i++) {
                         // Only events with a non-negative state whose role is still on the map
                         // fire. Events with no script call the built-in trigger instead.
-                        if (map.events.states[i] >= 0 && map.roles.containsKey(map.events.roleIds[i])) {
-                            if (map.events.scripts[i] == null) {
-                                map.events.trigger(context.effects.get(map.events.roleIds[i]), i);
+                        if (map.mapData.kinds[i] >= 0 && map.objectsByUnit.containsKey(map.mapData.unitIds[i])) {
+                            if (map.mapData.maskFile[i] == null) {
+                                map.mapData.moveActor(context.effects.get(map.mapData.unitIds[i]), i);
                             } else {
                                 inCallback = true;
                                 // The role id is exposed to the callback through opcode 105.
-                                currentKey = map.events.roleIds[i];
-                                runScript(map.events.scripts[i]);
+                                currentKey = map.mapData.unitIds[i];
+                                runScript(map.mapData.maskFile[i]);
                                 inCallback = false;
                             }
                         }
@@ -656,7 +656,7 @@ public final class ScriptRunner {
                 return 5;
 
             case 12: {
-                context.tiles.stop(readOperand(0));
+                context.tiles.unloadMap(readOperand(0));
                 Sequencer sequencer = context.sequencer;
                 Enumeration keys = sequencer.layouts.keys();
                 while (keys.hasMoreElements()) {
@@ -669,7 +669,7 @@ public final class ScriptRunner {
                 // Exits the game state after persisting globals. Setting index to the end stops
                 // the loop.
                 saveGlobals();
-                ResourceFiles.changeState((byte) 3);
+                KeyState.pushKey((byte) 3);
                 scope.index = scope.jumps.length;
                 return 0;
 
@@ -687,7 +687,7 @@ public final class ScriptRunner {
                 // Jumps immediately at fixed speed 8, then snaps the map position to the computed
                 // target tile.
                 map.scrollTo(a2 * map.tileWidth, a1 * map.tileHeight, 8);
-                map.setPosition(map.targetRow, map.targetColumn);
+                map.render(map.tileRow, map.tileCol);
                 break;
             }
 
@@ -793,24 +793,24 @@ public final class ScriptRunner {
                 int a3 = readOperand(2);
                 int a4 = readOperand(3);
                 ValueEntry entry;
-                if (menus.entries.containsKey(id)) {
-                    (entry = (ValueEntry) menus.entries.get(id)).set(a2, a3, a4);
+                if (menus.values.containsKey(id)) {
+                    (entry = (ValueEntry) menus.values.get(id)).set(a2, a3, a4);
                 } else {
                     entry = new ValueEntry(id, a2, a3, a4);
-                    menus.entries.put(id, entry);
+                    menus.values.put(id, entry);
                 }
                 break;
             }
 
             case 36:
-                ImageCache.drawFrame(context.camera.getGraphics(), readOperand(0), readOperand(1), readOperand(2),
-                        readOperand(3), context.menus.valueOf(readOperand(4)), readOperand(5) != 0, readOperand(6),
+                ImageCache.drawShape(context.camera.getGraphics(), readOperand(0), readOperand(1), readOperand(2),
+                        readOperand(3), context.menus.getValue(readOperand(4)), readOperand(5) != 0, readOperand(6),
                         readOperand(7), readOperand(8), readOperand(9));
                 break;
 
             // ======================== Misc ========================
             case 37:
-                writeValue(0, MathUtils.randomInRange(readOperand(1), readOperand(2)));
+                writeValue(0, Util.randomInRange(readOperand(1), readOperand(2)));
                 break;
 
             case 38:
@@ -823,17 +823,17 @@ public final class ScriptRunner {
 
             // ======================== Display ========================
             case 40: {
-                ImageCache.allocate(readOperand(0));
+                ImageCache.loadImage(readOperand(0));
                 break;
             }
 
             case 41:
-                ImageCache.drawImage(context.camera.graphics, readOperand(0), readOperand(1), readOperand(2),
+                ImageCache.drawFrame(context.camera.graphics, readOperand(0), readOperand(1), readOperand(2),
                         readOperand(3), readOperand(4));
                 break;
 
             case 42: {
-                ImageCache.free(readOperand(0));
+                ImageCache.unloadImage(readOperand(0));
                 break;
             }
 
@@ -857,12 +857,12 @@ public final class ScriptRunner {
             }
 
             case 46: {
-                context.textures.load(readOperand(0), readOperand(1));
+                context.textures.acquire(readOperand(0), readOperand(1));
                 break;
             }
 
             case 47: {
-                context.textures.unload(readOperand(0));
+                context.textures.release(readOperand(0));
                 break;
             }
 
@@ -870,7 +870,7 @@ public final class ScriptRunner {
                 animation = context.textures.get(readOperand(1));
                 // The frame is captured before drawing so that it can be reported when nothing
                 // else applies.
-                temp2 = animation.frame;
+                temp2 = animation.actionIndex;
                 TexturePool textures = context.textures;
                 Graphics graphics = context.camera.getGraphics();
                 int id = readOperand(1);
@@ -887,20 +887,20 @@ public final class ScriptRunner {
                     // Action -1 only rewinds the player and draws nothing.
                     if (action == -1) {
                         player.finished = false;
-                        player.frame = 0;
+                        player.actionIndex = 0;
                     } else {
                         if (repeat != 0 && player.finished) {
                             player.finished = false;
-                            player.frame = 0;
+                            player.actionIndex = 0;
                         }
-                        player.setAction(action, true);
+                        player.playAction(action, true);
                         int partIndex;
                         // The frame's part index is clamped to the last part, so the collision box
                         // lookup cannot overflow.
-                        if ((partIndex = player.actions[player.action].frameAt(player.frame)) >= player.parts.length) {
-                            partIndex = player.parts.length - 1;
+                        if ((partIndex = player.actions[player.currentAction].frameAt(player.actionIndex)) >= player.sprites.length) {
+                            partIndex = player.sprites.length - 1;
                         }
-                        Part part = player.parts[partIndex];
+                        Part part = player.sprites[partIndex];
                         textures.collided = part.box.x != 0 || part.box.y != 0 || part.box.width != 0
                                 || part.box.height != 0;
                         switch (repeat) {
@@ -908,15 +908,15 @@ public final class ScriptRunner {
                                 player.drawFrame(graphics, x, y);
                                 break;
                             case 0:
-                                player.draw(graphics, x, y);
+                                player.drawFrameNoAdvance(graphics, x, y);
                                 break;
                             default:
-                                player.draw(graphics, x, y);
+                                player.drawFrameNoAdvance(graphics, x, y);
                                 // A positive repeat counts down once per completed loop. When it
                                 // reaches 0 the player is pinned on its last frame.
-                                if (player.isLastFrame() && --repeat == 0) {
+                                if (player.advanceFrame() && --repeat == 0) {
                                     player.finished = true;
-                                    player.frame = player.actions[player.action].length() - 1;
+                                    player.actionIndex = player.actions[player.currentAction].length() - 1;
                                 }
                                 break;
                         }
@@ -962,29 +962,29 @@ public final class ScriptRunner {
             }
 
             case 50: {
-                context.effects.create(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
+                context.effects.placeRole(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
                         (byte) readOperand(4), readOperand(5));
                 break;
             }
 
             case 51:
-                context.effects.link(readOperand(0), readOperand(1));
+                context.effects.setTileType(readOperand(0), readOperand(1));
                 break;
 
             case 52:
                 temp = readOperand(0);
-                MapManager.currentMap.addRole(temp, context.effects.get(temp));
+                MapManager.currentMap.addObject(temp, context.effects.get(temp));
                 break;
 
             case 53:
-                temp = context.effects.check(readOperand(1), readOperand(2));
+                temp = context.effects.command(readOperand(1), readOperand(2));
                 writeValue(0, temp);
                 // A check may ask for a script call, given by callPending and pendingName. That
                 // call is made as a real call frame after the instruction is consumed.
-                if (callPending) {
+                if (hasPendingScript) {
                     skipInstruction();
-                    callPending = false;
-                    callScript(getOrCreateEntry(pendingName));
+                    hasPendingScript = false;
+                    callScript(getOrCreateEntry(pendingScript));
                     return 6;
                 }
                 break;
@@ -992,12 +992,12 @@ public final class ScriptRunner {
             case 54: {
                 TileMap m = MapManager.currentMap;
                 int id = readOperand(0);
-                if (m.roles.containsKey(id)) {
+                if (m.objectsByUnit.containsKey(id)) {
                     Role d;
-                    if ((d = (Role) m.roles.get(id)) != null) {
+                    if ((d = (Role) m.objectsByUnit.get(id)) != null) {
                         d.map = null;
                     }
-                    m.roles.remove(id);
+                    m.objectsByUnit.remove(id);
                 }
                 break;
             }
@@ -1028,7 +1028,7 @@ public final class ScriptRunner {
                         int index;
                         // A key missing from RoleTable is ignored silently.
                         if ((index = RoleTable.indexOf(key)) >= 0) {
-                            role.attributes.values[index] = value;
+                            role.roleData.values[index] = value;
                         }
                         break;
                     }
@@ -1062,7 +1062,7 @@ public final class ScriptRunner {
                         value = 0;
                         break;
                     default:
-                        value = role.attributes.get(key);
+                        value = role.roleData.getValue(key);
                         break;
                 }
                 writeValue(0, value);
@@ -1080,7 +1080,7 @@ public final class ScriptRunner {
 
             case 63: {
                 Goods goods;
-                if ((goods = context.sprites.find(readOperand(1))) != null) {
+                if ((goods = context.sprites.getSprite(readOperand(1))) != null) {
                     temp = goods.getValue((byte) readOperand(2));
                 } else {
                     temp = 0;
@@ -1182,7 +1182,7 @@ public final class ScriptRunner {
                     break;
                 }
                 if (temp != -2) {
-                    ResourceFiles.changeState((byte) 4);
+                    KeyState.pushKey((byte) 4);
                     return 7;
                 }
                 break;
@@ -1270,68 +1270,68 @@ public final class ScriptRunner {
                 temp = readOperand(1);
                 // Reports the slot number if a save record exists under the prefix plus slot, for
                 // example "ast2game3", and -1 otherwise.
-                writeValue(0, ActionPlayer.hasRecord(new StringBuffer().append(savePrefix).append(temp).toString()) ? temp : -1);
+                writeValue(0, ActionPlayer.hasRecordStore(new StringBuffer().append(savePrefix).append(temp).toString()) ? temp : -1);
                 break;
             }
 
             case 87:
-                writeValue(0, MapManager.currentMap.lastEvent);
+                writeValue(0, MapManager.currentMap.lastTargetUnit);
                 // The last map event is consumed on read.
-                MapManager.currentMap.lastEvent = -1;
+                MapManager.currentMap.lastTargetUnit = -1;
                 break;
 
             case 88:
-                ImageCache.drawImageEx(context.camera.graphics, readOperand(0), readOperand(1), readOperand(2),
+                ImageCache.drawNumber(context.camera.graphics, readOperand(0), readOperand(1), readOperand(2),
                         readOperand(3), readOperand(4) != 0, readOperand(5), readOperand(6) != 0,
                         readOperand(7) != 0, readOperand(8));
                 break;
 
             case 89:
                 temp = readOperand(5);
-                MapManager.currentMap.entities.add(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
+                MapManager.currentMap.entityList.add(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
                         readOperand(4), scope.strings[temp]);
                 break;
 
             case 90: {
-                EntityList list = MapManager.currentMap.entities;
+                EntityList list = MapManager.currentMap.entityList;
                 int idx = readOperand(0);
                 Entity entity;
-                if ((entity = (Entity) list.items.get(idx)) != null) {
-                    entity.dispose();
+                if ((entity = (Entity) list.sprites.get(idx)) != null) {
+                    entity.clear();
                 }
-                list.items.remove(idx);
+                list.sprites.remove(idx);
                 break;
             }
 
             case 92:
-                ImageCache.images = null;
+                ImageCache.currentImage = null;
                 break;
 
             case 94:
-                context.camera.setMode((byte) readOperand(0), readOperand(1), readOperand(2));
+                context.camera.setMotion((byte) readOperand(0), readOperand(1), readOperand(2));
                 break;
 
             case 95: {
                 String s1;
                 // An empty name replays the last track with its previous mode and count.
                 if ((s1 = readTextAt(0)).equals("")) {
-                    context.music.play(context.music.lastName, context.music.lastMode, context.music.lastCount);
+                    context.sounds.play(context.sounds.resourceName, context.sounds.loops, context.sounds.volume);
                     break;
                 }
-                context.music.play(s1, readOperand(2), readOperand(1));
+                context.sounds.play(s1, readOperand(2), readOperand(1));
                 break;
             }
 
             case 96:
-                context.music.stop();
+                context.sounds.stop();
                 break;
 
             case 97:
-                context.music.setLevel(readOperand(0));
+                context.sounds.setVolume(readOperand(0));
                 break;
 
             case 98:
-                temp = context.sprites.query(readOperand(1), readOperand(2), readOperand(3), readOperand(4), slots);
+                temp = context.sprites.collectMatching(readOperand(1), readOperand(2), readOperand(3), readOperand(4), slots);
                 writeValue(0, temp);
                 break;
 
@@ -1340,14 +1340,14 @@ public final class ScriptRunner {
                 break;
 
             case 100:
-                writeValue(0, MapManager.currentMap.isScrolling() ? 1 : 0);
+                writeValue(0, MapManager.currentMap.isViewChanged() ? 1 : 0);
                 break;
 
             case 101:
                 temp = readOperand(1);
                 switch (readOperand(0)) {
                     case 1:
-                        context.tiles.muted = temp <= 0;
+                        context.tiles.autoSave = temp <= 0;
                         break;
                     default:
                         break;
@@ -1400,7 +1400,7 @@ public final class ScriptRunner {
 
             case 104:
                 animation = context.textures.get(readOperand(1));
-                frameInfo = animation.getFrameRect(readOperand(2));
+                frameInfo = animation.getSpriteBox(readOperand(2));
                 writeValueAt(0, frameInfo.width, 0);
                 writeValueAt(0, frameInfo.height, 1);
                 break;
@@ -1441,20 +1441,20 @@ public final class ScriptRunner {
     private void freeImages() {
         TileMap map = MapManager.currentMap;
         if (map != null) {
-            map.release();
-            map.groundLayer.release();
-            map.topLayer.release();
-            map.middleLayer.release();
+            map.releaseTiles();
+            map.layerBack.release();
+            map.layerMiddle.release();
+            map.layerFront.release();
             map.buffer = null;
             map.bufferGraphics = null;
         }
 
         for (Enumeration e = context.textures.players.elements(); e.hasMoreElements();) {
             ActionPlayer player = (ActionPlayer) e.nextElement();
-            int length = player.parts.length;
+            int length = player.sprites.length;
             for (int x = 0; x < length; x++) {
-                Part p = player.parts[x];
-                p.image.release();
+                Part p = player.sprites[x];
+                p.frame.release();
             }
         }
         System.gc();
@@ -1465,25 +1465,25 @@ public final class ScriptRunner {
         System.gc();
         for (Enumeration enumeration = context.textures.players.elements(); enumeration.hasMoreElements();) {
             ActionPlayer anim = (ActionPlayer) enumeration.nextElement();
-            int length = anim.parts.length;
+            int length = anim.sprites.length;
             for (int x = 0; x < length; x++) {
-                anim.parts[x].image.reload();
+                anim.sprites[x].frame.reload();
             }
         }
 
         TileMap map = MapManager.currentMap;
         if (map != null) {
-            map.groundLayer.reload();
-            map.topLayer.reload();
-            map.middleLayer.reload();
+            map.layerBack.reload();
+            map.layerMiddle.reload();
+            map.layerFront.reload();
             map.buffer = Image.createImage(map.bufferWidth, map.bufferHeight);
             map.bufferGraphics = map.buffer.getGraphics();
             // The buffer is recreated empty, so it is redrawn and the target is reset to the
             // current tile. This stops the scroll logic from starting a move.
-            map.redrawBuffer();
-            map.setPosition(map.row, map.column);
-            map.targetRow = map.row;
-            map.targetColumn = map.column;
+            map.reset();
+            map.render(map.row, map.column);
+            map.tileRow = map.row;
+            map.tileCol = map.column;
         }
     }
 
@@ -1527,10 +1527,10 @@ public final class ScriptRunner {
 
             // 5. Save subsystems
             context.textures.write(stream1);
-            context.effects.write(stream1);
-            context.tiles.write(stream1);
-            ImageCache.write(stream1);
-            context.menus.write(stream1);
+            context.effects.save(stream1);
+            context.tiles.save(stream1);
+            ImageCache.saveState(stream1);
+            context.menus.save(stream1);
 
             // 6. Save scratch value
             stream1.writeInt(scratch);
@@ -1646,10 +1646,10 @@ public final class ScriptRunner {
 
             // 7. Restore subsystems
             context.textures.read(stream1);
-            context.effects.read(stream1);
-            context.tiles.read(stream1);
-            ImageCache.read(stream1);
-            context.menus.read(stream1);
+            context.effects.load(stream1);
+            context.tiles.restore(stream1);
+            ImageCache.restoreState(stream1);
+            context.menus.load(stream1);
 
             // 8. Restore scratch value
             scratch = stream1.readInt();
