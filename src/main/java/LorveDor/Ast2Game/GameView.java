@@ -76,7 +76,7 @@ public final class GameView extends Canvas implements Runnable {
         g.translate(ImageCache.offsetX, ImageCache.offsetY);
         this.data.camera.graphics = g;
         this.currentScreen.run();
-        if (GameSettings.hasTouch != 0) {
+        if (GameSettings.hasTouch != 0 && this.touchImage != null) {
             // The clip is widened to include the strip below screenHeight so the touch image can
             // draw there.
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight + GameSettings.touchHeight);

@@ -1,0 +1,130 @@
+package LorveDor.Ast2Game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+/**
+ * Game data written to a fresh folder, and a run of the real GameLet on it inside MicroEmulator.
+ * A check runs in the MIDlet's own class loader, so it sees the same engine classes as the game.
+ */
+public final class Game {
+
+    /** MicroEmulator's default key codes in /phone.stp order: soft keys, fire, arrows, 1-9, 0, *, #. */
+    public static final byte[] KEY_CODES = {-6, -7, -5, -1, -2, -3, -4, 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
+
+    public final File dir;
+    /** The seven ints of /GM.gmp: [1] maps, [2] animations, [3] roles, [5] goods. */
+    public int[] resourceIds = {0, 4, 8, 8, 0, 8, 0};
+    public boolean touch;
+    public boolean collideRoles;
+    /** Whether the record stores of earlier runs are kept. */
+    public boolean keepRecords;
+
+    public Game() throws IOException {
+        dir = Files.createTempDirectory("game").toFile();
+        script("game.scr", new Script().label("loop").op(16).jump(10, "loop"));
+        script("load.scr", new Script().op(16));
+        file("/images/images", new byte[] {0, 0});
+        file("/Roles/setup", new byte[] {0, 0, 0, 0, 0, 0});
+    }
+
+    public Game script(String name, Script script) throws IOException {
+        return file("/script/" + name, script.bytes());
+    }
+
+    public Game file(String path, byte[] data) throws IOException {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return this;
+    }
+
+    /** Writes /GM.gmp and /phone.stp from the fields. */
+    public void write() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int id : resourceIds) {
+            out.writeInt(id);
+        }
+        file("/GM.gmp", bytes.toByteArray());
+        bytes.reset();
+        out.writeInt(0);
+        out.writeUTF("phone");
+        out.writeShort(176);
+        out.writeShort(208);
+        out.writeBoolean(collideRoles);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeBoolean(touch);
+        out.write(KEY_CODES);
+        file("/phone.stp", bytes.toByteArray());
+    }
+
+    /** Starts GameLet on this data, runs the static method check of the given class, then exits the game. */
+    public void run(Class<?> checks, String check) throws Throwable {
+        write();
+        if (!keepRecords) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Logger.removeAllAppenders();
+        String classes = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File("target/test-classes").getAbsolutePath();
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", dir + File.pathSeparator + classes, GameLet.class.getName()});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        try {
+            Class.forName(checks.getName(), true, loader).getMethod(check).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            Class.forName(KeyState.class.getName(), true, loader).getMethod("pushKey", byte.class).invoke(null, (byte) 3);
+            long end = System.currentTimeMillis() + 5000;
+            while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Waits up to five seconds for the condition, inside a check. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
