@@ -1710,9 +1710,7 @@ public final class ScriptRunner {
                 return scope.opcodes[k1 + 1];
             default:
                 scratch = slots[scope.opcodes[k1 + 1]];
-                // The loop bound is one less than in readOperand, so a tag of 2 here performs a
-                // single lookup, the same as tag 1.
-                for (int i1 = 1; i1 < scope.opcodes[k1] - 1; i1++) {
+                for (int i1 = 1; i1 < scope.opcodes[k1]; i1++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1788,10 +1786,9 @@ public final class ScriptRunner {
     }
 
     private String readStringAt(int operand) {
-        // Always reads the first operand's position and uses the raw position itself as the
-        // string-table index.
+        // Always takes the string index from raw word 0, whatever operand is passed.
         int k1 = operandPos(0);
-        return scope.strings[k1];
+        return scope.strings[scope.opcodes[k1]];
     }
 
     /**

@@ -75,7 +75,7 @@ public final class Game {
     }
 
     /** Starts GameLet on this data, runs the static method check of the given class, then exits the game. */
-    public void run(Class<?> checks, String check) throws Throwable {
+    public Object run(Class<?> checks, String check) throws Throwable {
         write();
         if (!keepRecords) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -87,7 +87,7 @@ public final class Game {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         ClassLoader loader = midlet.getClass().getClassLoader();
         try {
-            Class.forName(checks.getName(), true, loader).getMethod(check).invoke(null);
+            return Class.forName(checks.getName(), true, loader).getMethod(check).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         } finally {
@@ -107,6 +107,23 @@ public final class Game {
             }
         }
         file.delete();
+    }
+
+    /** Runs game.scr until it sets slot 0 to 1, and gives its slots. */
+    public int[] slots(Script script) throws Throwable {
+        script("game.scr", script.op(34, Script.S, 0, Script.L, 1).label("end").op(16).jump(10, "end"));
+        return (int[]) run(Game.class, "finished");
+    }
+
+    /** A check: waits for slot 0 of game.scr to be 1, then gives a copy of the slots. */
+    public static int[] finished() {
+        await("the script to finish", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                int[] slots = GameView.instance.screen.slots;
+                return slots != null && slots[0] == 1;
+            }
+        });
+        return GameView.instance.screen.slots.clone();
     }
 
     /** Waits up to five seconds for the condition, inside a check. */

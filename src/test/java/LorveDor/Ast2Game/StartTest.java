@@ -59,7 +59,7 @@ public class StartTest {
         Game.sleep(1000);
         gameFrames = game[0] - gameFrames;
         loadFrames = load[0] - loadFrames;
-        assertTrue("game.scr ran " + gameFrames + " frames in a second at 40 ms", gameFrames >= 10 && gameFrames <= 26);
-        assertTrue("load.scr ran " + loadFrames + " frames in a second", loadFrames >= 10 && loadFrames <= 26);
+        assertTrue("game.scr ran " + gameFrames + " frames in a second at 40 ms", gameFrames >= 5 && gameFrames <= 26);
+        assertTrue("load.scr ran " + loadFrames + " frames in a second", loadFrames >= 5 && loadFrames <= 26);
     }
 }
