@@ -562,7 +562,7 @@ public final class ImageCache
                         offsetY = 0;
                         break;
                     case 2:	
-                        phase = 0; 
+                        phase++; 
                         offsetY = stepY;
                         break;
                     case 3:	
@@ -584,7 +584,7 @@ public final class ImageCache
                         offsetY = offsetX = 0;
                         break;
                     case 2:	
-                        phase = 0; 
+                        phase++; 
                         offsetY = stepY;
                         offsetX = stepX;
                         break;

@@ -1,5 +1,6 @@
 package LorveDor.Ast2Game;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -9,6 +10,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -31,12 +35,12 @@ public final class Game {
     public boolean collideRoles;
     /** Whether the record stores of earlier runs are kept. */
     public boolean keepRecords;
+    private int imageCount;
 
     public Game() throws IOException {
         dir = Files.createTempDirectory("game").toFile();
         script("game.scr", new Script().label("loop").op(16).jump(10, "loop"));
         script("load.scr", new Script().op(16));
-        file("/images/images", new byte[] {0, 0});
         file("/Roles/setup", new byte[] {0, 0, 0, 0, 0, 0});
     }
 
@@ -68,10 +72,50 @@ public final class Game {
         out.writeShort(208);
         out.writeBoolean(collideRoles);
         out.writeByte(0);
-        out.writeByte(0);
+        out.writeByte(1);
         out.writeBoolean(touch);
         out.write(KEY_CODES);
         file("/phone.stp", bytes.toByteArray());
+        bytes.reset();
+        out.writeShort(imageCount);
+        for (int i = 0; i < imageCount; i++) {
+            out.writeShort(0);
+        }
+        file("/images/images", bytes.toByteArray());
+    }
+
+    /** Writes image n as a row of w by h frames, frame i filled with colours[i], and its frame file. */
+    public Game image(int n, int w, int h, int... colours) throws IOException {
+        BufferedImage image = new BufferedImage(w * colours.length, h, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(colours.length);
+        for (int i = 0; i < colours.length; i++) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    image.setRGB(i * w + x, y, colours[i]);
+                }
+            }
+            for (int value : new int[] {i * w, 0, w, h, 0, 0}) {
+                out.writeShort(value);
+            }
+        }
+        file("/images/" + n + "d", bytes.toByteArray());
+        bytes.reset();
+        ImageIO.write(image, "png", bytes);
+        imageCount = Math.max(imageCount, n + 1);
+        return file("/images/" + n, bytes.toByteArray());
+    }
+
+    /** A check: the colour at x, y of the full-screen canvas, as 0xRRGGBB, read from the host's display. */
+    public static int pixel(int x, int y) throws Exception {
+        Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory")
+                .getMethod("getDevice").invoke(null);
+        Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
+        Image screen = (Image) display.getClass().getMethod("getDisplayImage").invoke(display);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Starts GameLet on this data, runs the static method check of the given class, then exits the game. */
