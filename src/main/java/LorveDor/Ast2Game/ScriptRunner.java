@@ -1315,7 +1315,7 @@ public final class ScriptRunner {
                 String s1;
                 // An empty name replays the last track with its previous mode and count.
                 if ((s1 = readTextAt(0)).equals("")) {
-                    context.sounds.play(context.sounds.resourceName, context.sounds.loops, context.sounds.volume);
+                    context.sounds.play(s1, context.sounds.loops, context.sounds.volume);
                     break;
                 }
                 context.sounds.play(s1, readOperand(2), readOperand(1));
