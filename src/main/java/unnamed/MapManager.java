@@ -132,7 +132,7 @@ public final class MapManager
     }
 
     /**
-     * Writes -1 when no map is loaded, and restore does not check for that value.
+     * Writes -1 when no map is loaded, and restore then loads none.
      */
     public final void save(DataOutputStream out) throws IOException {
         if (currentMap == null) {
@@ -172,7 +172,9 @@ public final class MapManager
     }
 
     public final void restore(DataInputStream in) throws IOException {
-        this.saveSlot = in.readInt();
+        if ((this.saveSlot = in.readInt()) == -1) {
+            return;
+        }
         int mapId = in.readInt();
         int column = in.readInt();
         int row = in.readInt();

@@ -1609,9 +1609,11 @@ public final class ScriptRunner {
             }
 
             // The script that was running when saving is pushed as the top caller frame, to match
-            // the saved stack depth.
-            NamedValue frame = new NamedValue(this, scope.scriptName, scope.index);
-            callStack.push(frame);
+            // the saved stack depth. A save made with no caller has no frame to push.
+            if (size > 0) {
+                NamedValue frame = new NamedValue(this, scope.scriptName, scope.index);
+                callStack.push(frame);
+            }
 
             // 4. Restore current script state
             String name = stream1.readUTF();
