@@ -16,9 +16,8 @@ public final class SpritePool {
     }
 
     public final Goods getSprite(int index) {
-        // Reads refCounts before the range check, so an out-of-range index throws instead of
-        // returning null.
-        if (this.refCounts[index] > 0) {
+        // An out-of-range index gives null.
+        if (index >= 0 && index < this.size && this.refCounts[index] > 0) {
             return this.sprites[index];
         }
         if (index >= 0 && index < this.size) {
