@@ -870,7 +870,7 @@ public final class ScriptRunner {
                 animation = context.textures.get(readOperand(1));
                 // The frame is captured before drawing so that it can be reported when nothing
                 // else applies.
-                temp2 = animation.actionIndex;
+                temp2 = animation == null ? 0 : animation.actionIndex;
                 TexturePool textures = context.textures;
                 Graphics graphics = context.camera.getGraphics();
                 int id = readOperand(1);
@@ -934,7 +934,7 @@ public final class ScriptRunner {
 
                 // Result codes: -3 finished with a box, -2 finished, -1 box only, otherwise the
                 // previous frame number. These rely on ordinary frame numbers being non-negative.
-                if (animation.finished) {
+                if (animation != null && animation.finished) {
                     if (temp == -1) {
                         temp = -3;
                     } else {

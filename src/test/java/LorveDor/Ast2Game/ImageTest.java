@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,12 +18,27 @@ import unnamed.ImageCache;
 /** Drawing through ImageCache, read back from the screen. */
 public class ImageTest {
 
-    /** A check: the colours at the points given as x, y pairs, once a few frames have drawn. */
+    /**
+     * A check: the colours at the points given as x, y pairs, once a few frames have drawn; each
+     * is the colour seen most in seven samples, since a sample can fall while the screen clears.
+     */
     public static int[] pixels(int... points) throws Exception {
         Game.sleep(300);
         int[] colours = new int[points.length / 2];
         for (int i = 0; i < colours.length; i++) {
-            colours[i] = Game.pixel(points[2 * i], points[2 * i + 1]);
+            Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
+            for (int sample = 0; sample < 7; sample++) {
+                int colour = Game.pixel(points[2 * i], points[2 * i + 1]);
+                seen.put(colour, seen.containsKey(colour) ? seen.get(colour) + 1 : 1);
+                Game.sleep(7);
+            }
+            int most = 0;
+            for (Map.Entry<Integer, Integer> colour : seen.entrySet()) {
+                if (colour.getValue() > most) {
+                    most = colour.getValue();
+                    colours[i] = colour.getKey();
+                }
+            }
         }
         return colours;
     }
