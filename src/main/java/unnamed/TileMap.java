@@ -163,8 +163,7 @@ public final class TileMap
         bufferOffsetY = 0;
 
         for (int i = 0; i < visibleRows; i++) {
-            // The row step uses tileWidth, so it is right only when tiles are square.
-            drawRow(bufferOffsetX, bufferOffsetY + i * tileWidth, this.row + i, this.column, visibleColumns);
+            drawRow(bufferOffsetX, bufferOffsetY + i * tileHeight, this.row + i, this.column, visibleColumns);
         }
 
         // Visibility is tested against the offsets set above, so this call has to come after them.

@@ -1,0 +1,117 @@
+package LorveDor.Ast2Game;
+
+import static LorveDor.Ast2Game.Script.L;
+import static LorveDor.Ast2Game.Script.S;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+import unnamed.MapManager;
+import unnamed.TileMap;
+
+/** Tile maps from /maps files (ops 2, 6, 12, 17, 31, 87, 89, 90, 99, 100). */
+public class MapTest {
+
+    static final int RED = 0xFF0000;
+    static final int GREEN = 0x00FF00;
+
+    /** A map file up to its entity list: cols by rows tiles of image 0, cell from cells(row, col). */
+    static DataOutputStream map(ByteArrayOutputStream bytes, int tileWidth, int tileHeight, int[][] cells) throws IOException {
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeUTF("map");
+        out.writeShort(cells[0].length * tileWidth);
+        out.writeShort(cells.length * tileHeight);
+        out.writeShort(tileWidth);
+        out.writeShort(tileHeight);
+        for (int[] row : cells) {
+            for (int cell : row) {
+                out.writeInt(cell << 16 | (cell == 2 ? 1 : 0));
+            }
+        }
+        for (int layer = 0; layer < 3; layer++) {
+            out.writeShort(0);
+        }
+        out.writeShort(0);
+        return out;
+    }
+
+    /** The entity list with the map script and no entities, and no objects. */
+    static byte[] plain(ByteArrayOutputStream bytes, DataOutputStream out, String script) throws IOException {
+        out.writeUTF(script);
+        out.writeShort(0);
+        out.writeShort(0);
+        return bytes.toByteArray();
+    }
+
+    /** Cells: red left of column split, green from it. */
+    static int[][] halves(int rows, int cols, int split) {
+        int[][] cells = new int[rows][cols];
+        for (int r = 0; r < rows; r++) {
+            for (int c = split; c < cols; c++) {
+                cells[r][c] = 1;
+            }
+        }
+        return cells;
+    }
+
+    @Test
+    public void mapsLoadJumpScrollAndLock() throws Throwable {
+        Game game = new Game().image(0, 16, 16, RED, GREEN, 0x0000FF);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", plain(bytes, map(bytes, 16, 16, halves(20, 40, 20)), "start"));
+        game.script("start.scr", new Script().op(34, S, 5, L, 7));
+        game.script("game.scr", new Script().op(1, 16).op(2, L, 0).op(17, L, 0, L, 0).op(2, L, 9).label("loop").op(6)
+                .op(100, S, 2).op(27, S, 3, L, 1).jump(4, "jump").op(31, L, 0, L, 35, L, 8).op(34, S, 3, L, 0)
+                .label("jump").op(27, S, 3, L, 2).jump(4, "lock").op(17, L, 0, L, 0).op(34, S, 3, L, 0)
+                .label("lock").op(27, S, 3, L, 3).jump(4, "next").op(99, L, 1).op(31, L, 0, L, 35, L, 8).op(34, S, 3, L, 0)
+                .label("next").op(16).jump(10, "loop"));
+        game.run(MapTest.class, "scrolls");
+    }
+
+    public static void scrolls() throws Exception {
+        RunnerTest.awaitSlot(5, 7);
+        TileMap map = MapManager.currentMap;
+        assertEquals("an id past the count loads nothing", 0, map.mapId);
+        assertEquals(RED, ImageTest.pixels(5, 5)[0]);
+        int[] slots = GameView.instance.screen.slots;
+        slots[3] = 1;
+        RunnerTest.awaitSlot(2, 1);
+        RunnerTest.awaitSlot(2, 0);
+        assertEquals("scrolled to the right edge", 640 - 176, map.scrollX);
+        assertEquals(GREEN, ImageTest.pixels(5, 5)[0]);
+        slots[3] = 2;
+        RunnerTest.awaitSlot(3, 0);
+        assertEquals(RED, ImageTest.pixels(5, 5)[0]);
+        slots[3] = 3;
+        RunnerTest.awaitSlot(3, 0);
+        Game.sleep(300);
+        assertEquals("locked", 0, map.scrollX);
+        assertEquals(0, slots[2]);
+    }
+
+    @Test
+    public void tilesTallerOrWiderThanTheyAreHighDrawRowByRow() throws Throwable {
+        Game game = new Game().image(0, 16, 8, RED, GREEN, 0x0000FF);
+        int[][] cells = new int[40][20];
+        for (int r = 1; r < 40; r += 2) {
+            java.util.Arrays.fill(cells[r], 1);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", plain(bytes, map(bytes, 16, 8, cells), ""));
+        game.script("game.scr", new Script().op(1, 4).op(2, L, 0).op(17, L, 0, L, 0).op(34, S, 0, L, 1).label("loop").op(6).op(16).jump(10, "loop"));
+        assertArrayEquals(new int[] {RED, GREEN, RED, GREEN}, (int[]) game.run(MapTest.class, "rows"));
+    }
+
+    public static int[] rows() throws Exception {
+        RunnerTest.awaitSlot(0, 1);
+        return ImageTest.pixels(5, 4, 5, 12, 5, 20, 5, 28);
+    }
+}
