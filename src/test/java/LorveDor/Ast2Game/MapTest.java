@@ -98,7 +98,7 @@ public class MapTest {
     }
 
     @Test
-    public void tilesTallerOrWiderThanTheyAreHighDrawRowByRow() throws Throwable {
+    public void nonSquareTilesDrawRowByRowAfterFreeingAndReloading() throws Throwable {
         Game game = new Game().image(0, 16, 8, RED, GREEN, 0x0000FF);
         int[][] cells = new int[40][20];
         for (int r = 1; r < 40; r += 2) {
@@ -106,7 +106,8 @@ public class MapTest {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.file("/maps/0", plain(bytes, map(bytes, 16, 8, cells), ""));
-        game.script("game.scr", new Script().op(1, 4).op(2, L, 0).op(17, L, 0, L, 0).op(34, S, 0, L, 1).label("loop").op(6).op(16).jump(10, "loop"));
+        game.script("game.scr", new Script().op(1, 4).op(2, L, 0).op(17, L, 0, L, 0).op(65, L, 0, L, 1).op(65, L, 0, L, 0)
+                .op(34, S, 0, L, 1).label("loop").op(6).op(16).jump(10, "loop"));
         assertArrayEquals(new int[] {RED, GREEN, RED, GREEN}, (int[]) game.run(MapTest.class, "rows"));
     }
 

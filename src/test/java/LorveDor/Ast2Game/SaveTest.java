@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 import unnamed.ActionPlayer;
+import unnamed.MapManager;
 
 /** Save slots (ops 83 to 86) and data files read into the slots (op 66). */
 public class SaveTest {
@@ -35,6 +36,24 @@ public class SaveTest {
         int[] slots = Game.finished();
         return new int[] {slots[1], slots[2], slots[3], slots[4], slots[6], GameView.instance.data.menus.getValue(4),
                 ActionPlayer.hasRecordStore("register") ? 1 : 0};
+    }
+
+    @Test
+    public void aRestoreBringsBackTheMapAndAnimations() throws Throwable {
+        Game game = AnimationTest.game();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, MapTest.halves(20, 40, 20)), ""));
+        game.script("game.scr", new Script().op(1, 4).op(46, L, 0, L, -1).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 30).op(83, L, 1)
+                .op(27, G, 0, L, 0).jump(4, "done").op(34, G, 0, L, 1).op(47, L, 0).op(47, L, 0).op(17, L, 0, L, 0).op(84, L, 1)
+                .label("done").op(34, S, 0, L, 1).label("end").op(6).op(16).jump(10, "end"));
+        assertArrayEquals(new int[] {1, 24 * 16, 0xFF00}, (int[]) game.run(SaveTest.class, "mapRestored"));
+    }
+
+    public static int[] mapRestored() throws Exception {
+        Game.finished();
+        GameView.instance.data.textures.release(0);
+        return new int[] {GameView.instance.data.textures.get(0) != null ? 1 : 0, MapManager.currentMap.scrollX,
+                ImageTest.pixels(5, 5)[0]};
     }
 
     @Test
