@@ -177,7 +177,8 @@ public class ActionPlayer {
         // An all-zero box means the frame has no hit box, and the method returns null.
         boolean hasBox = !(this.currentSprite.box.x == 0 && this.currentSprite.box.y == 0 && this.currentSprite.box.width == 0 && this.currentSprite.box.height == 0);
         if (hasBox == true) {
-            // The same Rect is reused every call, so callers must copy it to keep it.
+            // Each call gives a Rect of its own, since roles sharing a player compare their boxes.
+            this.cachedBox = new Rect();
             this.cachedBox.x = currentSprite.box.x;
             this.cachedBox.y = currentSprite.box.y;
             this.cachedBox.width = currentSprite.box.width;

@@ -1,0 +1,125 @@
+package LorveDor.Ast2Game;
+
+import static LorveDor.Ast2Game.Script.L;
+import static LorveDor.Ast2Game.Script.S;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** Roles from /Roles files (ops 50 to 58) and goods from /Goods files (ops 63, 98). */
+public class RoleTest {
+
+    /** /Roles/setup: name (0), hp (3), hp2 (2, copied from 3), move cost (10), type (13). */
+    static byte[] setup() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        String[] names = {"name", "hp", "hp2", "cost", "type"};
+        byte[] codes = {0, 3, 2, 10, 13};
+        out.writeShort(names.length);
+        for (int i = 0; i < names.length; i++) {
+            out.writeUTF(names[i]);
+            out.writeByte(codes[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A role of the given type with 30 hp that moves 8 pixels a step. */
+    static byte[] role(String name, int type) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(name);
+        out.writeShort(1);
+        out.writeInt(0);
+        out.writeShort(5);
+        String[] values = {name, "30", "0", "8", "" + type};
+        for (int i = 0; i < values.length; i++) {
+            out.writeByte(i == 0 ? 1 : 0);
+            out.writeUTF(values[i]);
+        }
+        out.writeInt(0);
+        out.writeShort(1);
+        out.writeUTF(name);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.write(new byte[6]);
+        return bytes.toByteArray();
+    }
+
+    /** Goods with a price, kind 0, category 3 and the setup codes' values, type last. */
+    static byte[] goods(String name, int price, int type) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(name);
+        out.writeUTF("about " + name);
+        out.writeByte(0);
+        out.writeShort(price);
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeByte(3);
+        out.write(new byte[6]);
+        byte[] codes = {0, 3, 2, 10, 13};
+        out.writeShort(codes.length);
+        for (byte code : codes) {
+            out.writeByte(code);
+            out.writeShort(code == 13 ? type : 0);
+        }
+        return bytes.toByteArray();
+    }
+
+    static Game game() throws IOException {
+        Game game = AnimationTest.game().file("/Roles/setup", setup()).file("/Roles/0", role("Hero", 2)).file("/Roles/1", role("Rock", 0));
+        int[][] cells = MapTest.halves(20, 20, 20);
+        java.util.Arrays.fill(cells[3], 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, cells), ""));
+        game.collideRoles = true;
+        return game;
+    }
+
+    @Test
+    public void rolesAreMadePlacedGivenAttributesAndDeleted() throws Throwable {
+        int[] slots = game().slots(new Script().op(1, 16).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(50, L, 99, L, 0, L, 0, L, 0, L, 1, L, 0).op(52, L, 1)
+                .op(56, S, 1, L, 1, L, 3).op(56, S, 2, L, 1, L, 2).op(55, L, 1, L, 3, L, 45).op(56, S, 3, L, 1, L, 3)
+                .op(56, S, 4, L, 1, L, -2).op(56, S, 5, L, 1, L, -6).op(55, L, 1, L, 77, L, 5).op(56, S, 6, L, 1, L, 77)
+                .op(55, L, 1, L, -6, L, 3).op(56, S, 7, L, 1, L, -6).op(55, L, 1, L, -3, L, 40).op(56, S, 8, L, 1, L, -5)
+                .op(54, L, 1).op(58, L, 1));
+        assertArrayEquals("hp, its copy, hp set, x, direction, an unknown code, direction set, y on screen",
+                new int[] {30, 30, 45, 16, 1, 0, 3, 40}, java.util.Arrays.copyOfRange(slots, 1, 9));
+    }
+
+    @Test
+    public void movesStopAtEdgesSolidTilesAndOtherRoles() throws Throwable {
+        Script script = new Script().op(1, 20).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(52, L, 1).op(50, L, 2, L, 1, L, 40, L, 16, L, 1, L, 0).op(52, L, 2);
+        int[] directions = {2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+        for (int i = 0; i < directions.length; i++) {
+            script.op(53, S, i + 1, L, 1, L, directions[i]);
+        }
+        script.op(56, S, 0, L, 2, L, -6).op(34, S, 17, S, 0);
+        int[] slots = game().slots(script);
+        assertEquals("the rock turned to face the mover", 2, slots[17]);
+        assertArrayEquals("left to the edge, right into the rock, up to the edge, down onto the wall",
+                new int[] {-1, -1, -4, -1, -1, -1, -9, -1, -1, -3, -1, -1, -1, -1, -1, -7},
+                java.util.Arrays.copyOfRange(slots, 1, directions.length + 1));
+    }
+
+    @Test
+    public void goodsGiveTheirValuesAndListByType() throws Throwable {
+        Game game = game();
+        for (int i = 0; i < 4; i++) {
+            game.file("/Goods/" + i, goods("item" + i, 10 * i, i % 2));
+        }
+        game.resourceIds[5] = 4;
+        int[] slots = game.slots(new Script().op(1, 16).op(63, S, 1, L, 2, L, -2).op(63, S, 2, L, 2, L, -4)
+                .op(63, S, 3, L, 3, L, 13).op(63, S, 4, L, 9, L, -2).op(98, S, 5, L, 1, L, 0, L, 3, L, 6));
+        assertArrayEquals("price, category, type, a missing item, then items of type 1: 2 and 4 and an end",
+                new int[] {20, 3, 1, 0, 2, 2, 4, 0}, java.util.Arrays.copyOfRange(slots, 1, 9));
+    }
+}
