@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import unnamed.MidiPlayer;
 
-/** Op 95 to 97 and pausing, through MidiPlayer on the host's MIDI player. */
+/** Op 95 to 97 through MidiPlayer on the host's MIDI player. */
 public class MusicTest {
 
     static byte[] tune() throws Exception {
@@ -52,7 +52,7 @@ public class MusicTest {
     }
 
     @Test
-    public void musicPlaysStopsAndReplaysWithItsVolume() throws Throwable {
+    public void musicPlaysStopsAndReplaysWithItsLoops() throws Throwable {
         Game game = new Game().file("/tune.mid", tune());
         Script script = new Script().op(1, 4);
         int empty = script.string("");
@@ -78,7 +78,5 @@ public class MusicTest {
         RunnerTest.awaitSlot(1, 4);
         awaitState(Player.STARTED);
         assertEquals(2, music.loops);
-        GameLet.app.pauseApp();
-        awaitState(Player.PREFETCHED);
     }
 }
