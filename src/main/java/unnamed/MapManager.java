@@ -164,7 +164,7 @@ public final class MapManager
                 out.writeInt(entity.bounds.y);
                 out.writeInt(entity.bounds.width);
                 out.writeInt(entity.bounds.height);
-                out.writeUTF(entity.imageFile);
+                out.writeUTF(entity.imageFile == null ? "" : entity.imageFile);
             }
 
             out.writeBoolean(this.autoSave);

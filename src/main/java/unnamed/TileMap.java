@@ -440,7 +440,7 @@ public final class TileMap
     }
 
     /**
-     * Sets the scroll target around the point (x, y) in map pixels. A negative step keeps the
+     * Sets the scroll target around the point (x, y) in map pixels. A step of 0 or less keeps the
      * current scrollSpeed.
      */
     public final void scrollTo(int x, int y, int step) {
@@ -448,7 +448,7 @@ public final class TileMap
             return;
         }
 
-        if (step >= 0) {
+        if (step > 0) {
             if (step > tileWidth) {
                 step = tileWidth;
             }

@@ -97,6 +97,78 @@ public class MapTest {
         assertEquals(0, slots[2]);
     }
 
+    /** One map object: the file's role id + 1 (0 for a sprite), unit, animation, four scripts and a first waypoint. */
+    static void object(DataOutputStream out, int role, int unit, int animation, String[] scripts, int[][] waypoints) throws IOException {
+        for (int value : new int[] {-1, 0, 0}) {
+            out.writeShort(value);
+        }
+        out.write(new byte[] {0, 1, 0});
+        for (int value : new int[] {0, 0, 8, 8, role, unit, animation}) {
+            out.writeShort(value);
+        }
+        for (String script : scripts) {
+            out.writeUTF(script);
+        }
+        out.writeShort(waypoints.length);
+        for (int[] point : waypoints) {
+            out.writeShort(point[0]);
+            out.writeShort(point[1]);
+            out.write(new byte[] {0, 0, (byte) point[2]});
+        }
+    }
+
+    @Test
+    public void objectsEventsAndEntitiesRunTheirScripts() throws Throwable {
+        Game game = RoleTest.game();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = map(bytes, 16, 16, halves(20, 20, 20));
+        out.writeUTF("mapload");
+        out.writeShort(1);
+        out.writeUTF("step");
+        for (int value : new int[] {40, 32, 16, 16}) {
+            out.writeShort(value);
+        }
+        out.writeUTF("touch");
+        out.writeShort(2);
+        object(out, 0, 0, 1, new String[] {"", "", "", ""}, new int[][] {{100, 100, 3}, {140, 100, 3}});
+        object(out, 1, 5, 0, new String[] {"objload", "objtick", "", ""}, new int[][] {{96, 32, 3}});
+        game.file("/maps/0", bytes.toByteArray());
+        game.script("mapload.scr", new Script().op(34, S, 7, L, 1));
+        game.script("objload.scr", new Script().op(18, S, 1, L, 1).op(34, S, 1, Script.stack(0), 0));
+        game.script("objtick.scr", new Script().op(18, S, 2, L, 1).op(34, S, 2, Script.stack(0), 0).op(105, S, 3));
+        game.script("touch.scr", new Script().op(34, S, 6, L, 1));
+        Script script = new Script().op(1, 16).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0).op(56, S, 4, L, 5, L, -6)
+                .op(87, S, 5).op(50, L, 1, L, 0, L, 32, L, 32, L, 3, L, 0).op(52, L, 1).op(53, S, 8, L, 1, L, 3);
+        script.op(89, L, 1, L, 0, L, 0, L, 8, L, 8, L, script.string("other")).op(90, L, 1).op(31, L, 0, L, 0, L, 0)
+                .op(89, L, 2, L, 0, L, 0, L, 8, L, 8, L, script.string("")).op(83, L, 2).op(86, S, 10, L, 2).op(34, S, 0, L, 1)
+                .label("loop").op(6).op(27, S, 9, L, 1).jump(4, "next").op(12, L, 0).op(34, S, 9, L, 2)
+                .label("next").op(16).jump(10, "loop");
+        game.script("game.scr", script);
+        game.run(MapTest.class, "objects");
+    }
+
+    public static void objects() {
+        RunnerTest.awaitSlot(0, 1);
+        RunnerTest.awaitSlot(3, 5);
+        int[] slots = GameView.instance.screen.slots;
+        TileMap map = MapManager.currentMap;
+        assertEquals("the map script ran", 1, slots[7]);
+        assertEquals("the object's load script ran once", 1, slots[1]);
+        assertTrue("its per-frame script runs each frame", slots[2] > 0);
+        assertEquals("placed facing its first waypoint", 3, slots[4]);
+        assertEquals("no event yet", -1, slots[5]);
+        assertEquals("the entity's script ran on the move", 1, slots[6]);
+        assertEquals(-1, slots[8]);
+        assertTrue("op 90 removed the entity op 89 added", !map.entityList.sprites.containsKey(1));
+        assertEquals("saved with an entity that has no script", 2, slots[10]);
+        int x = map.mapData.x[0];
+        Game.sleep(300);
+        assertTrue("the sprite walks its path", map.mapData.x[0] > x);
+        slots[9] = 1;
+        RunnerTest.awaitSlot(9, 2);
+        assertNull("op 12 unloads the map", MapManager.currentMap);
+    }
+
     @Test
     public void nonSquareTilesDrawRowByRowAfterFreeingAndReloading() throws Throwable {
         Game game = new Game().image(0, 16, 8, RED, GREEN, 0x0000FF);
