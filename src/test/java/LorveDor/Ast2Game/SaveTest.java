@@ -40,20 +40,22 @@ public class SaveTest {
 
     @Test
     public void aRestoreBringsBackTheMapAndAnimations() throws Throwable {
-        Game game = AnimationTest.game();
+        Game game = AnimationTest.game().file("/Roles/setup", RoleTest.setup()).file("/Roles/0", RoleTest.role("Hero", 2));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, MapTest.halves(20, 40, 20)), ""));
-        game.script("game.scr", new Script().op(1, 4).op(46, L, 0, L, -1).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 30).op(83, L, 1)
-                .op(27, G, 0, L, 0).jump(4, "done").op(34, G, 0, L, 1).op(47, L, 0).op(47, L, 0).op(17, L, 0, L, 0).op(84, L, 1)
-                .label("done").op(34, S, 0, L, 1).label("end").op(6).op(16).jump(10, "end"));
-        assertArrayEquals(new int[] {1, 24 * 16, 0xFF00}, (int[]) game.run(SaveTest.class, "mapRestored"));
+        game.script("game.scr", new Script().op(1, 4).op(46, L, 0, L, -1).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 30)
+                .op(50, L, 1, L, 0, L, 400, L, 40, L, 2, L, 0).op(52, L, 1).op(55, L, 1, L, 3, L, 12).op(83, L, 1)
+                .op(27, G, 0, L, 0).jump(4, "done").op(34, G, 0, L, 1).op(47, L, 0).op(47, L, 0).op(58, L, 1).op(17, L, 0, L, 0)
+                .op(84, L, 1).label("done").op(56, S, 1, L, 1, L, -2).op(56, S, 2, L, 1, L, 3).op(34, S, 0, L, 1)
+                .label("end").op(6).op(16).jump(10, "end"));
+        assertArrayEquals(new int[] {1, 24 * 16, 0xFF00, 400, 12, 1}, (int[]) game.run(SaveTest.class, "mapRestored"));
     }
 
     public static int[] mapRestored() throws Exception {
-        Game.finished();
+        int[] slots = Game.finished();
         GameView.instance.data.textures.release(0);
         return new int[] {GameView.instance.data.textures.get(0) != null ? 1 : 0, MapManager.currentMap.scrollX,
-                ImageTest.pixels(5, 5)[0]};
+                ImageTest.pixels(5, 5)[0], slots[1], slots[2], MapManager.currentMap.objectsByUnit.size()};
     }
 
     @Test
