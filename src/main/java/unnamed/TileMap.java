@@ -654,30 +654,30 @@ public final class TileMap
                                 role.primary.drawFrame(graphics, role.x - x, role.y - y);
                             }
 
-                            // An actionTime of exactly 0 means no overlay action. A negative value
-                            // keeps looping it.
-                            if (role.actionTime >= 0 && role.actionTime <= 0) {
+                            // An actionType of 0 means no overlay action. A negative value keeps
+                            // looping it.
+                            if (role.actionType == 0) {
                                 break;
                             }
 
                             Rect spriteBox = role.tile.getSpriteBox(0);
                             // The shared actionPlayer is loaded with this role's saved frame state
                             // and saves it back afterwards, so several roles can use one player.
-                            role.action.actionIndex = role.actionStep;
-                            role.action.setFrame(role.actionParam);
-                            role.action.frameCounter = role.actionType;
+                            role.action.currentAction = role.actionParam;
+                            role.action.setFrame(role.actionStep);
+                            role.action.frameCounter = (int) role.actionTime;
                             role.action.drawFrameNoAdvance(graphics, role.x - x + (spriteBox.x + (spriteBox.width >> 1)), role.y - y - spriteBox.height);
 
                             if (role.action.advanceFrame()) {
-                                if (role.actionTime > 0) {
-                                    --role.actionTime;
+                                if (role.actionType > 0) {
+                                    --role.actionType;
                                 }
 
                                 role.action.setFrame(0);
                             }
 
-                            role.actionParam = role.action.actionIndex;
-                            role.actionType = role.action.frameCounter;
+                            role.actionStep = role.action.actionIndex;
+                            role.actionTime = role.action.frameCounter;
                         }
                     }
                     break;

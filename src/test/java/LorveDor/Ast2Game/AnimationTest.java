@@ -28,8 +28,8 @@ public class AnimationTest {
     static final int MAGENTA = 0xFF00FF;
 
     /**
-     * Action 0 (code 1) steps through parts 0, 1 and 2, one draw each; action 1 (code 9) shows
-     * part 3. Part n shows frame n of the image; part 0 has a hit box; part 3 has two pieces.
+     * Action 0 (code 1) steps through parts 0, 1 and 2, one draw each; action 1 (code 8, walk right)
+     * shows part 3. Part n shows frame n of the image; parts 0 and 3 have a hit box; part 3 has two pieces.
      */
     static byte[] actions(int image) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -42,14 +42,14 @@ public class AnimationTest {
             out.writeShort(part);
             out.writeShort(1);
         }
-        out.writeByte(9);
+        out.writeByte(8);
         out.writeShort(1);
         out.writeShort(3);
         out.writeShort(1);
         out.writeInt(0);
         out.writeShort(4);
         for (int part = 0; part < 4; part++) {
-            for (int value : part == 0 ? new int[] {0, 0, 8, 8} : new int[4]) {
+            for (int value : part == 0 || part == 3 ? new int[] {0, 0, 8, 8} : new int[4]) {
                 out.writeShort(value);
             }
             out.writeShort(part == 3 ? 2 : 1);

@@ -11,6 +11,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import unnamed.Role;
+
 /** Roles from /Roles files (ops 50 to 58) and goods from /Goods files (ops 63, 98). */
 public class RoleTest {
 
@@ -108,6 +110,28 @@ public class RoleTest {
         assertArrayEquals("left to the edge, right into the rock, up to the edge, down onto the wall",
                 new int[] {-1, -1, -4, -1, -1, -1, -9, -1, -1, -3, -1, -1, -1, -1, -1, -7},
                 java.util.Arrays.copyOfRange(slots, 1, directions.length + 1));
+    }
+
+    @Test
+    public void animationsFollowFacingAndWalkingAndOverlaysLoop() throws Throwable {
+        game().script("game.scr", new Script().op(1, 8).op(46, L, 0, L, -1).op(46, L, 1, L, -1).op(46, L, 2, L, -1)
+                .op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 40, L, 80, L, 0, L, 0).op(52, L, 1).op(50, L, 2, L, 0, L, 100, L, 80, L, 0, L, 2).op(52, L, 2)
+                .op(57, L, 1, L, 1, L, 1, L, -1).op(57, L, 2, L, 2, L, 1, L, 2).op(34, S, 0, L, 1)
+                .label("loop").op(6).op(27, S, 1, L, 1).jump(4, "next").op(53, S, 2, L, 1, L, 3).op(34, S, 1, L, 2)
+                .label("next").op(16).jump(10, "loop")).run(RoleTest.class, "animates");
+    }
+
+    public static void animates() throws Exception {
+        RunnerTest.awaitSlot(0, 1);
+        Role hero = GameView.instance.data.effects.get(1);
+        assertEquals("facing up plays code 1", 0, hero.tile.currentAction);
+        assertEquals("the looping overlay shows above the role", AnimationTest.MAGENTA, ImageTest.pixels(46, 74)[0]);
+        Game.sleep(300);
+        assertEquals("two loops, then no overlay", 0, GameView.instance.data.effects.get(2).actionType);
+        GameView.instance.screen.slots[1] = 1;
+        RunnerTest.awaitSlot(1, 2);
+        assertEquals("walking right plays code 8", 1, hero.tile.currentAction);
     }
 
     @Test
