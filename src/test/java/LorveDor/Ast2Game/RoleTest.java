@@ -98,17 +98,29 @@ public class RoleTest {
 
     @Test
     public void movesStopAtEdgesSolidTilesAndOtherRoles() throws Throwable {
+        Game game = game();
+        int[][] cells = MapTest.halves(20, 20, 20);
+        java.util.Arrays.fill(cells[3], 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = MapTest.map(bytes, 16, 16, cells);
+        out.writeUTF("");
+        out.writeShort(0);
+        out.writeShort(1);
+        MapTest.object(out, 2, 2, 0, new String[] {"", "", "", "defend"}, new int[][] {{40, 16, 1}});
+        game.file("/maps/0", bytes.toByteArray());
+        game.script("defend.scr", new Script().op(34, S, 18, L, 1));
         Script script = new Script().op(1, 20).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
-                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(52, L, 1).op(50, L, 2, L, 1, L, 40, L, 16, L, 1, L, 0).op(52, L, 2);
+                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(52, L, 1);
         int[] directions = {2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1};
         for (int i = 0; i < directions.length; i++) {
             script.op(53, S, i + 1, L, 1, L, directions[i]);
         }
         script.op(56, S, 0, L, 2, L, -6).op(34, S, 17, S, 0);
-        int[] slots = game().slots(script);
+        int[] slots = game.slots(script);
         assertEquals("the rock turned to face the mover", 2, slots[17]);
+        assertEquals("the player's bump ran the rock's defense script", 1, slots[18]);
         assertArrayEquals("left to the edge, right into the rock, up to the edge, down onto the wall",
-                new int[] {-1, -1, -4, -1, -1, -1, -9, -1, -1, -3, -1, -1, -1, -1, -1, -7},
+                new int[] {-1, -1, -4, -1, -1, -1, -10, -1, -1, -3, -1, -1, -1, -1, -1, -7},
                 java.util.Arrays.copyOfRange(slots, 1, directions.length + 1));
     }
 
