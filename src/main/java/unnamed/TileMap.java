@@ -354,8 +354,7 @@ public final class TileMap
      */
     public final boolean isSolidAt(int x, int y) {
         int row = y / tileHeight;
-        // The column is divided by tileHeight, which is only right for square tiles.
-        int column = x / tileHeight;
+        int column = x / tileWidth;
         int index = row * tilesPerRow + column;
         // the low byte of a tile marks it as solid
         return index >= tiles.length ? true : (tiles[index] & 0xff) > 0;

@@ -125,6 +125,25 @@ public class RoleTest {
     }
 
     @Test
+    public void solidTilesBlockAtTheirColumnOnTilesWiderThanHigh() throws Throwable {
+        Game game = game();
+        int[][] cells = new int[40][20];
+        for (int[] row : cells) {
+            row[5] = 2;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 8, cells), ""));
+        Script script = new Script().op(1, 8).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 56, L, 16, L, 1, L, 0).op(52, L, 1);
+        for (int i = 1; i <= 3; i++) {
+            script.op(53, S, i, L, 1, L, 3);
+        }
+        int[] slots = game.slots(script);
+        assertArrayEquals("two steps right, then the solid column at x 80", new int[] {-1, -1, -7},
+                java.util.Arrays.copyOfRange(slots, 1, 4));
+    }
+
+    @Test
     public void animationsFollowFacingAndWalkingAndOverlaysLoop() throws Throwable {
         game().script("game.scr", new Script().op(1, 8).op(46, L, 0, L, -1).op(46, L, 1, L, -1).op(46, L, 2, L, -1)
                 .op(2, L, 0).op(17, L, 0, L, 0)
