@@ -106,19 +106,22 @@ public class RoleTest {
         out.writeUTF("");
         out.writeShort(0);
         out.writeShort(1);
-        MapTest.object(out, 2, 2, 0, new String[] {"", "", "", "defend"}, new int[][] {{40, 16, 1}});
+        MapTest.object(out, 2, 2, 0, new String[] {"", "", "attack", "defend"}, new int[][] {{40, 16, 1}});
         game.file("/maps/0", bytes.toByteArray());
         game.script("defend.scr", new Script().op(34, S, 18, L, 1));
+        game.script("attack.scr", new Script().op(34, S, 19, L, 1));
         Script script = new Script().op(1, 20).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
                 .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(52, L, 1);
         int[] directions = {2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1};
         for (int i = 0; i < directions.length; i++) {
             script.op(53, S, i + 1, L, 1, L, directions[i]);
         }
-        script.op(56, S, 0, L, 2, L, -6).op(34, S, 17, S, 0);
+        script.op(56, S, 0, L, 2, L, -6).op(34, S, 17, S, 0).op(50, L, 3, L, 0, L, 64, L, 16, L, 1, L, 0).op(52, L, 3)
+                .op(53, S, 0, L, 2, L, 3).op(53, S, 0, L, 2, L, 3);
         int[] slots = game.slots(script);
         assertEquals("the rock turned to face the mover", 2, slots[17]);
         assertEquals("the player's bump ran the rock's defense script", 1, slots[18]);
+        assertEquals("the rock's bump into a player ran its attack script", 1, slots[19]);
         assertArrayEquals("left to the edge, right into the rock, up to the edge, down onto the wall",
                 new int[] {-1, -1, -4, -1, -1, -1, -10, -1, -1, -3, -1, -1, -1, -1, -1, -7},
                 java.util.Arrays.copyOfRange(slots, 1, directions.length + 1));
@@ -141,6 +144,21 @@ public class RoleTest {
         int[] slots = game.slots(script);
         assertArrayEquals("two steps right, then the solid column at x 80", new int[] {-1, -1, -7},
                 java.util.Arrays.copyOfRange(slots, 1, 4));
+    }
+
+    @Test
+    public void aRoleBlockedByACornerSlidesPastIt() throws Throwable {
+        Game game = game();
+        int[][] cells = new int[20][20];
+        cells[0][1] = 2;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, cells), ""));
+        int[] slots = game.slots(new Script().op(1, 8).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 16, L, 16, L, 0, L, 0).op(52, L, 1).op(53, S, 1, L, 1, L, 0).op(56, S, 2, L, 1, L, -2)
+                .op(53, S, 3, L, 1, L, 0).op(56, S, 4, L, 1, L, -3).op(100, S, 5).op(50, L, 2, L, 0, L, 200, L, 100, L, 3, L, 0)
+                .op(52, L, 2).op(53, S, 6, L, 2, L, 3).op(100, S, 7));
+        assertArrayEquals("slid left past the solid tile, then went up; the view follows a player far from it",
+                new int[] {-1, 8, -1, 8, 0, -1, 1}, java.util.Arrays.copyOfRange(slots, 1, 8));
     }
 
     @Test
