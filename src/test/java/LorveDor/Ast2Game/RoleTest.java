@@ -86,14 +86,24 @@ public class RoleTest {
 
     @Test
     public void rolesAreMadePlacedGivenAttributesAndDeleted() throws Throwable {
-        int[] slots = game().slots(new Script().op(1, 16).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+        Game game = game();
+        game.script("game.scr", new Script().op(1, 16).op(46, L, 0, L, -1).op(46, L, 1, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 4, L, 0, L, 16, L, 16, L, 1, L, 0).op(51, L, 4, L, 1)
                 .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(50, L, 99, L, 0, L, 0, L, 0, L, 1, L, 0).op(52, L, 1)
                 .op(56, S, 1, L, 1, L, 3).op(56, S, 2, L, 1, L, 2).op(55, L, 1, L, 3, L, 45).op(56, S, 3, L, 1, L, 3)
                 .op(56, S, 4, L, 1, L, -2).op(56, S, 5, L, 1, L, -6).op(55, L, 1, L, 77, L, 5).op(56, S, 6, L, 1, L, 77)
                 .op(55, L, 1, L, -6, L, 3).op(56, S, 7, L, 1, L, -6).op(55, L, 1, L, -3, L, 40).op(56, S, 8, L, 1, L, -5)
-                .op(54, L, 1).op(58, L, 1));
+                .op(54, L, 1).op(58, L, 1).op(34, S, 0, L, 1).label("end").op(16).jump(10, "end"));
+        int[] slots = (int[]) game.run(RoleTest.class, "made");
+        assertEquals("op 51 gave role 4 animation 1", 1, slots[0]);
         assertArrayEquals("hp, its copy, hp set, x, direction, an unknown code, direction set, y on screen",
                 new int[] {30, 30, 45, 16, 1, 0, 3, 40}, java.util.Arrays.copyOfRange(slots, 1, 9));
+    }
+
+    public static int[] made() {
+        int[] slots = Game.finished();
+        slots[0] = GameView.instance.data.effects.get(4).tile == GameView.instance.data.textures.get(1) ? 1 : 0;
+        return slots;
     }
 
     @Test
