@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import unnamed.MapManager;
 import unnamed.Role;
 
 /** Roles from /Roles files (ops 50 to 58) and goods from /Goods files (ops 63, 98). */
@@ -89,13 +90,15 @@ public class RoleTest {
         Game game = game();
         game.script("game.scr", new Script().op(1, 16).op(46, L, 0, L, -1).op(46, L, 1, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
                 .op(50, L, 4, L, 0, L, 16, L, 16, L, 1, L, 0).op(51, L, 4, L, 1)
-                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(50, L, 99, L, 0, L, 0, L, 0, L, 1, L, 0).op(52, L, 1)
+                .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(50, L, 9, L, 99, L, 0, L, 0, L, 1, L, 0).op(52, L, 1)
                 .op(56, S, 1, L, 1, L, 3).op(56, S, 2, L, 1, L, 2).op(55, L, 1, L, 3, L, 45).op(56, S, 3, L, 1, L, 3)
                 .op(56, S, 4, L, 1, L, -2).op(56, S, 5, L, 1, L, -6).op(55, L, 1, L, 77, L, 5).op(56, S, 6, L, 1, L, 77)
                 .op(55, L, 1, L, -6, L, 3).op(56, S, 7, L, 1, L, -6).op(55, L, 1, L, -3, L, 40).op(56, S, 8, L, 1, L, -5)
                 .op(54, L, 1).op(58, L, 1).op(34, S, 0, L, 1).label("end").op(16).jump(10, "end"));
         int[] slots = (int[]) game.run(RoleTest.class, "made");
         assertEquals("op 51 gave role 4 animation 1", 1, slots[0]);
+        assertEquals("a role id past the capacity makes nothing", 1, slots[10]);
+        assertEquals("ops 54 and 58 take role 1 off the map and delete it", 1, slots[11]);
         assertArrayEquals("hp, its copy, hp set, x, direction, an unknown code, direction set, y on screen",
                 new int[] {30, 30, 45, 16, 1, 0, 3, 40}, java.util.Arrays.copyOfRange(slots, 1, 9));
     }
@@ -103,6 +106,8 @@ public class RoleTest {
     public static int[] made() {
         int[] slots = Game.finished();
         slots[0] = GameView.instance.data.effects.get(4).tile == GameView.instance.data.textures.get(1) ? 1 : 0;
+        slots[10] = GameView.instance.data.effects.get(9) == null ? 1 : 0;
+        slots[11] = GameView.instance.data.effects.get(1) == null && MapManager.currentMap.objectsByUnit.isEmpty() ? 1 : 0;
         return slots;
     }
 
@@ -120,18 +125,20 @@ public class RoleTest {
         game.file("/maps/0", bytes.toByteArray());
         game.script("defend.scr", new Script().op(34, S, 18, L, 1));
         game.script("attack.scr", new Script().op(34, S, 19, L, 1));
-        Script script = new Script().op(1, 20).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+        Script script = new Script().op(1, 24).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
                 .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(52, L, 1);
         int[] directions = {2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1};
         for (int i = 0; i < directions.length; i++) {
             script.op(53, S, i + 1, L, 1, L, directions[i]);
         }
         script.op(56, S, 0, L, 2, L, -6).op(34, S, 17, S, 0).op(50, L, 3, L, 0, L, 64, L, 16, L, 1, L, 0).op(52, L, 3)
-                .op(53, S, 0, L, 2, L, 3).op(53, S, 0, L, 2, L, 3);
+                .op(53, S, 0, L, 2, L, 3).op(53, S, 0, L, 2, L, 3).op(87, S, 20).op(87, S, 21);
         int[] slots = game.slots(script);
         assertEquals("the rock turned to face the mover", 2, slots[17]);
         assertEquals("the player's bump ran the rock's defense script", 1, slots[18]);
         assertEquals("the rock's bump into a player ran its attack script", 1, slots[19]);
+        assertEquals("a bump into a player is the last event, the mover", 2, slots[20]);
+        assertEquals("consumed on read", -1, slots[21]);
         assertArrayEquals("left to the edge, right into the rock, up to the edge, down onto the wall",
                 new int[] {-1, -1, -4, -1, -1, -1, -10, -1, -1, -3, -1, -1, -1, -1, -1, -7},
                 java.util.Arrays.copyOfRange(slots, 1, directions.length + 1));
