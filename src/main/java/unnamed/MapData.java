@@ -375,7 +375,7 @@ public final class MapData
                 switch (wpn.direction)
                 {
                     case 0:
-                        if (role.tryMove((byte) 0) == -1)
+                        if (role.tryMove((byte) 1) == -1)
                         {
                             y[i] += role.getMoveCost();
                             if (y[i] >= wpn.y)
@@ -388,7 +388,7 @@ public final class MapData
                         }
                         break;
                     case 1:
-                        if (role.tryMove((byte) 1) == -1)
+                        if (role.tryMove((byte) 0) == -1)
                         {
                             y[i] -= role.getMoveCost();
                             if (y[i] <= wpn.y)
@@ -401,7 +401,7 @@ public final class MapData
                         }
                         break;
                     case 2:
-                        if (role.tryMove((byte) 2) == -1)
+                        if (role.tryMove((byte) 3) == -1)
                         {
                             x[i] += role.getMoveCost();
                             if (x[i] >= wpn.x)
@@ -414,7 +414,7 @@ public final class MapData
                         }
                         break;
                     case 3:
-                        if (role.tryMove((byte) 3) == -1)
+                        if (role.tryMove((byte) 2) == -1)
                         {
                             x[i] -= role.getMoveCost();
                             if (x[i] <= wpn.x)

@@ -170,6 +170,62 @@ public class MapTest {
     }
 
     @Test
+    public void smallMapsCentreAndDrawTheirLayersBoxesAndPaths() throws Throwable {
+        Game game = RoleTest.game();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeUTF("map");
+        for (int value : new int[] {128, 128, 8, 8}) {
+            out.writeShort(value);
+        }
+        for (int i = 0; i < 256; i++) {
+            out.writeInt(i < 16 || i >= 32 && i < 48 ? 1 : 0);
+        }
+        out.writeShort(1);
+        out.write(new byte[] {0, 2, 0, 0, 0});
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        for (int value : new int[] {48, 0, 16, 128}) {
+            out.writeShort(value);
+        }
+        out.writeUTF("small");
+        out.writeShort(0);
+        out.writeShort(1);
+        object(out, 1, 5, 0, new String[] {"", "", "", ""}, new int[][] {{72, 100, 3}, {104, 100, 3}});
+        game.file("/maps/0", bytes.toByteArray());
+        game.script("small.scr", new Script().op(18, S, 3, L, 1).op(34, S, 3, Script.stack(0), 0));
+        game.script("game.scr", new Script().op(1, 8).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 24, L, 8, L, 3, L, 0).op(52, L, 1).op(53, S, 1, L, 1, L, 3).op(53, S, 2, L, 1, L, 3)
+                .op(101, L, 1, L, 1).op(34, S, 0, L, 1).label("loop").op(6).op(27, S, 4, L, 1).jump(4, "next")
+                .op(2, L, 0).op(34, S, 4, L, 2).label("next").op(16).jump(10, "loop"));
+        game.run(MapTest.class, "small");
+    }
+
+    public static void small() throws Exception {
+        RunnerTest.awaitSlot(0, 1);
+        int[] slots = GameView.instance.screen.slots;
+        assertArrayEquals("the margin, the first tile, the ground layer's piece", new int[] {0, RED, 0x0000FF},
+                ImageTest.pixels(10, 10, 26, 42, 42, 58));
+        assertEquals("one step along a corridor, then the collision box", -8, slots[2]);
+        assertEquals(-1, slots[1]);
+        assertTrue("op 101 option 1", !GameView.instance.data.tiles.autoSave);
+        unnamed.Role walker = GameView.instance.data.effects.get(5);
+        java.util.Set<Integer> steps = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 20; i++) {
+            steps.add(walker.x);
+            Game.sleep(40);
+        }
+        assertTrue("a map role walks its path, back and forth: " + steps, steps.contains(72) && steps.contains(104));
+        slots[4] = 1;
+        RunnerTest.awaitSlot(4, 2);
+        assertEquals("loading the current map again runs its script again", 2, slots[3]);
+    }
+
+    @Test
     public void nonSquareTilesDrawRowByRowAfterFreeingAndReloading() throws Throwable {
         Game game = new Game().image(0, 16, 8, RED, GREEN, 0x0000FF);
         int[][] cells = new int[40][20];
