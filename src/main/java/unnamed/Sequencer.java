@@ -115,6 +115,7 @@ public final class Sequencer
     private void draw(Graphics g, TextLayout layout)
     {
         g.setClip(layout.leftInset, layout.rightInset, layout.topInset, layout.bottomInset);
+        g.setFont(GameSettings.font);
         if (layout.mapIndex >= 0)
         {
             g.setColor(context.menus.getValue(layout.mapIndex));

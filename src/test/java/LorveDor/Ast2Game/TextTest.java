@@ -47,16 +47,22 @@ public class TextTest {
         assertEquals("auto width written back", GameSettings.font.stringWidth("ABCD"), slots[3]);
         assertEquals("auto height written back", 3 * GameSettings.fontHeight, slots[4]);
         Game.sleep(200);
-        boolean yellow = false;
-        boolean red = false;
+        // Glyph edges are blended with the black behind, so a pixel is told by its hue.
+        int split = 10 + GameSettings.font.stringWidth("AB");
+        int lastYellow = -1;
+        int firstRed = Integer.MAX_VALUE;
         for (int x = 10; x < 10 + slots[3]; x++) {
             for (int y = 20; y < 20 + GameSettings.fontHeight; y++) {
-                yellow |= Game.pixel(x, y) == 0xFFFF00;
-                red |= Game.pixel(x, y) == 0xFF0000;
+                int pixel = Game.pixel(x, y);
+                if (pixel != 0 && (pixel >> 8 & 0xFF) * 2 >= (pixel >> 16)) {
+                    lastYellow = x;
+                } else if (pixel != 0) {
+                    firstRed = Math.min(firstRed, x);
+                }
             }
         }
-        assertTrue("AB in the text colour", yellow);
-        assertTrue("CD in colour 3", red);
+        assertTrue("AB in the text colour ends where the font says: " + lastYellow, lastYellow >= 10 && lastYellow < split);
+        assertTrue("CD in colour 3 starts right after AB: " + firstRed, firstRed >= split && firstRed <= split + 3);
         TextLayout paged = (TextLayout) GameView.instance.data.sequencer.layouts.get(PAGES);
         for (int page = 1; page < 3; page++) {
             slots[5] = 1;
