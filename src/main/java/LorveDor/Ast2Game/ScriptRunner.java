@@ -979,7 +979,7 @@ public final class ScriptRunner {
             case 53:
                 temp = context.effects.command(readOperand(1), readOperand(2));
                 writeValue(0, temp);
-                // A check may ask for a script call, given by callPending and pendingName. That
+                // A check may ask for a script call, given by hasPendingScript and pendingScript. That
                 // call is made as a real call frame after the instruction is consumed.
                 if (hasPendingScript) {
                     skipInstruction();
