@@ -128,7 +128,8 @@ public final class Sequencer
         for (int line = 0; line < end; line++)
         {
             String text = layout.lines[line];
-            int x = layout.alignX(line, layout.originX, layout.align);
+            int left = layout.alignX(line, layout.originX, layout.align);
+            int x = left;
             int y = layout.drawY + layout.margin + (line - layout.scrollPos) * lineHeight;
             for (int from = 0; ; )
             {
@@ -149,7 +150,7 @@ public final class Sequencer
             }
             if (line == layout.selected)
             {
-                g.drawRect(layout.alignX(line, layout.originX, layout.align) - 1, y, layout.width - (layout.margin << 1) + 1, lineHeight);
+                g.drawRect(left - 1, y, layout.width - (layout.margin << 1) + 1, lineHeight);
             }
         }
     }
