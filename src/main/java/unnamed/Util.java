@@ -66,7 +66,7 @@ public final class Util {
         if (max <= min) {
             return min;
         }
-        return abs(random.nextInt()) % (max - min + 1) + min;
+        return abs(random.nextInt() % (max - min + 1)) + min;
     }
     
     /**

@@ -304,6 +304,9 @@ public final class ScriptRunner {
                     // Unlike run(), a wait blocks in place here by drawing a frame, so the
                     // callback finishes before returning.
                     gameCanvas.waitFrame();
+                    if (scope.index >= scope.jumps.length && (depth -= popFrame(1)) == 0) {
+                        return;
+                    }
                     break;
                 case 6: //calltask
                     depth++;
@@ -838,8 +841,12 @@ public final class ScriptRunner {
             }
 
             case 43: {
-                callScript(getOrCreateEntry(readStringAt(0)));
-                break;
+                // As in opcode 45, the skip comes before the call, so the callee starts at its
+                // first instruction and the caller resumes after this one.
+                String s1 = readStringAt(0);
+                skipInstruction();
+                callScript(getOrCreateEntry(s1));
+                return 6;
             }
 
             case 44:
@@ -1518,8 +1525,8 @@ public final class ScriptRunner {
                 stream1.writeInt(entry.refCount);
             }
 
-            // 4. Save slots
-            int length = slots.length;
+            // 4. Save slots; cleared slots save as none
+            int length = slots == null ? 0 : slots.length;
             stream1.writeInt(length);
             for (int i1 = 0; i1 < length; i1++) {
                 stream1.writeInt(slots[i1]);

@@ -74,14 +74,14 @@ public class InterpreterTest {
         Game game = new Game();
         Script script = new Script().op(1, 8);
         int sub = script.string("sub.scr");
-        script.op(45, sub).op(45, sub).op(44, sub).op(44, script.string("never.scr")).op(45, sub)
+        script.op(45, sub).op(45, sub).op(44, sub).op(44, script.string("never.scr")).op(43, sub)
                 .op(18, S, 2, L, 100).op(34, S, 2, stack(0), 0).op(43, script.string("scene.scr"));
         game.script("game.scr", script);
         game.script("sub.scr", new Script().op(18, S, 1, L, 1).op(34, S, 1, stack(0), 0)
                 .op(18, S, 2, L, 1).op(34, S, 2, stack(0), 0));
         game.script("scene.scr", new Script().op(16).op(34, S, 3, S, 2).op(34, S, 0, L, 1).label("end").op(16).jump(10, "end"));
         int[] slots = (int[]) game.run(Game.class, "finished");
-        assertEquals("sub.scr ran three times, the last time reloaded", 3, slots[1]);
+        assertEquals("sub.scr ran three times, the last time reloaded, through op 43", 3, slots[1]);
         assertEquals("the caller resumed after each call, then went on to scene.scr", 103, slots[3]);
     }
 

@@ -134,7 +134,7 @@ public class MapTest {
         object(out, 1, 5, 0, new String[] {"objload", "objtick", "", ""}, new int[][] {{96, 32, 3}});
         game.file("/maps/0", bytes.toByteArray());
         game.script("mapload.scr", new Script().op(34, S, 7, L, 1));
-        game.script("objload.scr", new Script().op(18, S, 1, L, 1).op(34, S, 1, Script.stack(0), 0));
+        game.script("objload.scr", new Script().op(18, S, 1, L, 1).op(34, S, 1, Script.stack(0), 0).op(16));
         game.script("objtick.scr", new Script().op(18, S, 2, L, 1).op(34, S, 2, Script.stack(0), 0).op(105, S, 3));
         game.script("touch.scr", new Script().op(34, S, 6, L, 1));
         Script script = new Script().op(1, 16).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0).op(56, S, 4, L, 5, L, -6)

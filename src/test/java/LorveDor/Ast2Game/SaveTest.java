@@ -39,6 +39,12 @@ public class SaveTest {
     }
 
     @Test
+    public void aScriptWithItsSlotsClearedStillSaves() throws Throwable {
+        int[] slots = new Game().slots(new Script().op(1, 0).op(83, L, 3).op(86, G, 5, L, 3).op(1, 4).op(34, S, 1, G, 5));
+        assertEquals("op 86 finds the save", 3, slots[1]);
+    }
+
+    @Test
     public void aRestoreBringsBackTheMapAndAnimations() throws Throwable {
         Game game = AnimationTest.game().file("/Roles/setup", RoleTest.setup()).file("/Roles/0", RoleTest.role("Hero", 2));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
