@@ -42,14 +42,15 @@ public final class Frame
     }
 
     /**
-     * bounds holds this piece's rect only during the draw and is null on return. The piece's
-     * offset is drawn relative to x and y.
+     * bounds holds this piece's rect only during the draw and the combined bounds again on return.
+     * The piece's offset is drawn relative to x and y.
      */
     public final void drawFrame(int frameIndex, Graphics g, int x, int y)
     {
+        Rect whole = bounds;
         bounds = ImageCache.getFrameRect(frameIds[frameIndex], sheets[frameIndex]);
         ImageCache.drawFrame(g, frameIds[frameIndex], sheets[frameIndex], xs[frameIndex] - x, ys[frameIndex] - y, 0);
-        bounds = null;
+        bounds = whole;
     }
 
     /**
@@ -82,8 +83,7 @@ public final class Frame
         for (int i = 0; i < count; i++)
         {
             ImageCache.getFrameRectInto(frameIds[i], sheets[i], tempRect);
-            // Each piece is clipped to the size of the combined bounds, not to its own size.
-            ImageCache.drawClipped(g, frameIds[i], sheets[i], xs[i] + x, ys[i] + y, bounds.width, bounds.height, 0);
+            ImageCache.drawClipped(g, frameIds[i], sheets[i], xs[i] + x, ys[i] + y, tempRect.width, tempRect.height, 0);
         }
     }
 
@@ -235,7 +235,7 @@ public final class Frame
             if (originalFrameIds[l] == i)
             {
                 ImageCache.unloadImage(frameIds[l]);
-                frameIds[l] = (byte) j;
+                frameIds[l] = j;
                 ImageCache.loadImage(j);
             }
         }

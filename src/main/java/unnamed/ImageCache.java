@@ -113,7 +113,7 @@ public final class ImageCache
         Rect output = clipBounds;
         
         // Nothing is drawn unless the two areas overlap; the clip becomes their intersection.
-        if (Util.overlaps(rectA.x, rectA.y, rectA.width, rectA.width, rectB.x, rectB.y, rectB.width, rectB.height))
+        if (Util.overlaps(rectA.x, rectA.y, rectA.width, rectA.height, rectB.x, rectB.y, rectB.width, rectB.height))
         {
             // Intersection example: dest (10,10,20,20) and src (15,5,30,30) give x=15, y=10,
             // w=30-15=15, h=30-10=20.
@@ -420,9 +420,7 @@ public final class ImageCache
         if (pad > dCnt)
         {
             fillCnt = pad - dCnt;
-            if (addSign) fillCnt--;
             len -= fillCnt;
-            if (addSign) len--;
         }
         
         // Leading zeros are drawn only when fill is set; otherwise the padding is left blank.
@@ -475,7 +473,7 @@ public final class ImageCache
         boolean fill)
     {
         g.setClip(x, y, w, h);
-        g.setColor(0x0);
+        g.setColor(color);
         g.fillRect(x, y, w, h);
     }
     

@@ -130,8 +130,8 @@ public class AnimationTest {
 
     @Test
     public void imagesSwapAndPartSizesAndFreeingKeepPlayersDrawable() throws Throwable {
-        Game game = game();
-        game.script("game.scr", new Script().op(1, 16).op(46, L, 0, L, -1).op(104, S, 3, L, 0, L, 3).op(49, L, 0, L, 0, L, 1)
+        Game game = game().image(130, 8, 8, 0xFFFF00, 0xFFFF00, 0xFFFF00, 0xFFFF00);
+        game.script("game.scr", new Script().op(1, 16).op(46, L, 0, L, -1).op(104, S, 3, L, 0, L, 3).op(49, L, 0, L, 0, L, 130)
                 .op(65, L, 0, L, 1).op(34, S, 6, L, 9).label("loop")
                 .op(36, L, 0, L, 0, L, 176, L, 208, L, 0, L, 1, L, 0, L, 0, L, 0, L, 0)
                 .op(27, S, 6, L, 1).jump(4, "reloaded").op(65, L, 0, L, 0).op(34, S, 6, L, 2)
@@ -144,12 +144,12 @@ public class AnimationTest {
         RunnerTest.awaitSlot(6, 9);
         assertEquals("part 3 is two pieces wide", 16, GameView.instance.screen.slots[3]);
         assertEquals("part 3 is two pieces high", 12, GameView.instance.screen.slots[4]);
-        assertEquals("freed", 0, referenceCount(1));
+        assertEquals("freed", 0, referenceCount(130));
         GameView.instance.screen.slots[6] = 1;
         RunnerTest.awaitSlot(6, 2);
         Game.sleep(200);
-        assertEquals("image 1 stands in for image 0", 0xFFFF00, ImageTest.pixels(21, 21)[0]);
-        assertEquals("one reference a piece again", 5, referenceCount(1));
+        assertEquals("image 130 stands in for image 0", 0xFFFF00, ImageTest.pixels(21, 21)[0]);
+        assertEquals("one reference a piece again", 5, referenceCount(130));
     }
 
     static int referenceCount(int image) throws IOException {
