@@ -9,8 +9,7 @@ public final class Expression
 {
     public final String getString(byte roleId)
     {
-        // The lookup always uses code 0, so roleId has no effect on the result.
-        int idx = RoleTable.indexOf((byte)0);
+        int idx = RoleTable.indexOf(roleId);
         if(idx >= 0)
         {
             return strings[idx];
@@ -215,9 +214,10 @@ public final class Expression
                     operands[i] = val;
                     break;
 
+                default:
                 case 2: // '\002'
-                    // Type 2 strings are comma separated integers, so "4,-2" becomes {4, -2}; an
-                    // empty field throws on parsing.
+                    // Type 2 strings, and the operand chains of other types, are comma separated
+                    // integers, so "4,-2" becomes {4, -2}; an empty field throws on parsing.
                     String strArray[];
                     if(rawVal == null)
                     {

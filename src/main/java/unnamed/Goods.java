@@ -22,8 +22,8 @@ public final class Goods {
 
     /**
      * Negative ids select fixed fields: -2 is price, -3 is kind, -4 is category, and -1 or any
-     * other negative id gives 0. Non-negative ids are looked up through RoleTable, and an unknown
-     * id also gives 0.
+     * other negative id gives 0. Non-negative ids are looked up in this item's own ids, and an
+     * unknown id also gives 0.
      */
     public final int getValue(byte id) {
         if (id < 0) {
@@ -35,7 +35,8 @@ public final class Goods {
             }
             return 0;
         }
-        int idx = RoleTable.indexOf(id);
+        int idx = this.count - 1;
+        while (idx >= 0 && this.ids[idx] != id) idx--;
         if (idx >= 0)
             return values[idx];
         return 0;

@@ -288,7 +288,7 @@ public final class Role {
                 }
                 case 1: {
                     ry += xs;
-                    if (ry + rh >= map.pixelHeight) return -6;
+                    if (ry + rh > map.pixelHeight) return -6;
                     if (map.isSolidAt(rx, ry + rh -1) || map.isSolidAt(rx + rw - 1, ry + rh -1)) {
                         moveState = findEscape(id, rx, ry, rw, rh, xs);
                         return -7;
@@ -386,7 +386,7 @@ public final class Role {
                 break;
             }
             case 1: {
-                int ny = y + step;
+                int ny = y - step;
                 for (int n = 0; n < stepCount && (px -= step) >= 0 && !map.isSolidAt(px, y - step)
                         && !map.isSolidAt(px, y - step + h - 1) && !this.canPlace(px, ny, w, h); n++) {
                     if (!map.isSolidAt(px, y + h - 1) && !map.isSolidAt(px + w - 1, y + h - 1))
@@ -411,7 +411,7 @@ public final class Role {
                 }
                 if (res == 0) {
                     int qy = y;
-                    for (int n = 0; n < stepCount && (qy += step) <= map.pixelHeight && !map.isSolidAt(nx, qy + h - 1)
+                    for (int n = 0; n < stepCount && (qy += step) + h <= map.pixelHeight && !map.isSolidAt(nx, qy + h - 1)
                             && !map.isSolidAt(nx + w - 1, qy + h - 1) && !this.canPlace(nx, qy, w, h); n++) {
                         if (!map.isSolidAt(x, qy) && !map.isSolidAt(x, qy + h - 1))
                             res = 6;
@@ -428,7 +428,7 @@ public final class Role {
                 }
                 if (res == 0) {
                     int qy = y;
-                    for (int n = 0; n < stepCount && (qy += step) <= map.pixelHeight && !map.isSolidAt(nx, qy + h - 1)
+                    for (int n = 0; n < stepCount && (qy += step) + h <= map.pixelHeight && !map.isSolidAt(nx, qy + h - 1)
                             && !map.isSolidAt(nx + w - 1, qy + h - 1) && !this.canPlace(nx, qy, w, h); n++) {
                         if (!map.isSolidAt(x + w - 1, qy) && !map.isSolidAt(x + w - 1, qy + h - 1))
                             res = 8;

@@ -54,7 +54,7 @@ public final class RoleList {
         int status = -1;
         Role sprite = (Role) this.roles.get(unitId);
 
-        if (id < -1) {
+        if (id < -1 && sprite != null) {
             // Ids below -1 encode a tile action: -2 plays action 0, -3 plays action 1, and so on.
             int tileId = Util.abs(id) -2;
             sprite.tile.playAction(tileId, true);

@@ -22,8 +22,8 @@ public class MapTest {
     static final int RED = 0xFF0000;
     static final int GREEN = 0x00FF00;
 
-    /** A map file up to its entity list: cols by rows tiles of image 0, cell from cells(row, col). */
-    static DataOutputStream map(ByteArrayOutputStream bytes, int tileWidth, int tileHeight, int[][] cells) throws IOException {
+    /** A map file up to its entity list: cols by rows tiles of image 0, cell from cells(row, col), and boxes of x, y, w, h. */
+    static DataOutputStream map(ByteArrayOutputStream bytes, int tileWidth, int tileHeight, int[][] cells, int... boxes) throws IOException {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0);
         out.writeUTF("map");
@@ -39,7 +39,10 @@ public class MapTest {
         for (int layer = 0; layer < 3; layer++) {
             out.writeShort(0);
         }
-        out.writeShort(0);
+        out.writeShort(boxes.length / 4);
+        for (int value : boxes) {
+            out.writeShort(value);
+        }
         return out;
     }
 

@@ -32,7 +32,7 @@ public class RoleTest {
         return bytes.toByteArray();
     }
 
-    /** A role of the given type with 30 hp that moves 8 pixels a step. */
+    /** A role of the given type with 30 hp (a type 3 sum, 10 + 20) that moves 8 pixels a step. */
     static byte[] role(String name, int type) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -40,9 +40,9 @@ public class RoleTest {
         out.writeShort(1);
         out.writeInt(0);
         out.writeShort(5);
-        String[] values = {name, "30", "0", "8", "" + type};
+        String[] values = {name, "10,0,0,5,20,0", "0", "8", "" + type};
         for (int i = 0; i < values.length; i++) {
-            out.writeByte(i == 0 ? 1 : 0);
+            out.writeByte(i == 0 ? 1 : i == 1 ? 3 : 0);
             out.writeUTF(values[i]);
         }
         out.writeInt(0);
@@ -54,7 +54,7 @@ public class RoleTest {
         return bytes.toByteArray();
     }
 
-    /** Goods with a price, kind 0, category 3 and the setup codes' values, type last. */
+    /** Goods with a price, kind 0, category 3 and the setup codes' values in another order, type first. */
     static byte[] goods(String name, int price, int type) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -66,7 +66,7 @@ public class RoleTest {
         out.writeByte(0);
         out.writeByte(3);
         out.write(new byte[6]);
-        byte[] codes = {0, 3, 2, 10, 13};
+        byte[] codes = {13, 10, 2, 3, 0};
         out.writeShort(codes.length);
         for (byte code : codes) {
             out.writeByte(code);
@@ -94,11 +94,12 @@ public class RoleTest {
                 .op(56, S, 1, L, 1, L, 3).op(56, S, 2, L, 1, L, 2).op(55, L, 1, L, 3, L, 45).op(56, S, 3, L, 1, L, 3)
                 .op(56, S, 4, L, 1, L, -2).op(56, S, 5, L, 1, L, -6).op(55, L, 1, L, 77, L, 5).op(56, S, 6, L, 1, L, 77)
                 .op(55, L, 1, L, -6, L, 3).op(56, S, 7, L, 1, L, -6).op(55, L, 1, L, -3, L, 40).op(56, S, 8, L, 1, L, -5)
-                .op(54, L, 1).op(58, L, 1).op(34, S, 0, L, 1).label("end").op(16).jump(10, "end"));
+                .op(53, S, 9, L, 7, L, -2).op(54, L, 1).op(58, L, 1).op(34, S, 0, L, 1).label("end").op(16).jump(10, "end"));
         int[] slots = (int[]) game.run(RoleTest.class, "made");
         assertEquals("op 51 gave role 4 animation 1", 1, slots[0]);
         assertEquals("a role id past the capacity makes nothing", 1, slots[10]);
         assertEquals("ops 54 and 58 take role 1 off the map and delete it", 1, slots[11]);
+        assertEquals("an action for a role that does not exist does nothing", -1, slots[9]);
         assertArrayEquals("hp, its copy, hp set, x, direction, an unknown code, direction set, y on screen",
                 new int[] {30, 30, 45, 16, 1, 0, 3, 40}, java.util.Arrays.copyOfRange(slots, 1, 9));
     }
@@ -176,6 +177,19 @@ public class RoleTest {
                 .op(52, L, 2).op(53, S, 6, L, 2, L, 3).op(100, S, 7));
         assertArrayEquals("slid left past the solid tile, then went up; the view follows a player far from it",
                 new int[] {-1, 8, -1, 8, 0, -1, 1}, java.util.Arrays.copyOfRange(slots, 1, 8));
+    }
+
+    @Test
+    public void aRoleBlockedBelowSlidesWhereItsStartRowIsFree() throws Throwable {
+        Game game = game();
+        int[][] cells = new int[20][20];
+        cells[2][1] = 2;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, cells, 8, 40, 8, 8), ""));
+        int[] slots = game.slots(new Script().op(1, 4).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
+                .op(50, L, 1, L, 0, L, 16, L, 24, L, 1, L, 0).op(52, L, 1).op(53, S, 1, L, 1, L, 1).op(56, S, 2, L, 1, L, -2));
+        assertArrayEquals("slid left: the box two steps down is not on its way", new int[] {-1, 8},
+                java.util.Arrays.copyOfRange(slots, 1, 3));
     }
 
     @Test
