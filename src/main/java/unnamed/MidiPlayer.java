@@ -5,14 +5,14 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements Runnable {
-    private Player player;
+    private volatile Player player;
     public String resourceName;
     private int defaultLoops;
     public int volume;
     private Thread thread;
     private String queuedResource;
     public int loops;
-    private boolean finished;
+    private volatile boolean finished;
     
     public MidiPlayer() {
         this.player = null;
@@ -141,10 +141,16 @@ public final class MidiPlayer implements Runnable {
     }
     
     /**
-     * Any running playback is released first. play then waits for the old thread to set finished
-     * before queuing the new resource.
+     * Any running playback is released first, once a thread still loading has its player. play
+     * then waits for the old thread to set finished before queuing the new resource.
      */
     public final void play(final String resource, final int loops, final int volume) {
+        while (this.thread != null && this.thread.isAlive() && this.player == null) {
+            try {
+                Thread.sleep(100L);
+            }
+            catch (Exception ex) {}
+        }
         if (this.player != null) {
             // Cleared before the release so the wait below sees the old thread's exit rather than
             // a stale true.
