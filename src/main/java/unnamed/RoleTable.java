@@ -16,7 +16,7 @@ public final class RoleTable
         {
             return 1;
         }
-        Role role = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[3]);
+        Role role = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[6]);
         if(role == null)
         {
             return 1;

@@ -32,15 +32,15 @@ public class RoleTest {
         return bytes.toByteArray();
     }
 
-    /** A role of the given type with 30 hp (a type 3 sum, 10 + 20) that moves 8 pixels a step. */
-    static byte[] role(String name, int type) throws IOException {
+    /** A role of the given type with its hp as a type 3 operand chain that moves 8 pixels a step. */
+    static byte[] role(String name, int type, String hp) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(name);
         out.writeShort(1);
         out.writeInt(0);
         out.writeShort(5);
-        String[] values = {name, "10,0,0,5,20,0", "0", "8", "" + type};
+        String[] values = {name, hp, "0", "8", "" + type};
         for (int i = 0; i < values.length; i++) {
             out.writeByte(i == 0 ? 1 : i == 1 ? 3 : 0);
             out.writeUTF(values[i]);
@@ -75,8 +75,12 @@ public class RoleTest {
         return bytes.toByteArray();
     }
 
+    /** 30 hp: 10 + 20. */
+    static final String HP = "10,0,0,5,20,0";
+
     static Game game() throws IOException {
-        Game game = AnimationTest.game().file("/Roles/setup", setup()).file("/Roles/0", role("Hero", 2)).file("/Roles/1", role("Rock", 0));
+        Game game = AnimationTest.game().file("/Roles/setup", setup()).file("/Roles/0", role("Hero", 2, HP))
+                .file("/Roles/1", role("Rock", 0, HP));
         int[][] cells = MapTest.halves(20, 20, 20);
         java.util.Arrays.fill(cells[3], 2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -87,10 +91,12 @@ public class RoleTest {
 
     @Test
     public void rolesAreMadePlacedGivenAttributesAndDeleted() throws Throwable {
-        Game game = game();
+        Game game = game().file("/Roles/2", role("Copy", 0, "0,3"));
+        game.resourceIds[6] = 4;
         game.script("game.scr", new Script().op(1, 16).op(46, L, 0, L, -1).op(46, L, 1, L, -1).op(2, L, 0).op(17, L, 0, L, 0)
                 .op(50, L, 4, L, 0, L, 16, L, 16, L, 1, L, 0).op(51, L, 4, L, 1)
                 .op(50, L, 1, L, 0, L, 16, L, 16, L, 1, L, 0).op(50, L, 9, L, 99, L, 0, L, 0, L, 1, L, 0).op(52, L, 1)
+                .op(50, L, 5, L, 2, L, 0, L, 0, L, 1, L, 0).op(56, S, 12, L, 5, L, 3)
                 .op(56, S, 1, L, 1, L, 3).op(56, S, 2, L, 1, L, 2).op(55, L, 1, L, 3, L, 45).op(56, S, 3, L, 1, L, 3)
                 .op(56, S, 4, L, 1, L, -2).op(56, S, 5, L, 1, L, -6).op(55, L, 1, L, 77, L, 5).op(56, S, 6, L, 1, L, 77)
                 .op(55, L, 1, L, -6, L, 3).op(56, S, 7, L, 1, L, -6).op(55, L, 1, L, -3, L, 40).op(56, S, 8, L, 1, L, -5)
@@ -100,6 +106,7 @@ public class RoleTest {
         assertEquals("a role id past the capacity makes nothing", 1, slots[10]);
         assertEquals("ops 54 and 58 take role 1 off the map and delete it", 1, slots[11]);
         assertEquals("an action for a role that does not exist does nothing", -1, slots[9]);
+        assertEquals("operand type 3 reads the hp of role 4, the one GM.gmp names", 30, slots[12]);
         assertArrayEquals("hp, its copy, hp set, x, direction, an unknown code, direction set, y on screen",
                 new int[] {30, 30, 45, 16, 1, 0, 3, 40}, java.util.Arrays.copyOfRange(slots, 1, 9));
     }

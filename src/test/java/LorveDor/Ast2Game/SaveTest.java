@@ -46,7 +46,7 @@ public class SaveTest {
 
     @Test
     public void aRestoreBringsBackTheMapAndAnimations() throws Throwable {
-        Game game = AnimationTest.game().file("/Roles/setup", RoleTest.setup()).file("/Roles/0", RoleTest.role("Hero", 2));
+        Game game = AnimationTest.game().file("/Roles/setup", RoleTest.setup()).file("/Roles/0", RoleTest.role("Hero", 2, RoleTest.HP));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.file("/maps/0", MapTest.plain(bytes, MapTest.map(bytes, 16, 16, MapTest.halves(20, 40, 20)), ""));
         game.script("game.scr", new Script().op(1, 4).op(46, L, 0, L, -1).op(46, L, 0, L, -1).op(2, L, 0).op(17, L, 0, L, 30)
