@@ -57,7 +57,8 @@ public class MusicTest {
         Script script = new Script().op(1, 4);
         int empty = script.string("");
         int tune = script.string("/tune.mid");
-        game.script("game.scr", script.op(95, L, empty, L, 30, L, 1).op(95, L, tune, L, 50, L, 2).op(95, L, tune, L, 50, L, 2).op(34, script.S, 2, L, 1)
+        game.script("game.scr", script.op(95, L, empty, L, 30, L, 1).op(95, L, tune, L, 50, L, 2)
+                .op(95, L, tune, L, 50, L, 2).op(34, script.S, 2, L, 1)
                 .label("loop").op(16).op(27, script.S, 1, L, 1).jump(4, "loop").op(97, L, 150).op(96).op(34, script.S, 1, L, 2)
                 .label("replay").op(16).op(27, script.S, 1, L, 3).jump(4, "replay").op(95, L, empty, L, 0, L, 0)
                 .op(34, script.S, 1, L, 4).label("end").op(16).jump(10, "end"));
