@@ -92,19 +92,19 @@ public final class Expression
                 int operandVal = evaluateOperand(operands[i][index + 2], operands[i][index + 3]);
                 switch(operands[i][index + 1])
                 {
-                case 5: // '\005'
+                case 5:
                     result += operandVal;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     result -= operandVal;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     result *= operandVal;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // Integer division truncates toward zero; an operand of 0 throws
                     // ArithmeticException.
                     result /= operandVal;
@@ -135,16 +135,16 @@ public final class Expression
         int result;
         switch(operandType)
         {
-        case 0: // '\0'
+        case 0:
             result = baseValue;
             break;
 
-        case 1: // '\001'
+        case 1:
             int innIdx = RoleTable.indexOf((byte)1);
             result = innIdx >= 0 ? values[innIdx] : 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(targetRole == null)
             {
                 int idx = RoleTable.indexOf((byte)1);
@@ -155,7 +155,7 @@ public final class Expression
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(targetRole == null)
             {
                 int idx = RoleTable.indexOf((byte)3);
@@ -166,7 +166,7 @@ public final class Expression
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(targetRole == null)
             {
                 int idx = RoleTable.indexOf((byte)5);
@@ -206,7 +206,7 @@ public final class Expression
                 byte exprType = types[i];
                 switch(exprType)
                 {
-                case 0: // '\0'
+                case 0:
                     int val[] = new int[1];
                     // Type 0 strings must be a plain integer; any other text throws and ends the
                     // whole read.
@@ -215,7 +215,7 @@ public final class Expression
                     break;
 
                 default:
-                case 2: // '\002'
+                case 2:
                     // Type 2 strings, and the operand chains of other types, are comma separated
                     // integers, so "4,-2" becomes {4, -2}; an empty field throws on parsing.
                     String strArray[];
@@ -253,7 +253,7 @@ public final class Expression
 
                     operands[i] = intArray;
                     break;
-                case 1: // '\001'
+                case 1:
                     operands[i] = null;
                     break;
                 }

@@ -42,12 +42,12 @@ public final class MidiPlayer implements Runnable {
         try {
             (this.player = Manager.createPlayer(resource.getClass().getResourceAsStream(resource), "audio/midi")).setLoopCount(loopCount);
             this.player.realize();
-            // Busy-waits until the player reports REALIZED (200) before prefetching.
-            while (this.player.getState() != 200) {}
+            // Busy-waits until the player reports REALIZED before prefetching.
+            while (this.player.getState() != Player.REALIZED) {}
             this.player.prefetch();
-            // Busy-waits for PREFETCHED (300). The name and loop count are only recorded as
+            // Busy-waits for PREFETCHED. The name and loop count are only recorded as
             // replayable after this point.
-            while (this.player.getState() != 300) {}
+            while (this.player.getState() != Player.PREFETCHED) {}
             this.resourceName = resource;
             this.defaultLoops = loopCount;
             // Applies the stored volume now, because setVolume does nothing to the device while no
@@ -83,8 +83,8 @@ public final class MidiPlayer implements Runnable {
         if (this.player == null) {
             return;
         }
-        // Only a STARTED (400) player is stopped. Other states are left as they are.
-        if (this.player.getState() == 400) {
+        // Only a STARTED player is stopped. Other states are left as they are.
+        if (this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             }

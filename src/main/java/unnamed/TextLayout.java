@@ -77,12 +77,12 @@ public final class TextLayout
                 }
                 break;
 
-            case 123: // '{'
+            case '{':
                 // Fields take the form {X:a,b,...}; parsing starts at pos + 3, so one separator
                 // character after the letter is skipped whatever it is.
                 switch(input.charAt(pos + 1))
                 {
-                case 73: // 'I'
+                case 'I':
                     int i = pos + 3;
                     int segImgObj = Integer.parseInt(numStr = substringUntil(input, i, ','));
                     i += numStr.length() + 1;
@@ -111,7 +111,7 @@ public final class TextLayout
                             itemDisplayStr = iconItem.description;
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             itemDisplayStr = iconItem.name;
                             break;
 
@@ -160,7 +160,7 @@ public final class TextLayout
 
                 // {M resolves only its last two fields and prints the number; the first two are
                 // parsed but do not change the output.
-                case 77: // 'M'
+                case 'M':
                     int j = pos + 3;
                     int empImgObj = Integer.parseInt(numStr = substringUntil(input, j, ','));
                     j += numStr.length() + 1;
@@ -210,7 +210,7 @@ public final class TextLayout
 
                 // {R finds a role through two resolved fields, then shows its roleData string (0),
                 // its first name (-1) or an attribute.
-                case 82: // 'R'
+                case 'R':
                     int k = pos + 3;
                     String roleIdStr = numStr = substringUntil(input, k, ',');
                     int segRoleId = Integer.parseInt(numStr);
@@ -235,7 +235,7 @@ public final class TextLayout
                         int segRe = resolveValue(scriptRunner, segRoleStatId, segRoleStatOp);
                         switch(segRe)
                         {
-                        case 0: // '\0'
+                        case 0:
                             roleDisplayStr = r.roleData.getString((byte)0);
                             break;
 
@@ -283,7 +283,7 @@ public final class TextLayout
 
                 // {D prints a resolved number, with the first field as the depth and the second as
                 // the id.
-                case 68: // 'D'
+                case 'D':
                     int m = pos + 3;
                     String segmentTypeStr = numStr = substringUntil(input, m, ',');
                     int segmentType = Integer.parseInt(numStr);
@@ -328,7 +328,7 @@ public final class TextLayout
 
                 // {C adds no text; it marks the current line and character offset where a colour
                 // from the menus table begins, with -1 selecting index 0.
-                case 67: // 'C'
+                case 'C':
                     int n = pos + 3;
                     String colorTypeStr = numStr = substringUntil(input, n, ',');
                     int colorType = Integer.parseInt(numStr);
@@ -357,7 +357,7 @@ public final class TextLayout
 
             // A forced break resets the width to 0, while an overflow break carries the first
             // glyph's width onto the new line.
-            case 124: // '|'
+            case '|':
                 v.addElement(buffer.toString());
                 buffer.delete(0, buffer.length());
                 lineWidth = 0;
@@ -386,7 +386,7 @@ public final class TextLayout
         int resolved;
         switch(segImgObj)
         {
-        case 0: // '\0'
+        case 0:
             resolved = iconIdVal;
             break;
 
@@ -451,7 +451,7 @@ public final class TextLayout
         {
             switch(align & 0x72)
             {
-            case 2: // '\002'
+            case 2:
                 if(lineHeight != -1)
                 {
                     // This is a centred shift, for example 3 lines of height 12 raise the text by
@@ -462,8 +462,8 @@ public final class TextLayout
                 drawY -= GameSettings.fontHeight * numLines >> 1;
                 break;
 
-            case 32: // ' '
-            case 64: // '@'
+            case 32:
+            case 64:
                 drawY -= GameSettings.fontHeight;
                 break;
             }
@@ -494,13 +494,13 @@ public final class TextLayout
         }
         switch(alignment & 0xd)
         {
-        case 1: // '\001'
+        case 1:
             return x - (measureLine(line) >> 1);
 
-        case 4: // '\004'
+        case 4:
             return x + margin;
 
-        case 8: // '\b'
+        case 8:
             return x - measureLine(line) - margin;
 
         default:
@@ -635,22 +635,22 @@ public final class TextLayout
             {
                 switch(align & 0x72)
                 {
-                case 2: // '\002'
+                case 2:
                     drawTop = originY - (this.height >> 1);
                     break;
 
-                case 32: // ' '
-                case 64: // '@'
+                case 32:
+                case 64:
                     drawTop = originY - this.height;
                     break;
                 }
                 switch(align & 0xd)
                 {
-                case 1: // '\001'
+                case 1:
                     drawLeft = originX - (this.width >> 1);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     drawLeft = originX - this.width;
                     break;
                 }

@@ -1234,16 +1234,15 @@ public final class ScriptRunner {
 
             case 82: {
                 Calendar instance = Calendar.getInstance();
-                // Calendar fields: YEAR, MONTH (0-based, hence +1), DAY_OF_MONTH, HOUR_OF_DAY,
-                // MINUTE, SECOND, DAY_OF_WEEK, followed by epoch seconds. These fill 8 consecutive
-                // cells from operand 0.
-                writeValueAt(0, instance.get(1), 0);
-                writeValueAt(0, instance.get(2) + 1, 1);
-                writeValueAt(0, instance.get(5), 2);
-                writeValueAt(0, instance.get(11), 3);
-                writeValueAt(0, instance.get(12), 4);
-                writeValueAt(0, instance.get(13), 5);
-                writeValueAt(0, instance.get(7), 6);
+                // Seven calendar fields (MONTH is 0-based, hence +1), followed by epoch seconds.
+                // These fill 8 consecutive cells from operand 0.
+                writeValueAt(0, instance.get(Calendar.YEAR), 0);
+                writeValueAt(0, instance.get(Calendar.MONTH) + 1, 1);
+                writeValueAt(0, instance.get(Calendar.DAY_OF_MONTH), 2);
+                writeValueAt(0, instance.get(Calendar.HOUR_OF_DAY), 3);
+                writeValueAt(0, instance.get(Calendar.MINUTE), 4);
+                writeValueAt(0, instance.get(Calendar.SECOND), 5);
+                writeValueAt(0, instance.get(Calendar.DAY_OF_WEEK), 6);
                 writeValueAt(0, (int) (System.currentTimeMillis() / 1000L), 7);
                 break;
             }
