@@ -176,7 +176,7 @@ public class ActionPlayer {
         this.currentSprite = this.sprites[this.actions[this.currentAction].spriteIndices[this.actionIndex]];
         // An all-zero box means the frame has no hit box, and the method returns null.
         boolean hasBox = !(this.currentSprite.box.x == 0 && this.currentSprite.box.y == 0 && this.currentSprite.box.width == 0 && this.currentSprite.box.height == 0);
-        if (hasBox == true) {
+        if (hasBox) {
             // Each call gives a Rect of its own, since roles sharing a player compare their boxes.
             this.cachedBox = new Rect();
             this.cachedBox.x = currentSprite.box.x;

@@ -18,7 +18,7 @@ public final class Entity
         else if(_s.endsWith(".scr"))
             imageFile = _s;
         else
-            imageFile = (new StringBuffer()).append(_s).append(".scr").toString();
+            imageFile = _s + ".scr";
     }
 
     public final void clear()

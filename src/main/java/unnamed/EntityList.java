@@ -32,7 +32,6 @@ public final class EntityList
             spr.bounds.y = y;
             spr.bounds.width = w;
             spr.bounds.height = h;
-            spr.imageFile = null;
             spr.imageFile = s;
         }
         else
@@ -53,7 +52,7 @@ public final class EntityList
             }
             else
             {
-                name = (new StringBuffer()).append(name).append(".scr").toString();
+                name = name + ".scr";
             }
 
             // each entry: name, x, y, width, height, image file

@@ -58,58 +58,55 @@ public final class GameSettings {
     }
 
     public GameSettings() {
-        DataInputStream input0;
-        input0 = StreamUtil.open("/phone.stp");
+        DataInputStream input = StreamUtil.open("/phone.stp");
 
         try {
-            input0.readByte();
-            input0.readByte();
-            input0.readByte();
-            input0.readByte();
-            StreamUtil.skipHeader(input0);
+            input.readByte();
+            input.readByte();
+            input.readByte();
+            input.readByte();
+            StreamUtil.skipHeader(input);
 
-            GameSettings.screenWidth = input0.readShort();
-            GameSettings.screenHeight = input0.readShort();
+            GameSettings.screenWidth = input.readShort();
+            GameSettings.screenHeight = input.readShort();
 
-            GameSettings.collideRoles = input0.readByte() != 0;
+            GameSettings.collideRoles = input.readByte() != 0;
 
-            GameSettings.layoutMode = input0.readByte();
-            GameSettings.touchMode = input0.readByte();
-            GameSettings.hasTouch = input0.readByte();
+            GameSettings.layoutMode = input.readByte();
+            GameSettings.touchMode = input.readByte();
+            GameSettings.hasTouch = input.readByte();
 
             // The read order is fixed by the file layout and does not follow the bit numbers.
-            GameSettings.keyBit5 = input0.readByte();
-            GameSettings.keyBit6 = input0.readByte();
-            GameSettings.keyBit4 = input0.readByte();
-            GameSettings.keyBit0 = input0.readByte();
-            GameSettings.keyBit1 = input0.readByte();
-            GameSettings.keyBit2 = input0.readByte();
-            GameSettings.keyBit3 = input0.readByte();
-            GameSettings.keyBit8 = input0.readByte();
-            GameSettings.keyBit9 = input0.readByte();
-            GameSettings.keyBit10 = input0.readByte();
-            GameSettings.keyBit11 = input0.readByte();
-            GameSettings.keyBit12 = input0.readByte();
-            GameSettings.keyBit13 = input0.readByte();
-            GameSettings.keyBit14 = input0.readByte();
-            GameSettings.keyBit15 = input0.readByte();
-            GameSettings.keyBit16 = input0.readByte();
-            GameSettings.keyBit17 = input0.readByte();
-            GameSettings.keyBit7 = input0.readByte();
-            GameSettings.keyBit18 = input0.readByte();
+            GameSettings.keyBit5 = input.readByte();
+            GameSettings.keyBit6 = input.readByte();
+            GameSettings.keyBit4 = input.readByte();
+            GameSettings.keyBit0 = input.readByte();
+            GameSettings.keyBit1 = input.readByte();
+            GameSettings.keyBit2 = input.readByte();
+            GameSettings.keyBit3 = input.readByte();
+            GameSettings.keyBit8 = input.readByte();
+            GameSettings.keyBit9 = input.readByte();
+            GameSettings.keyBit10 = input.readByte();
+            GameSettings.keyBit11 = input.readByte();
+            GameSettings.keyBit12 = input.readByte();
+            GameSettings.keyBit13 = input.readByte();
+            GameSettings.keyBit14 = input.readByte();
+            GameSettings.keyBit15 = input.readByte();
+            GameSettings.keyBit16 = input.readByte();
+            GameSettings.keyBit17 = input.readByte();
+            GameSettings.keyBit7 = input.readByte();
+            GameSettings.keyBit18 = input.readByte();
 
         } catch (Exception exc) {
         }
         // On a read error, the fields read so far are kept.
-        StreamUtil.close(input0);
+        StreamUtil.close(input);
 
         if (GameSettings.hasTouch != 0) {
-            if (GameSettings.hasTouch != 0) {
-                try {
-                    GameView.instance.touchImage = Image.createImage("/touch.png");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            try {
+                GameView.instance.touchImage = Image.createImage("/touch.png");
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (GameView.instance.touchImage != null) {
                 GameSettings.touchHeight = GameView.instance.touchImage.getHeight();

@@ -64,7 +64,6 @@ public final class ImageCache
     
     public ImageCache()
     {
-        super();
         loadHeader();
     }
     
@@ -314,20 +313,17 @@ public final class ImageCache
             //Create frame rects
             frameSets[imgIdx] = new FrameSet(len);
             
-            // Runs i from 0 to len-1.
-            for (int i = -1; ++i < len;)
+            for (int i = 0; i < len; i++)
             {
                 short x = in.readShort();
                 short y = in.readShort();
                 short w = in.readShort();
                 short h = in.readShort();
                 FrameSet frames = frameSets[imgIdx];
-                if (frames.rects[i] != null) frames.rects[i] = null;
                 frames.rects[i] = new Rect(x, y, w, h);
                 
                 short xOff = in.readShort();
                 short yOff = in.readShort();
-                if (frames.offsets[i] != null) frames.offsets[i] = null;
                 frames.offsets[i] = new Offset(xOff, yOff);
             }
             
@@ -355,8 +351,7 @@ public final class ImageCache
             refCounts = new int[imageCount];
             frameSets = new FrameSet[imageCount];
             
-            // Runs i from 0 to imageCount-1.
-            for (int i = -1; ++i < imageCount;) frameCounts[i] = in.readShort();
+            for (int i = 0; i < imageCount; i++) frameCounts[i] = in.readShort();
             
             StreamUtil.close(in);
         }

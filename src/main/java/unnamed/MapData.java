@@ -508,7 +508,7 @@ public final class MapData
                 // three names below follow the same rule.
                 if ((p0 = StreamUtil.readString(dis)) != null && !p0.equals(""))
                 {
-                    imageFile[i] = (new StringBuffer()).append(p0).append(".scr").toString();
+                    imageFile[i] = p0 + ".scr";
                 }
                 else
                 {
@@ -517,7 +517,7 @@ public final class MapData
                 String p1;
                 if ((p1 = StreamUtil.readString(dis)) != null && !p1.equals(""))
                 {
-                    maskFile[i] = (new StringBuffer()).append(p1).append(".scr").toString();
+                    maskFile[i] = p1 + ".scr";
                 }
                 else
                 {
@@ -526,7 +526,7 @@ public final class MapData
                 String p2;
                 if ((p2 = StreamUtil.readString(dis)) != null && !p2.equals(""))
                 {
-                    overlayFile[i] = (new StringBuffer()).append(p2).append(".scr").toString();
+                    overlayFile[i] = p2 + ".scr";
                 }
                 else
                 {
@@ -535,7 +535,7 @@ public final class MapData
                 String p3;
                 if ((p3 = StreamUtil.readString(dis)) != null && !p3.equals(""))
                 {
-                    soundFile[i] = (new StringBuffer()).append(p3).append(".scr").toString();
+                    soundFile[i] = p3 + ".scr";
                 }
                 else
                 {

@@ -115,17 +115,16 @@ public final class MidiPlayer implements Runnable {
      */
     public final void run() {
         this.load(this.queuedResource, this.loops);
-        final MidiPlayer midiPlayer;
-        if ((midiPlayer = this).player != null) {
+        if (this.player != null) {
             try {
-                midiPlayer.player.start();
+                this.player.start();
             }
             catch (Exception ex) {
                 // If start fails, the player is closed and the last good resource is reloaded.
                 // That resource is not started again.
-                midiPlayer.stop();
-                midiPlayer.release();
-                midiPlayer.load(midiPlayer.resourceName, midiPlayer.defaultLoops);
+                this.stop();
+                this.release();
+                this.load(this.resourceName, this.defaultLoops);
             }
         }
         try {

@@ -11,6 +11,5 @@ public final class Offset
     
     public Offset(int x, int y)
     {
-        super();
     }
 }

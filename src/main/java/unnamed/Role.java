@@ -69,7 +69,7 @@ public final class Role {
         this.actionType = stream.readInt();
         // The action block is present only when actionType is nonzero. Save writes it under the
         // same condition.
-        if (actionType < 0 || actionType > 0) {
+        if (actionType != 0) {
             this.actionId = stream.readInt();
             this.actionParam = stream.readInt();
             this.actionStep = stream.readInt();

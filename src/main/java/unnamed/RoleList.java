@@ -161,7 +161,7 @@ public final class RoleList {
             stream.writeInt(next.startX);
             stream.writeInt(next.startY);
             stream.writeInt(next.actionType);
-            if (next.actionType < 0 || next.actionType > 0) {
+            if (next.actionType != 0) {
                 stream.writeInt(next.actionId);
                 stream.writeInt(next.actionParam);
                 stream.writeInt(next.actionStep);

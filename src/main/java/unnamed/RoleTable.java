@@ -73,8 +73,7 @@ public final class RoleTable
 
     public RoleTable()
     {
-        DataInputStream dataInputStream;
-        dataInputStream = StreamUtil.open("/Roles/setup");
+        DataInputStream dataInputStream = StreamUtil.open("/Roles/setup");
         loadTable(dataInputStream);
         StreamUtil.close(dataInputStream);
     }

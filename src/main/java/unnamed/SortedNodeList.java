@@ -72,7 +72,6 @@ public final class SortedNodeList
     public final void clearList() {
         while (this.next != null) {
             SortedNodeList following = this.next.next;
-            this.next = null;
             this.next = following;
         }
 

@@ -18,16 +18,12 @@ public final class TextLayout
      */
     private String[] wrapText(String input, ScriptRunner scriptRunner)
     {
-        int byteLen = 0;
-        String initSegment = null;
         Vector v = new Vector();
         StringBuffer buffer = new StringBuffer();
         int strLen = input.length();
         int pos = 0;
         int prevWidth = 0;
         int lineWidth = 0;
-        int offset = 0;
-        int tmpBytes = 0;
         String numStr = null;
         segments = new Vector();
         // A width of -1 means no limit, so only '|' starts a new line.
@@ -86,15 +82,15 @@ public final class TextLayout
                     int i = pos + 3;
                     int segImgObj = Integer.parseInt(numStr = substringUntil(input, i, ','));
                     i += numStr.length() + 1;
-                    String iconIdStr = numStr = substringUntil(input, i, ',');
+                    numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
                     int iconIdVal = Integer.parseInt(numStr);
                     int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
                     Goods iconItem = context.sprites.getSprite(iconResolved);
-                    String segStatIdStr = numStr = substringUntil(input, i, ',');
+                    numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
                     int segStatId = Integer.parseInt(numStr);
-                    String segStatVal = numStr = substringUntil(input, i, '}');
+                    numStr = substringUntil(input, i, '}');
                     i += numStr.length() + 1;
                     int segStatOp = Integer.parseInt(numStr);
                     String itemDisplayStr;
@@ -116,16 +112,15 @@ public final class TextLayout
                             break;
 
                         case -2:
-                            itemDisplayStr = (new StringBuffer()).append("").append(iconItem.price).toString();
+                            itemDisplayStr = String.valueOf(iconItem.price);
                             break;
 
                         default:
-                            itemDisplayStr = (new StringBuffer()).append("").append(iconItem.getValue((byte)segStatEnc)).toString();
+                            itemDisplayStr = String.valueOf(iconItem.getValue((byte)segStatEnc));
                             break;
                         }
                     }
-                    char segArr[] = null;
-                    segArr = itemDisplayStr.toCharArray();
+                    char segArr[] = itemDisplayStr.toCharArray();
                     for(int seg = 0; seg < itemDisplayStr.length(); seg++)
                     {
                         prevWidth = GameSettings.font.charWidth(segArr[seg]);
@@ -164,19 +159,18 @@ public final class TextLayout
                     int j = pos + 3;
                     int empImgObj = Integer.parseInt(numStr = substringUntil(input, j, ','));
                     j += numStr.length() + 1;
-                    String empTypeStr = numStr = substringUntil(input, j, ',');
+                    numStr = substringUntil(input, j, ',');
                     j += numStr.length() + 1;
                     int empTypeVal = Integer.parseInt(numStr);
-                    String empStatIdStr = numStr = substringUntil(input, j, ',');
+                    numStr = substringUntil(input, j, ',');
                     j += numStr.length() + 1;
                     int empStatId = Integer.parseInt(numStr);
-                    String empStatVal = numStr = substringUntil(input, j, '}');
+                    numStr = substringUntil(input, j, '}');
                     j += numStr.length() + 1;
                     int empStatOp = Integer.parseInt(numStr);
                     int empStatEnc = resolveValue(scriptRunner, empStatId, empStatOp);
-                    numStr = (new StringBuffer()).append("").append(empStatEnc).toString();
-                    char empArr[] = null;
-                    empArr = numStr.toCharArray();
+                    numStr = String.valueOf(empStatEnc);
+                    char empArr[] = numStr.toCharArray();
                     for(int emp = 0; emp < numStr.length(); emp++)
                     {
                         prevWidth = GameSettings.font.charWidth(empArr[emp]);
@@ -212,18 +206,17 @@ public final class TextLayout
                 // its first name (-1) or an attribute.
                 case 'R':
                     int k = pos + 3;
-                    String roleIdStr = numStr = substringUntil(input, k, ',');
+                    numStr = substringUntil(input, k, ',');
                     int segRoleId = Integer.parseInt(numStr);
                     k += numStr.length() + 1;
-                    String segRoleIdStr = numStr = substringUntil(input, k, ',');
+                    numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
                     int segResolved = Integer.parseInt(numStr);
-                    Role r = null;
-                    r = context.effects.get(resolveValue(scriptRunner, segRoleId, segResolved));
-                    String segRoleStatIdStr = numStr = substringUntil(input, k, ',');
+                    Role r = context.effects.get(resolveValue(scriptRunner, segRoleId, segResolved));
+                    numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
                     int segRoleStatId = Integer.parseInt(numStr);
-                    String segRoleStatVal = numStr = substringUntil(input, k, '}');
+                    numStr = substringUntil(input, k, '}');
                     k += numStr.length() + 1;
                     int segRoleStatOp = Integer.parseInt(numStr);
                     String roleDisplayStr;
@@ -244,12 +237,11 @@ public final class TextLayout
                             break;
 
                         default:
-                            roleDisplayStr = (new StringBuffer()).append("").append(r.getAttribute((byte)segRe)).toString();
+                            roleDisplayStr = String.valueOf(r.getAttribute((byte)segRe));
                             break;
                         }
                     }
-                    char roleArr[] = null;
-                    roleArr = roleDisplayStr.toCharArray();
+                    char roleArr[] = roleDisplayStr.toCharArray();
                     for(int role = 0; role < roleDisplayStr.length(); role++)
                     {
                         prevWidth = GameSettings.font.charWidth(roleArr[role]);
@@ -285,16 +277,15 @@ public final class TextLayout
                 // the id.
                 case 'D':
                     int m = pos + 3;
-                    String segmentTypeStr = numStr = substringUntil(input, m, ',');
+                    numStr = substringUntil(input, m, ',');
                     int segmentType = Integer.parseInt(numStr);
                     m += numStr.length() + 1;
-                    String segmentIdStr = numStr = substringUntil(input, m, '}');
+                    numStr = substringUntil(input, m, '}');
                     m += numStr.length() + 1;
                     int segmentId = Integer.parseInt(numStr);
                     int segmentResolved = resolveValue(scriptRunner, segmentType, segmentId);
-                    numStr = (new StringBuffer()).append("").append(segmentResolved).toString();
-                    char arr[] = null;
-                    arr = numStr.toCharArray();
+                    numStr = String.valueOf(segmentResolved);
+                    char arr[] = numStr.toCharArray();
                     for(int t = 0; t < numStr.length(); t++)
                     {
                         prevWidth = GameSettings.font.charWidth(arr[t]);
@@ -330,14 +321,14 @@ public final class TextLayout
                 // from the menus table begins, with -1 selecting index 0.
                 case 'C':
                     int n = pos + 3;
-                    String colorTypeStr = numStr = substringUntil(input, n, ',');
+                    numStr = substringUntil(input, n, ',');
                     int colorType = Integer.parseInt(numStr);
                     n += numStr.length() + 1;
-                    String colorIdStr = numStr = substringUntil(input, n, '}');
+                    numStr = substringUntil(input, n, '}');
                     n += numStr.length() + 1;
                     int colorId = Integer.parseInt(numStr);
                     int colorResolved = resolveValue(scriptRunner, colorType, colorId);
-                    numStr = (new StringBuffer()).append("").append(colorResolved).toString();
+                    numStr = String.valueOf(colorResolved);
                     TextSegment seg = new TextSegment(this);
                     seg.lineIndex = v.size();
                     seg.charOffset = buffer.length();
@@ -367,8 +358,7 @@ public final class TextLayout
         } while(true);
         // The last line is always added, so empty input still yields one empty line.
         v.addElement(buffer.toString());
-        String r[] = null;
-        r = new String[v.size()];
+        String r[] = new String[v.size()];
         v.copyInto(r);
         // textLength counts characters over all lines, after any expansion.
         textLength = 0;

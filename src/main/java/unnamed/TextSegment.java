@@ -12,6 +12,5 @@ public final class TextSegment
 
     public TextSegment(TextLayout textLayout)
     {
-        super();
     }
 }

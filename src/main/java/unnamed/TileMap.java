@@ -77,7 +77,7 @@ public final class TileMap
      * Loads "/maps/<id>", so the map file must exist for every id a caller passes.
      */
     public TileMap(int id) {
-        mapPath = (new StringBuffer()).append("/maps/").append(id).toString();
+        mapPath = "/maps/" + id;
         mapId = id;
         // Runs before the map is read, so drag and target state begin at zero for each new map.
         reset();
@@ -516,7 +516,7 @@ public final class TileMap
      * True while a drag is in progress or while the buffer start differs from the scroll target.
      */
     public final boolean isViewChanged() {
-        return scrollModeX == 0 && scrollModeY == 0 && column == tileCol && row == tileRow ? false : true;
+        return !(scrollModeX == 0 && scrollModeY == 0 && column == tileCol && row == tileRow);
     }
 
     /**

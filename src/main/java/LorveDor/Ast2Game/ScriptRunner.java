@@ -129,8 +129,7 @@ public final class ScriptRunner {
             NamedValue frame = (NamedValue) callStack.pop();
             if (current != null && scope != null && !entries.containsKey(scope.scriptName)) {
                 scope.clear();
-                CountedRef cur = current;
-                cur.target = null;
+                current.target = null;
             }
             current = findEntry(frame.name);
             // A frame whose script entry is gone is dropped and the next one is tried.
@@ -1276,7 +1275,7 @@ public final class ScriptRunner {
                 temp = readOperand(1);
                 // Reports the slot number if a save record exists under the prefix plus slot, for
                 // example "ast2game3", and -1 otherwise.
-                writeValue(0, ActionPlayer.hasRecordStore(new StringBuffer().append(savePrefix).append(temp).toString()) ? temp : -1);
+                writeValue(0, ActionPlayer.hasRecordStore(savePrefix + temp) ? temp : -1);
                 break;
             }
 
@@ -1548,7 +1547,7 @@ public final class ScriptRunner {
             stream1.writeInt(stackTop);
 
             // 8. Write the record
-            ActionPlayer.saveRecord(new StringBuffer().append(savePrefix).append(slot).toString(), stream.toByteArray());
+            ActionPlayer.saveRecord(savePrefix + slot, stream.toByteArray());
 
             // 9. Also save globals
             saveGlobals();
@@ -1564,7 +1563,7 @@ public final class ScriptRunner {
         restoring = true;
 
         byte[] bytes;
-        if ((bytes = ActionPlayer.loadRecord(new StringBuffer().append(savePrefix).append(slot).toString())) == null) {
+        if ((bytes = ActionPlayer.loadRecord(savePrefix + slot)) == null) {
             restoring = false;
             skipInstruction();
             return;
@@ -1586,8 +1585,7 @@ public final class ScriptRunner {
                 if (scope != null) {
                     scope.clear();
                     scope = null;
-                    CountedRef cur = current;
-                    cur.target = null;
+                    current.target = null;
                 }
             }
 
