@@ -6,13 +6,13 @@ import java.io.InputStream;
 import unnamed.StreamUtil;
 
 /**
- * One script loaded from /script/<name>: opcodes, strings and jump table.
+ * One script loaded from /script/<name>: operand words, strings and instructions.
  */
 public final class ScriptData {
 
-    public int[] opcodes;
+    public int[] operands;
     public String[] strings;
-    public int[] jumps;
+    public int[] instructions;
     public int index = 0;
     public String scriptName = null;
 
@@ -23,9 +23,9 @@ public final class ScriptData {
     }
 
     public final void clear() {
-        this.opcodes = null;
+        this.operands = null;
         this.strings = null;
-        this.jumps = null;
+        this.instructions = null;
     }
 
     private void loadScript(String scr_name) {
@@ -46,9 +46,9 @@ public final class ScriptData {
             // This header int is read and ignored.
             dis.readInt();
             int scr_opcount = dis.readInt(); //读指令数量
-            this.opcodes = new int[scr_opcount];
+            this.operands = new int[scr_opcount];
             for (i = 0; i < scr_opcount; i++) {
-                this.opcodes[i] = dis.readInt();
+                this.operands[i] = dis.readInt();
             }
 
             int scr_strcount = dis.readInt(); //读字符串数
@@ -58,9 +58,9 @@ public final class ScriptData {
             }
             
             int scr_jmpcount = dis.readInt(); //读跳转标签数
-            this.jumps = new int[scr_jmpcount];
+            this.instructions = new int[scr_jmpcount];
             for (i = 0; i < scr_jmpcount; i++) {
-                this.jumps[i] = dis.readInt();
+                this.instructions[i] = dis.readInt();
             }
             dis.close();
 

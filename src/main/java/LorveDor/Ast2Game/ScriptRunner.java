@@ -140,9 +140,10 @@ public final class ScriptRunner {
             scope = current.target;
             count++;
             if (scope != null) {
-                // A null jumps array means the script data was released. It is reloaded under the
-                // same name, and its index is carried over so execution resumes mid-script.
-                if (scope.jumps == null) {
+                // A null instructions array means the script data was released. It is reloaded
+                // under the same name, and its index is carried over so execution resumes
+                // mid-script.
+                if (scope.instructions == null) {
                     int savedIndex = scope.index;
                     String name = new String(scope.scriptName);
                     removeEntry(name);
@@ -151,7 +152,7 @@ public final class ScriptRunner {
                     callScript(getOrCreateEntry(name));
                     scope.index = savedIndex;
                 }
-                if (scope.index < scope.jumps.length) {
+                if (scope.index < scope.instructions.length) {
                     return count;
                 }
             }
@@ -169,7 +170,7 @@ public final class ScriptRunner {
             current = findEntry(frame.name);
             // This dereferences current, so the entry named in the frame must still exist.
             scope = current.target;
-            if (scope.jumps == null) {
+            if (scope.instructions == null) {
                 int savedIndex = scope.index;
                 String name = new String(scope.scriptName);
                 removeEntry(name);
@@ -187,7 +188,7 @@ public final class ScriptRunner {
             // Each lookup of an existing name takes another reference, and entry.release() undoes
             // it in opcode 64.
             entry.retain();
-            if (entry.target.jumps == null) {
+            if (entry.target.instructions == null) {
                 int savedIndex = entry.target.index;
                 String scriptName = new String(entry.target.scriptName);
                 removeEntry(scriptName);
@@ -236,7 +237,7 @@ public final class ScriptRunner {
         if (scope == null) {
             return;
         }
-        while (scope.index < scope.jumps.length) {
+        while (scope.index < scope.instructions.length) {
             // executeOp return codes: 0 exit, 1 and 5 jumped (index already moved), 2 wait, 6 call
             // pushed (index already moved), 7 state change, and 3 (default) meaning the caller
             // must skip the instruction.
@@ -250,7 +251,7 @@ public final class ScriptRunner {
                     return;
                 case 1:
                 case 5:
-                    if (scope.index >= scope.jumps.length) {
+                    if (scope.index >= scope.instructions.length) {
                         popFrames();
                     }
                     break;
@@ -258,7 +259,7 @@ public final class ScriptRunner {
                     break;
                 default:
                     skipInstruction();
-                    if (scope.index >= scope.jumps.length) {
+                    if (scope.index >= scope.instructions.length) {
                         popFrames();
                     }
                     // This is the frame budget. Any runner other than the load screen yields once
@@ -285,7 +286,7 @@ public final class ScriptRunner {
         callScript(getOrCreateEntry(name));
         // depth counts calls made inside this run. The loop returns when the frame that runScript
         // itself pushed is popped, so it never unwinds into the outer caller's frames.
-        for (int depth = 1; scope.index < scope.jumps.length;) {
+        for (int depth = 1; scope.index < scope.instructions.length;) {
             switch (executeOp(currentOpcode())) {
                 case 0: //exit game
                     midlet.destroyApp(true);
@@ -295,7 +296,7 @@ public final class ScriptRunner {
                 case 5:
                     // Both conditions of this && matter: popFrame only runs once the current
                     // script has ended.
-                    if (scope.index >= scope.jumps.length && (depth -= popFrame(1)) == 0) {
+                    if (scope.index >= scope.instructions.length && (depth -= popFrame(1)) == 0) {
                         return;
                     }
                     break;
@@ -303,7 +304,7 @@ public final class ScriptRunner {
                     // Unlike run(), a wait blocks in place here by drawing a frame, so the
                     // callback finishes before returning.
                     gameCanvas.waitFrame();
-                    if (scope.index >= scope.jumps.length && (depth -= popFrame(1)) == 0) {
+                    if (scope.index >= scope.instructions.length && (depth -= popFrame(1)) == 0) {
                         return;
                     }
                     break;
@@ -312,7 +313,7 @@ public final class ScriptRunner {
                     break;
                 default:
                     skipInstruction();
-                    if (scope.index >= scope.jumps.length && (depth -= popFrame(1)) == 0) {
+                    if (scope.index >= scope.instructions.length && (depth -= popFrame(1)) == 0) {
                         return;
                     }
             }
@@ -672,7 +673,7 @@ public final class ScriptRunner {
                 // the loop.
                 saveGlobals();
                 KeyState.pushKey((byte) 3);
-                scope.index = scope.jumps.length;
+                scope.index = scope.instructions.length;
                 return 0;
 
             case 16:
@@ -1679,20 +1680,20 @@ public final class ScriptRunner {
         // operand block. Tag below -1 reads expression-stack cell (-tag-2), -1 a global, 0 an
         // inline literal, and a positive tag is an indirection depth into slots.
         int k1 = operandPos(operand << 1);
-        if (scope.opcodes[k1] < -1) {
-            int index = -scope.opcodes[k1] - 2;
+        if (scope.operands[k1] < -1) {
+            int index = -scope.operands[k1] - 2;
             return stack[index];
         }
-        switch (scope.opcodes[k1]) {
+        switch (scope.operands[k1]) {
             case -1:
-                return globals[scope.opcodes[k1 + 1]];
+                return globals[scope.operands[k1 + 1]];
             case 0:
-                return scope.opcodes[k1 + 1];
+                return scope.operands[k1 + 1];
             default:
                 // Tag N follows N slot lookups: tag 1 returns slots[v], tag 2 returns
                 // slots[slots[v]], and so on.
-                scratch = slots[scope.opcodes[k1 + 1]];
-                for (int i1 = 1; i1 < scope.opcodes[k1]; i1++) {
+                scratch = slots[scope.operands[k1 + 1]];
+                for (int i1 = 1; i1 < scope.operands[k1]; i1++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1705,18 +1706,18 @@ public final class ScriptRunner {
      */
     private int readWord(int operand) {
         int k1 = operandPos(operand);
-        if (scope.opcodes[k1] < -1) {
-            int index = -scope.opcodes[k1] - 2;
+        if (scope.operands[k1] < -1) {
+            int index = -scope.operands[k1] - 2;
             return stack[index];
         }
-        switch (scope.opcodes[k1]) {
+        switch (scope.operands[k1]) {
             case -1:
-                return globals[scope.opcodes[k1 + 1]];
+                return globals[scope.operands[k1 + 1]];
             case 0:
-                return scope.opcodes[k1 + 1];
+                return scope.operands[k1 + 1];
             default:
-                scratch = slots[scope.opcodes[k1 + 1]];
-                for (int i1 = 1; i1 < scope.opcodes[k1]; i1++) {
+                scratch = slots[scope.operands[k1 + 1]];
+                for (int i1 = 1; i1 < scope.operands[k1]; i1++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1730,20 +1731,20 @@ public final class ScriptRunner {
     public final void writeValue(int operand, int value) {
         int k1 = operandPos(operand);
         int code;
-        if ((code = scope.opcodes[k1]) < -1) {
+        if ((code = scope.operands[k1]) < -1) {
             stack[-code - 2] = value;
             return;
         }
         switch (code) {
             case -1:
-                globals[scope.opcodes[k1 + 1]] = value;
+                globals[scope.operands[k1 + 1]] = value;
                 break;
             case 0:
                 break;
             default:
                 // Unlike reads, the first lookup is skipped: tag 1 writes slots[v] directly, tag 2
                 // writes slots[slots[v]].
-                scratch = scope.opcodes[k1 + 1];
+                scratch = scope.operands[k1 + 1];
                 for (int i3 = 1; i3 < code; i3++) {
                     scratch = slots[scratch];
                 }
@@ -1759,21 +1760,21 @@ public final class ScriptRunner {
     private void writeValueAt(int operand, int value, int offset) {
         int k1 = operandPos(0);
         int code;
-        if ((code = scope.opcodes[k1]) < -1) {
+        if ((code = scope.operands[k1]) < -1) {
             // An expression-stack target ignores offset, so every element lands in the same cell.
             stack[-code - 2] = value;
             return;
         }
         switch (code) {
             case -1:
-                globals[scope.opcodes[k1 + 1] + offset] = value;
+                globals[scope.operands[k1 + 1] + offset] = value;
                 break;
 
             case 0:
                 break;
 
             default:
-                scratch = scope.opcodes[k1 + 1];
+                scratch = scope.operands[k1 + 1];
                 scratch += offset;
                 for (int i4 = 1; i4 < code; i4++) {
                     scratch = slots[scratch];
@@ -1784,17 +1785,18 @@ public final class ScriptRunner {
     }
 
     /**
-     * The jumps array alternates opcode and operand-block start, so jumps[index] is the opcode and
-     * jumps[index+1] is the block position. This is why skipInstruction advances by 2.
+     * The instructions array alternates opcode and operand-block start, so instructions[index] is
+     * the opcode and instructions[index+1] is the block position. This is why skipInstruction
+     * advances by 2.
      */
     private int currentOpcode() {
-        return scope.jumps[scope.index];
+        return scope.instructions[scope.index];
     }
 
     private String readStringAt(int operand) {
         // Always takes the string index from raw word 0, whatever operand is passed.
         int k1 = operandPos(0);
-        return scope.strings[scope.opcodes[k1]];
+        return scope.strings[scope.operands[k1]];
     }
 
     /**
@@ -1815,11 +1817,11 @@ public final class ScriptRunner {
 
     private int readRaw(int operand) {
         int k1 = operandPos(operand);
-        return scope.opcodes[k1];
+        return scope.operands[k1];
     }
 
     private int operandPos(int operand) {
-        return scope.jumps[scope.index + 1] + operand;
+        return scope.instructions[scope.index + 1] + operand;
     }
 
     /**

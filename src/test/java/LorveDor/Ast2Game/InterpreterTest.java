@@ -108,7 +108,7 @@ public class InterpreterTest {
     public static Object[] loads() {
         Game.sleep(300);
         ScriptRunner runner = GameView.instance.screen;
-        return new Object[] {runner.getOrCreateEntry("version.scr").target.jumps,
-                runner.getOrCreateEntry("author.scr").target.jumps, runner.slots};
+        return new Object[] {runner.getOrCreateEntry("version.scr").target.instructions,
+                runner.getOrCreateEntry("author.scr").target.instructions, runner.slots};
     }
 }
