@@ -119,18 +119,18 @@ public final class Expression
 
     /**
      * Type 0 and unknown types use the literal; 1 reads this expression's own code 1 value; 2 to 4
-     * read codes 1, 3 and 5 from the role found in the effects, or from this expression if there
-     * is none.
+     * read codes 1, 3 and 5 from the role that GM.gmp int 6 names, or from this expression if
+     * there is none.
      */
     private int evaluateOperand(int baseValue, int operandType)
     {
         Role targetRole;
-        if(GameView.instance.data.effects == null)
+        if(GameView.instance.data.roles == null)
         {
             targetRole = null;
         } else
         {
-            targetRole = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[6]);
+            targetRole = GameView.instance.data.roles.get(GameView.instance.data.resourceIds[6]);
         }
         int result;
         switch(operandType)

@@ -39,7 +39,7 @@ public final class MapManager
             if (screen.restoring) {
                 for (int i = 0; i < count; i++) {
                     Role role;
-                    if (data.kinds[i] >= 0 && (role = screen.context.effects.get(data.unitIds[i])) != null) {
+                    if (data.kinds[i] >= 0 && (role = screen.context.roles.get(data.unitIds[i])) != null) {
                         role.attackName = data.overlayFile[i];
                         role.defenseName = data.soundFile[i];
                         // Types 0 and 2 map to mode 1, type 1 to mode 0, and any other type is
@@ -64,7 +64,7 @@ public final class MapManager
                         screen.context.textures.acquire(data.ids[i], data.extras[i]).lastAction = data.category[i];
                     } else {
                         screen.context.textures.acquire(data.ids[i], data.extras[i]);
-                        RoleList roles = screen.context.effects;
+                        RoleList roles = screen.context.roles;
                         byte direction;
                         // Only the first flag sets the starting direction. Kinds other than 0, 2
                         // and 3 face direction 1.
@@ -207,7 +207,7 @@ public final class MapManager
 
         for (int i = 0; i < roleCount; i++) {
             int unitId = in.readInt();
-            currentMap.addObject(unitId, GameView.instance.data.effects.get(unitId));
+            currentMap.addObject(unitId, GameView.instance.data.roles.get(unitId));
         }
 
         int entityCount = in.readInt();

@@ -324,7 +324,7 @@ public final class Role {
             //Role Check
             int brusher = map.checkCollision(this, xs, (byte) id, true);
             if (brusher != -1) {
-                Role target = GameView.instance.data.effects.get(brusher);
+                Role target = GameView.instance.data.roles.get(brusher);
                 this.target = target;
                 switch (target.roleData.result) {
                     case 0: if (!GameView.instance.data.settings.collideRoles) break; return -9;

@@ -12,11 +12,11 @@ public final class RoleTable
 {
     public static int getRoleValue(byte roleId)
     {
-        if(GameView.instance.data.effects == null)
+        if(GameView.instance.data.roles == null)
         {
             return 1;
         }
-        Role role = GameView.instance.data.effects.get(GameView.instance.data.resourceIds[6]);
+        Role role = GameView.instance.data.roles.get(GameView.instance.data.resourceIds[6]);
         if(role == null)
         {
             return 1;

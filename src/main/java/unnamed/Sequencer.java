@@ -118,7 +118,7 @@ public final class Sequencer
         g.setFont(GameSettings.font);
         if (layout.mapIndex >= 0)
         {
-            g.setColor(context.menus.getValue(layout.mapIndex));
+            g.setColor(context.colours.getValue(layout.mapIndex));
             g.fillRect(layout.drawLeft, layout.drawTop, layout.width, layout.height);
         }
         int lineHeight = layout.lineHeight == -1 ? GameSettings.fontHeight : layout.lineHeight;

@@ -86,7 +86,7 @@ public final class TextLayout
                     i += numStr.length() + 1;
                     int iconIdVal = Integer.parseInt(numStr);
                     int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
-                    Goods iconItem = context.sprites.getSprite(iconResolved);
+                    Goods iconItem = context.goods.getSprite(iconResolved);
                     numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
                     int segStatId = Integer.parseInt(numStr);
@@ -212,7 +212,7 @@ public final class TextLayout
                     numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
                     int segResolved = Integer.parseInt(numStr);
-                    Role r = context.effects.get(resolveValue(scriptRunner, segRoleId, segResolved));
+                    Role r = context.roles.get(resolveValue(scriptRunner, segRoleId, segResolved));
                     numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
                     int segRoleStatId = Integer.parseInt(numStr);
@@ -318,7 +318,7 @@ public final class TextLayout
                     break;
 
                 // {C adds no text; it marks the current line and character offset where a colour
-                // from the menus table begins, with -1 selecting index 0.
+                // from the colours table begins, with -1 selecting index 0.
                 case 'C':
                     int n = pos + 3;
                     numStr = substringUntil(input, n, ',');
@@ -338,7 +338,7 @@ public final class TextLayout
                         seg.imageIndex = 0;
                     } else
                     {
-                        seg.imageIndex = context.menus.getValue(colorResolved);
+                        seg.imageIndex = context.colours.getValue(colorResolved);
                     }
                     segments.addElement(seg);
                     pos = n - 1;
@@ -527,11 +527,11 @@ public final class TextLayout
             bottomInset = GameSettings.screenHeight;
         }
         this.wrapped = wrap;
-        // A non-negative margin argument is looked up in the menus table as the font index; a
+        // A non-negative margin argument is looked up in the colours table as the font index; a
         // negative one is stored as it is.
         if(margin >= 0)
         {
-            fontIndex = GameView.instance.data.menus.getValue(margin);
+            fontIndex = GameView.instance.data.colours.getValue(margin);
         } else
         {
             fontIndex = margin;

@@ -243,7 +243,7 @@ public final class TileMap
                 if (this.mapData.kinds[i] < 0) {
                     this.mapData.active[i] = screen.context.textures.release(this.mapData.ids[i]);
                 } else {
-                    screen.context.effects.remove(this.mapData.unitIds[i]);
+                    screen.context.roles.remove(this.mapData.unitIds[i]);
                     screen.context.textures.release(this.mapData.ids[i]);
                     this.objectsByUnit.remove(this.mapData.unitIds[i]);
                 }

@@ -29,15 +29,15 @@ public final class GameData {
     public int frameDelay = 80;
     public int[] resourceIds = new int[7];
     public ImageCache camera;
-    public SpritePool sprites;
-    public RoleList effects;
-    public MapManager tiles;
+    public SpritePool goods;
+    public RoleList roles;
+    public MapManager maps;
     public TexturePool textures;
     public MidiPlayer sounds;
-    public ValueStore menus;
+    public ValueStore colours;
     public Sequencer sequencer;
 
-    public GameData(GameLet game, Canvas data) {
+    public GameData(GameLet game, Canvas canvas) {
         // Must run first, since the pools below are sized from resourceIds.
         loadResources();
         // The settings constructor also sets screen size, key mapping and the touch image.
@@ -45,10 +45,10 @@ public final class GameData {
         new RoleTable();
         this.camera = new ImageCache();
         this.textures = new TexturePool(this.resourceIds[2]);
-        this.effects = new RoleList(this.resourceIds[3]);
-        this.tiles = new MapManager(this.resourceIds[1]);
-        this.sprites = new SpritePool(this.resourceIds[5]);
-        this.menus = new ValueStore();
+        this.roles = new RoleList(this.resourceIds[3]);
+        this.maps = new MapManager(this.resourceIds[1]);
+        this.goods = new SpritePool(this.resourceIds[5]);
+        this.colours = new ValueStore();
         this.sequencer = new Sequencer(this);
         this.sounds = new MidiPlayer();
     }
@@ -58,13 +58,13 @@ public final class GameData {
      * order as the constructor.
      */
     public final void reset() {
-        if (this.tiles != null) {
+        if (this.maps != null) {
             MapManager.clearCurrent();
-            this.tiles = null;
+            this.maps = null;
         }
-        if (this.effects != null) {
-            this.effects.dispose();
-            this.effects = null;
+        if (this.roles != null) {
+            this.roles.dispose();
+            this.roles = null;
         }
         if (this.textures != null) {
             TexturePool wrapper = this.textures;
@@ -78,15 +78,15 @@ public final class GameData {
             wrapper.players = null;
             this.textures = null;
         }
-        if (this.sprites != null) {
-            this.sprites.dispose();
-            this.sprites = null;
+        if (this.goods != null) {
+            this.goods.dispose();
+            this.goods = null;
         }
-        if (this.menus != null) {
-            ValueStore wrapper = this.menus;
+        if (this.colours != null) {
+            ValueStore wrapper = this.colours;
             wrapper.values.clear();
             wrapper.values = null;
-            this.menus = null;
+            this.colours = null;
         }
         if (this.sequencer != null) {
             this.sequencer.dispose();
@@ -100,10 +100,10 @@ public final class GameData {
         ImageCache.unloadAll();
 
         this.textures = new TexturePool(this.resourceIds[2]);
-        this.effects = new RoleList(this.resourceIds[3]);
-        this.tiles = new MapManager(this.resourceIds[1]);
-        this.sprites = new SpritePool(this.resourceIds[5]);
-        this.menus = new ValueStore();
+        this.roles = new RoleList(this.resourceIds[3]);
+        this.maps = new MapManager(this.resourceIds[1]);
+        this.goods = new SpritePool(this.resourceIds[5]);
+        this.colours = new ValueStore();
         this.sequencer = new Sequencer(this);
         this.sounds = new MidiPlayer();
     }

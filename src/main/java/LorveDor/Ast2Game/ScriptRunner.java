@@ -338,14 +338,14 @@ public final class ScriptRunner {
             case 2: {
                 temp = readOperand(0);
                 // Restarting the same id stops it first, so it plays from the start.
-                if (context.tiles.saveSlot == temp) {
-                    context.tiles.unloadMap(temp);
+                if (context.maps.saveSlot == temp) {
+                    context.maps.unloadMap(temp);
                 }
-                context.tiles.saveSlot = temp;
+                context.maps.saveSlot = temp;
                 // The skip happens before start() because start may run further script code. The
                 // return of 1 then stops the caller skipping a second time.
                 skipInstruction();
-                context.tiles.loadMap(temp);
+                context.maps.loadMap(temp);
                 return 1;
             }
 
@@ -618,7 +618,7 @@ public final class ScriptRunner {
                         // fire. Events with no script call the built-in trigger instead.
                         if (map.mapData.kinds[i] >= 0 && map.objectsByUnit.containsKey(map.mapData.unitIds[i])) {
                             if (map.mapData.maskFile[i] == null) {
-                                map.mapData.moveActor(context.effects.get(map.mapData.unitIds[i]), i);
+                                map.mapData.moveActor(context.roles.get(map.mapData.unitIds[i]), i);
                             } else {
                                 inCallback = true;
                                 // The role id is exposed to the callback through opcode 105.
@@ -659,7 +659,7 @@ public final class ScriptRunner {
                 return 5;
 
             case 12: {
-                context.tiles.unloadMap(readOperand(0));
+                context.maps.unloadMap(readOperand(0));
                 Sequencer sequencer = context.sequencer;
                 Enumeration keys = sequencer.layouts.keys();
                 while (keys.hasMoreElements()) {
@@ -790,24 +790,24 @@ public final class ScriptRunner {
                 break;
 
             case 35: {
-                ValueStore menus = context.menus;
+                ValueStore colours = context.colours;
                 int id = readOperand(0);
                 int a2 = readOperand(1);
                 int a3 = readOperand(2);
                 int a4 = readOperand(3);
                 ValueEntry entry;
-                if (menus.values.containsKey(id)) {
-                    (entry = (ValueEntry) menus.values.get(id)).set(a2, a3, a4);
+                if (colours.values.containsKey(id)) {
+                    (entry = (ValueEntry) colours.values.get(id)).set(a2, a3, a4);
                 } else {
                     entry = new ValueEntry(id, a2, a3, a4);
-                    menus.values.put(id, entry);
+                    colours.values.put(id, entry);
                 }
                 break;
             }
 
             case 36:
                 ImageCache.drawShape(context.camera.getGraphics(), readOperand(0), readOperand(1), readOperand(2),
-                        readOperand(3), context.menus.getValue(readOperand(4)), readOperand(5) != 0, readOperand(6),
+                        readOperand(3), context.colours.getValue(readOperand(4)), readOperand(5) != 0, readOperand(6),
                         readOperand(7), readOperand(8), readOperand(9));
                 break;
 
@@ -969,22 +969,22 @@ public final class ScriptRunner {
             }
 
             case 50: {
-                context.effects.placeRole(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
+                context.roles.placeRole(readOperand(0), readOperand(1), readOperand(2), readOperand(3),
                         (byte) readOperand(4), readOperand(5));
                 break;
             }
 
             case 51:
-                context.effects.setTileType(readOperand(0), readOperand(1));
+                context.roles.setTileType(readOperand(0), readOperand(1));
                 break;
 
             case 52:
                 temp = readOperand(0);
-                MapManager.currentMap.addObject(temp, context.effects.get(temp));
+                MapManager.currentMap.addObject(temp, context.roles.get(temp));
                 break;
 
             case 53:
-                temp = context.effects.command(readOperand(1), readOperand(2));
+                temp = context.roles.command(readOperand(1), readOperand(2));
                 writeValue(0, temp);
                 // A check may ask for a script call, given by hasPendingScript and pendingScript. That
                 // call is made as a real call frame after the instruction is consumed.
@@ -1010,11 +1010,11 @@ public final class ScriptRunner {
             }
 
             case 55: {
-                RoleList effects = context.effects;
+                RoleList roles = context.roles;
                 int id = readOperand(0);
                 byte key = (byte) readOperand(1);
                 int value = readOperand(2);
-                Role role = effects.get(id);
+                Role role = roles.get(id);
                 switch (key) {
                     // Negative keys are built-in fields. -1, -4 and -5 are read-only here, and -4
                     // and -5 are screen-relative positions in opcode 56.
@@ -1044,10 +1044,10 @@ public final class ScriptRunner {
             }
 
             case 56: {
-                RoleList effects = context.effects;
+                RoleList roles = context.roles;
                 int id = readOperand(1);
                 byte key = (byte) readOperand(2);
-                Role role = effects.get(id);
+                Role role = roles.get(id);
                 int value;
                 switch (key) {
                     case -6:
@@ -1077,17 +1077,17 @@ public final class ScriptRunner {
             }
 
             case 57:
-                context.effects.get(readOperand(0)).setAction(readOperand(1), readOperand(2), readOperand(3));
+                context.roles.get(readOperand(0)).setAction(readOperand(1), readOperand(2), readOperand(3));
                 break;
 
             case 58: {
-                context.effects.remove(readOperand(0));
+                context.roles.remove(readOperand(0));
                 break;
             }
 
             case 63: {
                 Goods goods;
-                if ((goods = context.sprites.getSprite(readOperand(1))) != null) {
+                if ((goods = context.goods.getSprite(readOperand(1))) != null) {
                     temp = goods.getValue((byte) readOperand(2));
                 } else {
                     temp = 0;
@@ -1337,7 +1337,7 @@ public final class ScriptRunner {
                 break;
 
             case 98:
-                temp = context.sprites.collectMatching(readOperand(1), readOperand(2), readOperand(3), readOperand(4), slots);
+                temp = context.goods.collectMatching(readOperand(1), readOperand(2), readOperand(3), readOperand(4), slots);
                 writeValue(0, temp);
                 break;
 
@@ -1353,7 +1353,7 @@ public final class ScriptRunner {
                 temp = readOperand(1);
                 switch (readOperand(0)) {
                     case 1:
-                        context.tiles.autoSave = temp <= 0;
+                        context.maps.autoSave = temp <= 0;
                         break;
                     default:
                         break;
@@ -1533,10 +1533,10 @@ public final class ScriptRunner {
 
             // 5. Save subsystems
             context.textures.write(stream1);
-            context.effects.save(stream1);
-            context.tiles.save(stream1);
+            context.roles.save(stream1);
+            context.maps.save(stream1);
             ImageCache.saveState(stream1);
-            context.menus.save(stream1);
+            context.colours.save(stream1);
 
             // 6. Save scratch value
             stream1.writeInt(scratch);
@@ -1653,10 +1653,10 @@ public final class ScriptRunner {
 
             // 7. Restore subsystems
             context.textures.read(stream1);
-            context.effects.load(stream1);
-            context.tiles.restore(stream1);
+            context.roles.load(stream1);
+            context.maps.restore(stream1);
             ImageCache.restoreState(stream1);
-            context.menus.load(stream1);
+            context.colours.load(stream1);
 
             // 8. Restore scratch value
             scratch = stream1.readInt();

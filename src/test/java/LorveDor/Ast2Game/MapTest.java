@@ -215,8 +215,8 @@ public class MapTest {
                 ImageTest.pixels(10, 10, 26, 42, 42, 58));
         assertEquals("one step along a corridor, then the collision box", -8, slots[2]);
         assertEquals(-1, slots[1]);
-        assertTrue("op 101 option 1", !GameView.instance.data.tiles.autoSave);
-        unnamed.Role walker = GameView.instance.data.effects.get(5);
+        assertTrue("op 101 option 1", !GameView.instance.data.maps.autoSave);
+        unnamed.Role walker = GameView.instance.data.roles.get(5);
         java.util.Set<Integer> steps = new java.util.HashSet<Integer>();
         for (int i = 0; i < 20; i++) {
             steps.add(walker.x);

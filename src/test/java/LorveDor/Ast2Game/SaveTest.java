@@ -34,7 +34,7 @@ public class SaveTest {
 
     public static int[] restored() {
         int[] slots = Game.finished();
-        return new int[] {slots[1], slots[2], slots[3], slots[4], slots[6], GameView.instance.data.menus.getValue(4),
+        return new int[] {slots[1], slots[2], slots[3], slots[4], slots[6], GameView.instance.data.colours.getValue(4),
                 ActionPlayer.hasRecordStore("register") ? 1 : 0};
     }
 
