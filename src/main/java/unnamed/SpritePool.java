@@ -6,46 +6,46 @@ package unnamed;
 public final class SpritePool {
 
     private int[] refCounts;
-    private Goods[] sprites;
+    private Goods[] items;
     private int size;
 
     public SpritePool(int size) {
         this.size = size;
-        this.sprites = new Goods[size];
+        this.items = new Goods[size];
         this.refCounts = new int[size];
     }
 
-    public final Goods getSprite(int index) {
+    public final Goods getItem(int index) {
         // An out-of-range index gives null.
         if (index >= 0 && index < this.size && this.refCounts[index] > 0) {
-            return this.sprites[index];
+            return this.items[index];
         }
         if (index >= 0 && index < this.size) {
             if (this.refCounts[index] == 0) {
-                this.sprites[index] = new Goods(index);
+                this.items[index] = new Goods(index);
             }
             // The count rises only on first creation, since later calls return early.
             this.refCounts[index]++;
 
-            return this.sprites[index];
+            return this.items[index];
         }
         return null;
     }
 
     public final void dispose() {
         for (int i = 0; i < this.size; i++) {
-            if (this.sprites[i] != null) {
-                Goods sprite = this.sprites[i];
-                ImageCache.unloadImage(sprite.kind);
-                sprite.name = null;
-                sprite.description = null;
-                sprite.ids = null;
-                sprite.values = null;
+            if (this.items[i] != null) {
+                Goods item = this.items[i];
+                ImageCache.unloadImage(item.kind);
+                item.name = null;
+                item.description = null;
+                item.ids = null;
+                item.values = null;
                 this.refCounts[i] = 0;
-                this.sprites[i] = null;
+                this.items[i] = null;
             }
         }
-        this.sprites = null;
+        this.items = null;
         this.refCounts = null;
     }
 
@@ -58,7 +58,7 @@ public final class SpritePool {
         int outIndex = outOffset;
         for (int i = startIndex; i <= endIndex; i++) {
             Goods item;
-            item = this.getSprite(i);
+            item = this.getItem(i);
             if (type == item.getValue((byte) 13)) {
                 output[outIndex++] = i + 1;
                 count++;

@@ -86,7 +86,7 @@ public final class TextLayout
                     i += numStr.length() + 1;
                     int iconIdVal = Integer.parseInt(numStr);
                     int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
-                    Goods iconItem = context.goods.getSprite(iconResolved);
+                    Goods iconItem = context.goods.getItem(iconResolved);
                     numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
                     int segStatId = Integer.parseInt(numStr);

@@ -1087,7 +1087,7 @@ public final class ScriptRunner {
 
             case 63: {
                 Goods goods;
-                if ((goods = context.goods.getSprite(readOperand(1))) != null) {
+                if ((goods = context.goods.getItem(readOperand(1))) != null) {
                     temp = goods.getValue((byte) readOperand(2));
                 } else {
                     temp = 0;
