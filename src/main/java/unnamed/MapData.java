@@ -229,7 +229,7 @@ public final class MapData
                     // Every node is cast to Role, so any other type in nodes throws
                     // ClassCastException.
                     Role r = (Role)tm2.objects.get(j);
-                    Rect rr = r.tile.getHitBox(r.x, r.y);
+                    Rect rr = r.player.getHitBox(r.x, r.y);
                     if (Util.intersects(ir, rr))
                     {
                         l = true;

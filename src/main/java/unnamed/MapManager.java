@@ -84,7 +84,7 @@ public final class MapManager
                         }
 
                         Role role = roles.placeRole(data.unitIds[i], data.kinds[i], data.x[i], data.y[i], direction, data.ids[i]);
-                        role.tile.lastAction = data.category[i];
+                        role.player.lastAction = data.category[i];
                         switch (data.types[i]) {
                             case 0:
                             case 2:

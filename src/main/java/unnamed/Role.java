@@ -9,8 +9,8 @@ public final class Role {
     private boolean enabled = true;
     public int actionId, actionParam;
     public TileMap map;
-    public int tileType, unitId, x, y, direction, height;
-    public ActionPlayer action, secondary, primary, tile;
+    public int playerType, unitId, x, y, direction, height;
+    public ActionPlayer action, secondary, primary, player;
     public int actionType, actionStep, roleId, startX, startY;
     public long actionTime;
     public Expression roleData;
@@ -24,19 +24,19 @@ public final class Role {
 
     /**
      * Loads the static definition from "/Roles/<roleId>" first. The position is assigned after
-     * updateTile.
+     * updatePlayer.
      */
-    public Role(int unitId, int roleId, int x, int y, byte direction, int tileType) {
+    public Role(int unitId, int roleId, int x, int y, byte direction, int playerType) {
         this.direction = direction;
         this.unitId = unitId;
         this.roleId = roleId;
-        this.tileType = tileType;
+        this.playerType = playerType;
         
         DataInputStream stream = StreamUtil.open("/Roles/" + roleId);
         read(stream);
         StreamUtil.close(stream);
 
-        updateTile();
+        updatePlayer();
         
         this.x = x;
         this.y = y;
@@ -52,7 +52,7 @@ public final class Role {
      * change together.
      */
     private void readFields(DataInputStream stream) throws IOException {
-        this.tileType = stream.readInt();
+        this.playerType = stream.readInt();
         this.unitId = stream.readInt();
         this.roleId = stream.readInt();
         this.x = stream.readInt();
@@ -86,7 +86,7 @@ public final class Role {
         if (secondaryId != -1)
             this.secondary = GameView.instance.data.textures.get(secondaryId);
 
-        updateTile();
+        updatePlayer();
         // The saved count indexes roleData.values directly, so it must not exceed the length set
         // when read built roleData.
         int count = stream.readInt();
@@ -124,24 +124,24 @@ public final class Role {
     }
 
     /**
-     * Tile type -1 keeps the current tile. Type -2 builds a player from height - 1. Any other type
+     * Player type -1 keeps the current player. Type -2 builds one from height - 1. Any other type
      * is looked up among the actions.
      */
-    public final void updateTile() {
-        switch (this.tileType) {
+    public final void updatePlayer() {
+        switch (this.playerType) {
             case -1: return;
-            case -2: this.tile = new ActionPlayer(this.height -1, -1); break;
-            default: this.tile = GameView.instance.data.textures.get(this.tileType); break;
+            case -2: this.player = new ActionPlayer(this.height -1, -1); break;
+            default: this.player = GameView.instance.data.textures.get(this.playerType); break;
         }
-        if (this.tile == null) return;
+        if (this.player == null) return;
         // While the screen is frozen, the facing animation is not restarted.
         if (!GameView.instance.screen.restoring) {
             // Directions 0 to 3 map to animation codes 1 to 4.
             switch (this.direction) {
-                case 0: this.tile.playActionByCode((byte) 1); break;
-                case 1: this.tile.playActionByCode((byte) 2); break;
-                case 2: this.tile.playActionByCode((byte) 3); break;
-                case 3: this.tile.playActionByCode((byte) 4); break;
+                case 0: this.player.playActionByCode((byte) 1); break;
+                case 1: this.player.playActionByCode((byte) 2); break;
+                case 2: this.player.playActionByCode((byte) 3); break;
+                case 3: this.player.playActionByCode((byte) 4); break;
             }
         }
     }
@@ -151,7 +151,7 @@ public final class Role {
      * their loaded values here.
      */
     public final void release() {
-        this.tile = null;
+        this.player = null;
         if (this.attackName != null) {
             GameView.instance.screen.removeEntry(attackName);
             this.attackName = null;
@@ -197,23 +197,23 @@ public final class Role {
         if (direction != -1)
             this.direction = direction;
 
-        if (this.tile == null) return;
+        if (this.player == null) return;
 
         switch (this.direction) {
-            case 0: this.tile.playActionByCode((byte) 1); break;
-            case 1: this.tile.playActionByCode((byte) 2); break;
-            case 2: this.tile.playActionByCode((byte) 3); break;
-            case 3: this.tile.playActionByCode((byte) 4); break;
+            case 0: this.player.playActionByCode((byte) 1); break;
+            case 1: this.player.playActionByCode((byte) 2); break;
+            case 2: this.player.playActionByCode((byte) 3); break;
+            case 3: this.player.playActionByCode((byte) 4); break;
         }
     }
 
     /**
      * Returns -1 when the role moved, either straight or by sliding. Returns -2 for direction -1,
-     * and also returns -1 when there is no tile. Any other value is the blocking code from
+     * and also returns -1 when there is no player. Any other value is the blocking code from
      * canTakeStep.
      */
     public final int tryMove(byte direction) {
-        if (this.tile == null)
+        if (this.player == null)
             return -1;
 
         int stepSize = this.getMoveCost();
@@ -228,10 +228,10 @@ public final class Role {
         if (status != -1) {
             if (moveState != 0) {
                 switch (moveState) {
-                    case 1: case 3: this.x -= stepSize; tile.playActionByCode((byte) 7); break;
-                    case 2: case 4: this.x += stepSize; tile.playActionByCode((byte) 8); break;
-                    case 5: case 7: this.y -= stepSize; tile.playActionByCode((byte) 5); break;
-                    case 6: case 8: this.y += stepSize; tile.playActionByCode((byte) 6); break;
+                    case 1: case 3: this.x -= stepSize; player.playActionByCode((byte) 7); break;
+                    case 2: case 4: this.x += stepSize; player.playActionByCode((byte) 8); break;
+                    case 5: case 7: this.y -= stepSize; player.playActionByCode((byte) 5); break;
+                    case 6: case 8: this.y += stepSize; player.playActionByCode((byte) 6); break;
                 }
                 // A role whose result is 2 makes the map scroll to follow it.
                 switch (roleData.result) {
@@ -243,10 +243,10 @@ public final class Role {
         } else {
             this.direction = direction;
             switch (direction) {
-                case 0: this.y -= stepSize; tile.playActionByCode((byte) 5); break;
-                case 1: this.y += stepSize; tile.playActionByCode((byte) 6); break;
-                case 2: this.x -= stepSize; tile.playActionByCode((byte) 7); break;
-                case 3: this.x += stepSize; tile.playActionByCode((byte) 8); break;
+                case 0: this.y -= stepSize; player.playActionByCode((byte) 5); break;
+                case 1: this.y += stepSize; player.playActionByCode((byte) 6); break;
+                case 2: this.x -= stepSize; player.playActionByCode((byte) 7); break;
+                case 3: this.x += stepSize; player.playActionByCode((byte) 8); break;
             }
             switch (this.roleData.result) {
                 case 2: this.map.scrollTo(this.x + this.map.tileWidth, this.y, stepSize); break;
@@ -259,7 +259,7 @@ public final class Role {
 
     /**
      * Returns -1 when the step is clear. Codes -3 to -6 mean the top, bottom, left or right map
-     * edge. Code -7 means a solid tile, -8 a box, and -9 to -11 a role or event. A tile with no
+     * edge. Code -7 means a solid tile, -8 a box, and -9 to -11 a role or event. A frame with no
      * hit box always counts as clear.
      */
     private int canTakeStep(byte id, int xs) {
@@ -269,7 +269,7 @@ public final class Role {
         // This sets how many sideways positions findEscape may try. For example, tileSize 16 with
         // a step of 8 gives 16/8 << 1 = 4.
         this.stepCount = this.map.tileWidth / xs << 1;
-        Rect rect = this.tile.getHitBox(this.x, this.y);
+        Rect rect = this.player.getHitBox(this.x, this.y);
         if (rect != null) {
             int ry = rect.y;
             int rx = rect.x;

@@ -18,9 +18,9 @@ public final class RoleList {
 
     /**
      * A roleId outside 0 to capacity - 1 gives null. An existing unitId is reused and repositioned
-     * rather than recreated. It takes the new tile only if it has none.
+     * rather than recreated. It takes the new player only if it has none.
      */
-    public final Role placeRole(int unitId, int roleId, int x, int y, byte direction, int tileType) {
+    public final Role placeRole(int unitId, int roleId, int x, int y, byte direction, int playerType) {
         if (roleId < 0 || roleId >= this.capacity)
             return null;
         Role spawned;
@@ -29,24 +29,24 @@ public final class RoleList {
             spawned.x = x;
             spawned.y = y;
             spawned.direction = direction;
-            ActionPlayer tile;
-            if (spawned.tile == null && (tile = GameView.instance.data.textures.get(tileType)) != null) {
-                spawned.tileType = tileType;
-                spawned.tile = tile;
-                spawned.height = tile.id;
+            ActionPlayer player;
+            if (spawned.player == null && (player = GameView.instance.data.textures.get(playerType)) != null) {
+                spawned.playerType = playerType;
+                spawned.player = player;
+                spawned.height = player.id;
             }
             return spawned;
         }
-        spawned = new Role(unitId, roleId, x, y, direction, tileType);
+        spawned = new Role(unitId, roleId, x, y, direction, playerType);
         this.roles.put(unitId, spawned);
         return spawned;
     }
 
-    public final void setTileType(int unitId, int tileType) {
+    public final void setPlayerType(int unitId, int playerType) {
         Role spawned;
         if ((spawned = (Role) this.roles.get(unitId)) != null) {
-            spawned.tileType = tileType;
-            spawned.updateTile();
+            spawned.playerType = playerType;
+            spawned.updatePlayer();
         }
     }
 
@@ -55,9 +55,9 @@ public final class RoleList {
         Role sprite = (Role) this.roles.get(unitId);
 
         if (id < -1 && sprite != null) {
-            // Ids below -1 encode a tile action: -2 plays action 0, -3 plays action 1, and so on.
-            int tileId = Util.abs(id) -2;
-            sprite.tile.playAction(tileId, true);
+            // Ids below -1 encode a player action: -2 plays action 0, -3 plays action 1, and so on.
+            int actionIndex = Util.abs(id) -2;
+            sprite.player.playAction(actionIndex, true);
             return status;
         }
 
@@ -89,7 +89,7 @@ public final class RoleList {
                 }
                 default: {
                     if (id != -1 && sprite.roleData.result == 2) {
-                        Rect rect = sprite.tile.getHitBox(sprite.x, sprite.y);
+                        Rect rect = sprite.player.getHitBox(sprite.x, sprite.y);
                         Enumeration enumeration = sprite.map.entityList.sprites.elements();
                         while (enumeration.hasMoreElements()) {
                             Entity next = (Entity)enumeration.nextElement();
@@ -151,7 +151,7 @@ public final class RoleList {
         stream.writeInt(this.roles.size());
         for (Enumeration e = this.roles.elements(); e.hasMoreElements();) {
             Role next = (Role) e.nextElement();
-            stream.writeInt(next.tileType);
+            stream.writeInt(next.playerType);
             stream.writeInt(next.unitId);
             stream.writeInt(next.roleId);
             stream.writeInt(next.x);

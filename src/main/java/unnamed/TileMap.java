@@ -379,7 +379,7 @@ public final class TileMap
      */
     public final int checkCollision(Role role, int distance, byte direction, boolean markTarget) {
         int count = objects.size();
-        Rect box = role.tile.getHitBox(role.x, role.y);
+        Rect box = role.player.getHitBox(role.x, role.y);
         switch (direction) {
             case 0:
                 box.y -= distance;
@@ -405,8 +405,8 @@ public final class TileMap
             Role other;
             Rect otherBox;
             // Roles in objects are checked first, and markTarget has no effect on them.
-            if ((other = (Role) this.objects.get(i)) != role && other.tile != null
-                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
+            if ((other = (Role) this.objects.get(i)) != role && other.player != null
+                    && (otherBox = other.player.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
                 return other.unitId;
             }
         }
@@ -416,8 +416,8 @@ public final class TileMap
         while (elements.hasMoreElements()) {
             Role other;
             Rect otherBox;
-            if ((other = (Role) elements.nextElement()) != role && other.tile != null
-                    && (otherBox = other.tile.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
+            if ((other = (Role) elements.nextElement()) != role && other.player != null
+                    && (otherBox = other.player.getHitBox(other.x, other.y)) != null && Util.intersects(box, otherBox)) {
                 int unitId = other.unitId;
                 // When the role hit is in mode 2, the moving role is recorded as the target
                 // instead of the role it touched.
@@ -583,16 +583,16 @@ public final class TileMap
 
         while (elements.hasMoreElements()) {
             Role role = (Role) elements.nextElement();
-            if (role.tile != null) {
+            if (role.player != null) {
                 // Actions are loaded on first use, so the role is prepared before its current
                 // frame is read.
-                if (role.tile.actions == null) {
-                    role.tile.loadActions();
+                if (role.player.actions == null) {
+                    role.player.loadActions();
                     role.setDirection((byte) -1);
                 }
 
                 // bounds of the frame currently shown
-                ActionPlayer player = role.tile;
+                ActionPlayer player = role.player;
                 short frameId = player.actions[player.currentAction].spriteIndices[player.actionIndex];
                 Frame frame = player.sprites[frameId].frame;
                 this.tmpRect.x = frame.bounds.x;
@@ -607,7 +607,7 @@ public final class TileMap
 
                 byte layer;
                 // Layer -1 means the role was never assigned one, so it goes into the top list.
-                if ((layer = role.tile.lastAction) == -1) {
+                if ((layer = role.player.lastAction) == -1) {
                     layer = 2;
                 }
 
@@ -643,12 +643,12 @@ public final class TileMap
                     }
 
                     if (role != null) {
-                        if (role.tile != null) {
+                        if (role.player != null) {
                             if (role.secondary != null) {
                                 role.secondary.drawFrame(graphics, role.x - x, role.y - y);
                             }
 
-                            role.tile.drawFrame(graphics, role.x - x, role.y - y);
+                            role.player.drawFrame(graphics, role.x - x, role.y - y);
                             if (role.primary != null) {
                                 role.primary.drawFrame(graphics, role.x - x, role.y - y);
                             }
@@ -659,7 +659,7 @@ public final class TileMap
                                 break;
                             }
 
-                            Rect spriteBox = role.tile.getSpriteBox(0);
+                            Rect spriteBox = role.player.getSpriteBox(0);
                             // The shared actionPlayer is loaded with this role's saved frame state
                             // and saves it back afterwards, so several roles can use one player.
                             role.action.currentAction = role.actionParam;

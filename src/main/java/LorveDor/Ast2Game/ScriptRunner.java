@@ -975,7 +975,7 @@ public final class ScriptRunner {
             }
 
             case 51:
-                context.roles.setTileType(readOperand(0), readOperand(1));
+                context.roles.setPlayerType(readOperand(0), readOperand(1));
                 break;
 
             case 52:

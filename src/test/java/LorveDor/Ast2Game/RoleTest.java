@@ -113,7 +113,7 @@ public class RoleTest {
 
     public static int[] made() {
         int[] slots = Game.finished();
-        slots[0] = GameView.instance.data.roles.get(4).tile == GameView.instance.data.textures.get(1) ? 1 : 0;
+        slots[0] = GameView.instance.data.roles.get(4).player == GameView.instance.data.textures.get(1) ? 1 : 0;
         slots[10] = GameView.instance.data.roles.get(9) == null ? 1 : 0;
         slots[11] = GameView.instance.data.roles.get(1) == null && MapManager.currentMap.objectsByUnit.isEmpty() ? 1 : 0;
         return slots;
@@ -212,13 +212,13 @@ public class RoleTest {
     public static void animates() throws Exception {
         RunnerTest.awaitSlot(0, 1);
         Role hero = GameView.instance.data.roles.get(1);
-        assertEquals("facing up plays code 1", 0, hero.tile.currentAction);
+        assertEquals("facing up plays code 1", 0, hero.player.currentAction);
         assertEquals("the looping overlay shows above the role", AnimationTest.MAGENTA, ImageTest.pixels(46, 74)[0]);
         Game.sleep(300);
         assertEquals("two loops, then no overlay", 0, GameView.instance.data.roles.get(2).actionType);
         GameView.instance.screen.slots[1] = 1;
         RunnerTest.awaitSlot(1, 2);
-        assertEquals("walking right plays code 8", 1, hero.tile.currentAction);
+        assertEquals("walking right plays code 8", 1, hero.player.currentAction);
     }
 
     @Test
