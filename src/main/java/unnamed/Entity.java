@@ -4,26 +4,26 @@ public final class Entity
 {
     public int id;
     public Rect bounds;
-    public String imageFile;
+    public String script;
 
-    public Entity(int _i, String _i2, Rect _r, String _s)
+    public Entity(int id, String name, Rect bounds, String script)
     {
-        id = _i;
-        bounds = _r;
+        this.id = id;
+        this.bounds = bounds;
 
         // A null or empty name gives null, and ".scr" is appended only when it is not already
         // there.
-        if(_s == null || _s.equals(""))
-            imageFile = null;
-        else if(_s.endsWith(".scr"))
-            imageFile = _s;
+        if(script == null || script.equals(""))
+            this.script = null;
+        else if(script.endsWith(".scr"))
+            this.script = script;
         else
-            imageFile = _s + ".scr";
+            this.script = script + ".scr";
     }
 
     public final void clear()
     {
         bounds = null;
-        imageFile = null;
+        script = null;
     }
 }

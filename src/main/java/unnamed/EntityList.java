@@ -7,36 +7,36 @@ import LorveDor.Ast2Game.GameView;
 public final class EntityList
 {
     // Hash table
-    public IntHashtable sprites;
+    public IntHashtable entities;
 
     public String name;
 
     public EntityList(DataInputStream dis)
     {
-        sprites = null;
+        entities = null;
 
         read(dis);
     }
 
     /**
-     * An existing entry is updated in place and takes s unchanged. A new entry goes through
+     * An existing entry is updated in place and takes script unchanged. A new entry goes through
      * Entity, which adds ".scr" when it is missing.
      */
-    public final void add(int k, int x, int y, int w, int h, String s)
+    public final void add(int id, int x, int y, int w, int h, String script)
     {
-        Entity spr = null;
-        if (sprites.containsKey(k))
+        Entity entity = null;
+        if (entities.containsKey(id))
         {
-            spr = (Entity)sprites.get(k);
-            spr.bounds.x = x;
-            spr.bounds.y = y;
-            spr.bounds.width = w;
-            spr.bounds.height = h;
-            spr.imageFile = s;
+            entity = (Entity)entities.get(id);
+            entity.bounds.x = x;
+            entity.bounds.y = y;
+            entity.bounds.width = w;
+            entity.bounds.height = h;
+            entity.script = script;
         }
         else
         {
-            sprites.put(k, new Entity(k, null, new Rect(x, y, w, h), s));
+            entities.put(id, new Entity(id, null, new Rect(x, y, w, h), script));
         }
     }
 
@@ -55,9 +55,9 @@ public final class EntityList
                 name = name + ".scr";
             }
 
-            // each entry: name, x, y, width, height, image file
+            // each entry: name, x, y, width, height, script
             short count = dis.readShort();
-            sprites = new IntHashtable(count);
+            entities = new IntHashtable(count);
 
             boolean desktop = !GameView.instance.screen.restoring;
 
@@ -72,7 +72,7 @@ public final class EntityList
                 short h = dis.readShort();
                 String file = StreamUtil.readString(dis);
                 if(desktop)
-                    sprites.put(i, new Entity(i, name, new Rect(x, y, w, h), file));
+                    entities.put(i, new Entity(i, name, new Rect(x, y, w, h), file));
             }
         }
         catch (Exception e)

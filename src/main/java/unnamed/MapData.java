@@ -27,10 +27,10 @@ public final class MapData
     public int[] kinds;
     public int[] ids;
     public int[] unitIds;
-    public String[] imageFile;
-    public String[] maskFile;
-    public String[] overlayFile;
-    public String[] soundFile;
+    public String[] loadScript;
+    public String[] eventScript;
+    public String[] attackScript;
+    public String[] defenseScript;
     public int count;
     public TileMap scene;
 
@@ -459,10 +459,10 @@ public final class MapData
             kinds = new int[count];
             unitIds = new int[count];
             ids = new int[count];
-            imageFile = new String[count];
-            maskFile = new String[count];
-            overlayFile = new String[count];
-            soundFile = new String[count];
+            loadScript = new String[count];
+            eventScript = new String[count];
+            attackScript = new String[count];
+            defenseScript = new String[count];
             int c0 = 0;
             int c1 = 0;
             int c2 = 0;
@@ -508,38 +508,38 @@ public final class MapData
                 // three names below follow the same rule.
                 if ((p0 = StreamUtil.readString(dis)) != null && !p0.equals(""))
                 {
-                    imageFile[i] = p0 + ".scr";
+                    loadScript[i] = p0 + ".scr";
                 }
                 else
                 {
-                    imageFile[i] = null;
+                    loadScript[i] = null;
                 }
                 String p1;
                 if ((p1 = StreamUtil.readString(dis)) != null && !p1.equals(""))
                 {
-                    maskFile[i] = p1 + ".scr";
+                    eventScript[i] = p1 + ".scr";
                 }
                 else
                 {
-                    maskFile[i] = null;
+                    eventScript[i] = null;
                 }
                 String p2;
                 if ((p2 = StreamUtil.readString(dis)) != null && !p2.equals(""))
                 {
-                    overlayFile[i] = p2 + ".scr";
+                    attackScript[i] = p2 + ".scr";
                 }
                 else
                 {
-                    overlayFile[i] = null;
+                    attackScript[i] = null;
                 }
                 String p3;
                 if ((p3 = StreamUtil.readString(dis)) != null && !p3.equals(""))
                 {
-                    soundFile[i] = p3 + ".scr";
+                    defenseScript[i] = p3 + ".scr";
                 }
                 else
                 {
-                    soundFile[i] = null;
+                    defenseScript[i] = null;
                 }
                 short wpl = dis.readShort();
                 waypoints[i] = new Waypoint[wpl];

@@ -40,8 +40,8 @@ public final class MapManager
                 for (int i = 0; i < count; i++) {
                     Role role;
                     if (data.kinds[i] >= 0 && (role = screen.context.roles.get(data.unitIds[i])) != null) {
-                        role.attackName = data.overlayFile[i];
-                        role.defenseName = data.soundFile[i];
+                        role.attackName = data.attackScript[i];
+                        role.defenseName = data.defenseScript[i];
                         // Types 0 and 2 map to mode 1, type 1 to mode 0, and any other type is
                         // used as the mode directly.
                         switch (data.types[i]) {
@@ -98,11 +98,11 @@ public final class MapManager
                                 break;
                         }
 
-                        role.attackName = data.overlayFile[i];
-                        role.defenseName = data.soundFile[i];
+                        role.attackName = data.attackScript[i];
+                        role.defenseName = data.defenseScript[i];
                         map.addObject(data.unitIds[i], role);
                         String script;
-                        if ((script = data.imageFile[i]) != null) {
+                        if ((script = data.loadScript[i]) != null) {
                             // Each object's script runs once at load time, and its entry is
                             // removed after it runs.
                             screen.runScript(script);
@@ -154,8 +154,8 @@ public final class MapManager
                 out.writeInt(role.unitId);
             }
 
-            out.writeInt(currentMap.entityList.sprites.size());
-            elements = currentMap.entityList.sprites.elements();
+            out.writeInt(currentMap.entityList.entities.size());
+            elements = currentMap.entityList.entities.elements();
 
             while (elements.hasMoreElements()) {
                 Entity entity = (Entity) elements.nextElement();
@@ -164,7 +164,7 @@ public final class MapManager
                 out.writeInt(entity.bounds.y);
                 out.writeInt(entity.bounds.width);
                 out.writeInt(entity.bounds.height);
-                out.writeUTF(entity.imageFile == null ? "" : entity.imageFile);
+                out.writeUTF(entity.script == null ? "" : entity.script);
             }
 
             out.writeBoolean(this.autoSave);

@@ -90,10 +90,10 @@ public final class RoleList {
                 default: {
                     if (id != -1 && sprite.roleData.result == 2) {
                         Rect rect = sprite.player.getHitBox(sprite.x, sprite.y);
-                        Enumeration enumeration = sprite.map.entityList.sprites.elements();
+                        Enumeration enumeration = sprite.map.entityList.entities.elements();
                         while (enumeration.hasMoreElements()) {
                             Entity next = (Entity)enumeration.nextElement();
-                            if (next.imageFile != null && Util.intersects(rect, next.bounds)) {
+                            if (next.script != null && Util.intersects(rect, next.bounds)) {
                                 // The two flags fire an entity script once. They reset only after
                                 // a move touches no scripted entity.
                                 if (GameView.instance.screen.inTrigger)
@@ -103,7 +103,7 @@ public final class RoleList {
                                 GameView.instance.screen.inTrigger = true;
                                 GameView.instance.screen.triggerFired = true;
                                 GameView.instance.screen.hasPendingScript = true;
-                                GameView.instance.screen.pendingScript = next.imageFile;
+                                GameView.instance.screen.pendingScript = next.script;
                                 return status;
                             }
                         }

@@ -210,18 +210,18 @@ public final class TileMap
         this.collisionBoxes = null;
         if (this.entityList != null) {
             EntityList list = this.entityList;
-            Enumeration entries = list.sprites.elements();
+            Enumeration entries = list.entities.elements();
 
             while (entries.hasMoreElements()) {
                 Entity entity = (Entity) entries.nextElement();
                 // Each entity name is also a screen entry, so it is removed there before the
                 // entity is released.
-                GameView.instance.screen.removeEntry(entity.imageFile);
+                GameView.instance.screen.removeEntry(entity.script);
                 entity.clear();
             }
 
-            list.sprites.clear();
-            list.sprites = null;
+            list.entities.clear();
+            list.entities = null;
         }
 
         this.entityList = null;
@@ -256,8 +256,8 @@ public final class TileMap
             MapData data = this.mapData;
 
             for (int i = 0; i < data.count; i++) {
-                if (data.maskFile[i] != null) {
-                    GameView.instance.screen.removeEntry(data.maskFile[i]);
+                if (data.eventScript[i] != null) {
+                    GameView.instance.screen.removeEntry(data.eventScript[i]);
                 }
             }
 
@@ -271,10 +271,10 @@ public final class TileMap
             data.kinds = null;
             data.unitIds = null;
             data.ids = null;
-            data.imageFile = null;
-            data.maskFile = null;
-            data.overlayFile = null;
-            data.soundFile = null;
+            data.loadScript = null;
+            data.eventScript = null;
+            data.attackScript = null;
+            data.defenseScript = null;
         }
 
         this.mapData = null;

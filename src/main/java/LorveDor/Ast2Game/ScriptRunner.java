@@ -617,13 +617,13 @@ public final class ScriptRunner {
                         // Only events with a non-negative state whose role is still on the map
                         // fire. Events with no script call the built-in trigger instead.
                         if (map.mapData.kinds[i] >= 0 && map.objectsByUnit.containsKey(map.mapData.unitIds[i])) {
-                            if (map.mapData.maskFile[i] == null) {
+                            if (map.mapData.eventScript[i] == null) {
                                 map.mapData.moveActor(context.roles.get(map.mapData.unitIds[i]), i);
                             } else {
                                 inCallback = true;
                                 // The role id is exposed to the callback through opcode 105.
                                 currentKey = map.mapData.unitIds[i];
-                                runScript(map.mapData.maskFile[i]);
+                                runScript(map.mapData.eventScript[i]);
                                 inCallback = false;
                             }
                         }
@@ -1302,10 +1302,10 @@ public final class ScriptRunner {
                 EntityList list = MapManager.currentMap.entityList;
                 int idx = readOperand(0);
                 Entity entity;
-                if ((entity = (Entity) list.sprites.get(idx)) != null) {
+                if ((entity = (Entity) list.entities.get(idx)) != null) {
                     entity.clear();
                 }
-                list.sprites.remove(idx);
+                list.entities.remove(idx);
                 break;
             }
 

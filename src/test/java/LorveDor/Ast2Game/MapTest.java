@@ -162,7 +162,7 @@ public class MapTest {
         assertEquals("no event yet", -1, slots[5]);
         assertEquals("the entity's script ran on the move", 1, slots[6]);
         assertEquals(-1, slots[8]);
-        assertTrue("op 90 removed the entity op 89 added", !map.entityList.sprites.containsKey(1));
+        assertTrue("op 90 removed the entity op 89 added", !map.entityList.entities.containsKey(1));
         assertEquals("saved with an entity that has no script", 2, slots[10]);
         int x = map.mapData.x[0];
         Game.sleep(300);
