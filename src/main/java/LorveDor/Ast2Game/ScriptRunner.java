@@ -72,7 +72,7 @@ public final class ScriptRunner {
     // ======================== Control State ========================
     public boolean inTrigger = false;
     public boolean triggerFired = false;
-    private int currentKey = -1;
+    private int eventUnit = -1;
 
     /**
      * Set to 3 by the constructor, and to 3 or 0 by opcode 64. run() stops yielding on frame time
@@ -86,11 +86,11 @@ public final class ScriptRunner {
 
     private int temp = 0;
     private int temp2 = 0;
-    private int lastParam = 0;
-    private int firstParam = 0;
+    private int layoutHeight = 0;
+    private int layoutWidth = 0;
     private String stringArg = null;
     private Rect frameInfo = null;
-    private TextLayout soundHandle = null;
+    private TextLayout layout = null;
 
     public ScriptRunner(GameLet midlet, GameView gameCanvas, GameData context, String startScript) {
         this.midlet = midlet;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
                             } else {
                                 inCallback = true;
                                 // The role id is exposed to the callback through opcode 105.
-                                currentKey = map.mapData.unitIds[i];
+                                eventUnit = map.mapData.unitIds[i];
                                 runScript(map.mapData.eventScript[i]);
                                 inCallback = false;
                             }
@@ -1151,18 +1151,18 @@ public final class ScriptRunner {
 
             case 72: {
                 temp2 = readWord(17);
-                firstParam = readWord(7);
-                lastParam = readWord(9);
-                soundHandle = context.sequencer.create(this, readNameAt(2), readWord(3), readWord(5), firstParam,
-                        lastParam, readWord(11), readWord(13), readWord(15), readWord(19), readWord(21), readWord(23),
-                        readWord(25));
+                layoutWidth = readWord(7);
+                layoutHeight = readWord(9);
+                layout = context.sequencer.create(this, readNameAt(2), readWord(3), readWord(5), layoutWidth,
+                        layoutHeight, readWord(11), readWord(13), readWord(15), readWord(19), readWord(21),
+                        readWord(23), readWord(25));
                 // A -1 width or height asks the sequencer to size the layout. The computed size is
                 // written back into the script variable.
-                if (lastParam == -1) {
-                    writeValue(9, soundHandle.height);
+                if (layoutHeight == -1) {
+                    writeValue(9, layout.height);
                 }
-                if (firstParam == -1) {
-                    writeValue(7, soundHandle.width);
+                if (layoutWidth == -1) {
+                    writeValue(7, layout.width);
                 }
                 // The display result is written before the show flag at word 17 is reset. A result
                 // of -1 discards the layout.
@@ -1363,14 +1363,14 @@ public final class ScriptRunner {
             case 102:
                 try {
                     temp2 = readWord(27);
-                    lastParam = readWord(15);
+                    layoutHeight = readWord(15);
                     stringArg = readNameAt(2);
                     Sequencer sequencer = context.sequencer;
                     String name = stringArg;
                     int w9 = readWord(9);
                     int w11 = readWord(11);
                     int w13 = readWord(13);
-                    int last = lastParam;
+                    int last = layoutHeight;
                     int w17 = readWord(17);
                     int w19 = readWord(19);
                     int w21 = readWord(21);
@@ -1382,7 +1382,7 @@ public final class ScriptRunner {
                     // Word 31 is read and the value discarded.
                     readWord(31);
                     temp = sequencer.createList(this, name, w9, w11, w13, last, w17, w19, w21, w3, w5, w7, flag, w29).height;
-                    if (lastParam == -1) {
+                    if (layoutHeight == -1) {
                         writeValue(15, temp);
                     }
                     temp = context.sequencer.show(stringArg, temp2);
@@ -1412,7 +1412,7 @@ public final class ScriptRunner {
                 break;
 
             case 105: {
-                writeValue(0, currentKey);
+                writeValue(0, eventUnit);
                 break;
             }
 
