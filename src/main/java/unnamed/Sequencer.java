@@ -114,16 +114,16 @@ public final class Sequencer
      */
     private void draw(Graphics g, TextLayout layout)
     {
-        g.setClip(layout.leftInset, layout.rightInset, layout.topInset, layout.bottomInset);
+        g.setClip(layout.clipX, layout.clipY, layout.clipWidth, layout.clipHeight);
         g.setFont(GameSettings.font);
-        if (layout.mapIndex >= 0)
+        if (layout.boxColour >= 0)
         {
-            g.setColor(context.colours.getValue(layout.mapIndex));
+            g.setColor(context.colours.getValue(layout.boxColour));
             g.fillRect(layout.drawLeft, layout.drawTop, layout.width, layout.height);
         }
         int lineHeight = layout.lineHeight == -1 ? GameSettings.fontHeight : layout.lineHeight;
         int end = Util.min(layout.scrollPos + layout.rows, layout.numLines);
-        int colour = layout.fontIndex;
+        int colour = layout.colour;
         TextSegment segment = layout.firstSegment;
         for (int line = 0; line < end; line++)
         {

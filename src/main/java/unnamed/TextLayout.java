@@ -498,7 +498,7 @@ public final class TextLayout
         }
     }
 
-    public TextLayout(ScriptRunner scriptRunner, GameData context, String text, int x, int y, int width, int height, int style, int charWidth, int lineHeight, int align, int imageObjType, int imageAlign, int margin, boolean wrap, int borderWidth, int rightInsetValue, int operand, int style1)
+    public TextLayout(ScriptRunner scriptRunner, GameData context, String text, int x, int y, int width, int height, int style, int charWidth, int lineHeight, int align, int boxColour, int padding, int colour, boolean wrap, int clipX, int clipY, int clipWidth, int clipHeight)
     {
         background = null;
         focusIndex = -1;
@@ -516,30 +516,30 @@ public final class TextLayout
         this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.align = align;
-        leftInset = borderWidth;
-        rightInset = rightInsetValue;
-        topInset = operand;
-        bottomInset = style1;
-        // When all four insets are zero, top and bottom take the screen width and height instead.
-        if(borderWidth == 0 && rightInsetValue == 0 && operand == 0 && style1 == 0)
+        this.clipX = clipX;
+        this.clipY = clipY;
+        this.clipWidth = clipWidth;
+        this.clipHeight = clipHeight;
+        // When all four clip values are zero, the clip takes the screen width and height instead.
+        if(clipX == 0 && clipY == 0 && clipWidth == 0 && clipHeight == 0)
         {
-            topInset = GameSettings.screenWidth;
-            bottomInset = GameSettings.screenHeight;
+            this.clipWidth = GameSettings.screenWidth;
+            this.clipHeight = GameSettings.screenHeight;
         }
         this.wrapped = wrap;
-        // A non-negative margin argument is looked up in the colours table as the font index; a
-        // negative one is stored as it is.
-        if(margin >= 0)
+        // A non-negative colour argument is looked up in the colours table; a negative one is
+        // stored as it is.
+        if(colour >= 0)
         {
-            fontIndex = GameView.instance.data.colours.getValue(margin);
+            this.colour = GameView.instance.data.colours.getValue(colour);
         } else
         {
-            fontIndex = margin;
+            this.colour = colour;
         }
-        // The padding comes from imageAlign halved, so 6 gives 3 pixels on each side.
-        int imgMargin = imageAlign >> 1;
+        // The margin is the padding halved, so 6 gives 3 pixels on each side.
+        int imgMargin = padding >> 1;
         this.margin = imgMargin;
-        mapIndex = imageObjType;
+        this.boxColour = boxColour;
         dirty = false;
         hovered = false;
         scrollPos = 0;
@@ -615,9 +615,9 @@ public final class TextLayout
             this.height += imgMargin << 1;
         }
         layout();
-        // A non-negative mapIndex also gets a box corner, worked out from the full width and
+        // A non-negative boxColour also gets a box corner, worked out from the full width and
         // height rather than from the first line.
-        if(mapIndex >= 0)
+        if(boxColour >= 0)
         {
             drawTop = drawY;
             drawLeft = drawX;
@@ -653,10 +653,10 @@ public final class TextLayout
     public int width;
     public int height;
     public int selected;
-    public int leftInset;
-    public int rightInset;
-    public int topInset;
-    public int bottomInset;
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int clipHeight;
     public int scrollPos;
     public int hAlign;
     public boolean hovered;
@@ -673,12 +673,12 @@ public final class TextLayout
     public int drawTop;
     public int drawLeft;
     public int charWidth;
-    public int fontIndex;
+    public int colour;
     public int margin;
     public int textLength;
     public boolean wrapped;
     private Vector segments;
-    public int mapIndex;
+    public int boxColour;
     public TextSegment firstSegment;
     public boolean dirty;
     public int borderWidth;
