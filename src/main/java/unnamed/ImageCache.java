@@ -366,7 +366,7 @@ public final class ImageCache
         int imgIdx,
         int value,
         int x, int y,
-        boolean vert,
+        boolean leftToRight,
         int pad,
         boolean fill,
         boolean addSign,
@@ -397,9 +397,9 @@ public final class ImageCache
         int fillCnt = 0;
         
         if (addSign) len--;
-        if (addSign && vert)
+        if (addSign && leftToRight)
         {
-            // With vert set, drawing runs left to right and the sign comes first.
+            // Drawing left to right, the sign comes first.
             ImageCache.drawFrame(g, imgIdx, digits[dCnt - 1], x, y, anchor);
             x += frame.width;
         }
@@ -419,7 +419,7 @@ public final class ImageCache
         }
         
         // Leading zeros are drawn only when fill is set; otherwise the padding is left blank.
-        if (fillCnt > 0 && vert && fill)
+        if (fillCnt > 0 && leftToRight && fill)
         {
             for (int i = 0; i < fillCnt; i++)
             {
@@ -428,9 +428,9 @@ public final class ImageCache
             }
         }
         
-        // Without vert, x is the right edge and drawing moves leftwards, least significant digit
+        // Otherwise x is the right edge and drawing moves leftwards, least significant digit
         // first.
-        if (!vert)
+        if (!leftToRight)
         {
             for (int i = 0; i < len; i++)
             {
@@ -449,7 +449,7 @@ public final class ImageCache
         
         // Padding advances x even when fill is off, so the sign still lands at the padded left
         // edge.
-        if (fillCnt > 0 && !vert)
+        if (fillCnt > 0 && !leftToRight)
         {
             for (int i = 0; i < fillCnt; i++)
             {
@@ -458,7 +458,7 @@ public final class ImageCache
             }
         }
         
-        if (addSign && !vert) ImageCache.drawFrame(g, imgIdx, digits[dCnt - 1], x, y, anchor);
+        if (addSign && !leftToRight) ImageCache.drawFrame(g, imgIdx, digits[dCnt - 1], x, y, anchor);
     }
     
     public static final void fillRect(
@@ -476,7 +476,7 @@ public final class ImageCache
         Graphics g,
         int x, int y, int w, int h,
         int color,
-        boolean vert,
+        boolean filled,
         int startAngle, int endAngle,
         int arcW, int arcH)
     {
@@ -484,24 +484,24 @@ public final class ImageCache
         g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         g.setColor(color);
         
-        // vert selects filled over outlined. Both angles 0 means a rectangle, rounded when an arc
-        // size is non-zero; otherwise an arc is drawn.
+        // Both angles 0 means a rectangle, rounded when an arc size is non-zero; otherwise an arc
+        // is drawn.
         if (startAngle == 0 && endAngle == 0)
         {
             if (arcW == 0 && arcH == 0)
             {
-                if (vert) g.fillRect(x, y, w, h);
+                if (filled) g.fillRect(x, y, w, h);
                 else g.drawRect(x, y, w, h);
             }
             else
             {
-                if (vert) g.fillRoundRect(x, y, w, h, arcW, arcH);
+                if (filled) g.fillRoundRect(x, y, w, h, arcW, arcH);
                 else g.drawRoundRect(x, y, w, h, arcW, arcH);
             }
         }
         else
         {
-            if (vert) g.fillArc(x, y, w, h, startAngle, endAngle);
+            if (filled) g.fillArc(x, y, w, h, startAngle, endAngle);
             else g.drawArc(x, y, w, h, startAngle, endAngle);
         }
     }
