@@ -7,9 +7,9 @@ import LorveDor.Ast2Game.GameView;
 
 public final class Expression
 {
-    public final String getString(byte roleId)
+    public final String getString(byte code)
     {
-        int idx = RoleTable.indexOf(roleId);
+        int idx = RoleTable.indexOf(code);
         if(idx >= 0)
         {
             return strings[idx];
@@ -19,9 +19,9 @@ public final class Expression
         }
     }
 
-    public final int getValue(byte roleId)
+    public final int getValue(byte code)
     {
-        int idx = RoleTable.indexOf(roleId);
+        int idx = RoleTable.indexOf(code);
         if(idx >= 0)
         {
             return values[idx];

@@ -10,7 +10,7 @@ import LorveDor.Ast2Game.GameView;
  */
 public final class RoleTable
 {
-    public static int getRoleValue(byte roleId)
+    public static int getRoleValue(byte code)
     {
         if(GameView.instance.data.roles == null)
         {
@@ -21,14 +21,14 @@ public final class RoleTable
         {
             return 1;
         }
-        return role.getAttribute(roleId);
+        return role.getAttribute(code);
     }
 
     /**
-     * Returns the position of roleId in the loaded code table, or -1 if absent; the table loads
+     * Returns the position of code in the loaded code table, or -1 if absent; the table loads
      * lazily on first use and loads again while it is still empty.
      */
-    public static int indexOf(byte roleId)
+    public static int indexOf(byte code)
     {
         if(count == 0 || codes == null)
         {
@@ -38,7 +38,7 @@ public final class RoleTable
         }
         for(int i = 0; i < count; i++)
         {
-            if(roleId == codes[i])
+            if(code == codes[i])
             {
                 return i;
             }
