@@ -262,13 +262,13 @@ public final class Role {
      * edge. Code -7 means a solid tile, -8 a box, and -9 to -11 a role or event. A frame with no
      * hit box always counts as clear.
      */
-    private int canTakeStep(byte id, int xs) {
+    private int canTakeStep(byte direction, int step) {
         if (this.map == null) return -1;
         int res = 0;
         this.moveState = 0;
         // This sets how many sideways positions findEscape may try. For example, tileSize 16 with
         // a step of 8 gives 16/8 << 1 = 4.
-        this.stepCount = this.map.tileWidth / xs << 1;
+        this.stepCount = this.map.tileWidth / step << 1;
         Rect rect = this.player.getHitBox(this.x, this.y);
         if (rect != null) {
             int ry = rect.y;
@@ -276,39 +276,39 @@ public final class Role {
             int rw = rect.width;
             int rh = rect.height;
 
-            switch (id) { //Side Check
+            switch (direction) { //Side Check
                 case 0: {
-                    ry -= xs;
+                    ry -= step;
                     if (ry < 0) return -3;
                     if (map.isSolidAt(rx, ry) || map.isSolidAt(rx + rw - 1, ry)) {
-                        moveState = findEscape(id, rx, ry, rw, rh, xs);
+                        moveState = findEscape(direction, rx, ry, rw, rh, step);
                         return -7;
                     }
                     break;
                 }
                 case 1: {
-                    ry += xs;
+                    ry += step;
                     if (ry + rh > map.pixelHeight) return -6;
                     if (map.isSolidAt(rx, ry + rh -1) || map.isSolidAt(rx + rw - 1, ry + rh -1)) {
-                        moveState = findEscape(id, rx, ry, rw, rh, xs);
+                        moveState = findEscape(direction, rx, ry, rw, rh, step);
                         return -7;
                     }
                     break;
                 }
                 case 2: {
-                    rx -= xs;
+                    rx -= step;
                     if (rx < 0) return -4;
                     if (map.isSolidAt(rx, ry) || map.isSolidAt(rx, ry + rh - 1)) {
-                        moveState = findEscape(id, rx, ry, rw, rh, xs);
+                        moveState = findEscape(direction, rx, ry, rw, rh, step);
                         return -7;
                     }
                     break;
                 }
                 case 3: {
-                    rx += xs;
+                    rx += step;
                     if (rx + rw > map.pixelWidth) return -5;
                     if (map.isSolidAt(rx + rw - 1, ry) || map.isSolidAt(rx + rw - 1, ry + rh - 1)) {
-                        moveState = findEscape(id, rx, ry, rw, rh, xs);
+                        moveState = findEscape(direction, rx, ry, rw, rh, step);
                         return -7;
                     }
                     break;
@@ -317,14 +317,14 @@ public final class Role {
 
             //Tile Wall Check
             if (map.collidesWithBoxes(rx + 1, ry + 1, rw, rh)) {
-                moveState = findEscape(id, rx, ry, rw, rh, xs);
+                moveState = findEscape(direction, rx, ry, rw, rh, step);
                 return -8;
             }
 
             //Role Check
-            int brusher = map.checkCollision(this, xs, (byte) id, true);
-            if (brusher != -1) {
-                Role target = GameView.instance.data.roles.get(brusher);
+            int hitUnit = map.checkCollision(this, step, direction, true);
+            if (hitUnit != -1) {
+                Role target = GameView.instance.data.roles.get(hitUnit);
                 this.target = target;
                 switch (target.roleData.result) {
                     case 0: if (!GameView.instance.data.settings.collideRoles) break; return -9;
