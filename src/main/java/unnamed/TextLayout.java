@@ -80,43 +80,43 @@ public final class TextLayout
                 {
                 case 'I':
                     int i = pos + 3;
-                    int segImgObj = Integer.parseInt(numStr = substringUntil(input, i, ','));
+                    int itemDepth = Integer.parseInt(numStr = substringUntil(input, i, ','));
                     i += numStr.length() + 1;
                     numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
-                    int iconIdVal = Integer.parseInt(numStr);
-                    int iconResolved = resolveValue(scriptRunner, segImgObj, iconIdVal);
-                    Goods iconItem = context.goods.getItem(iconResolved);
+                    int itemValue = Integer.parseInt(numStr);
+                    int itemId = resolveValue(scriptRunner, itemDepth, itemValue);
+                    Goods item = context.goods.getItem(itemId);
                     numStr = substringUntil(input, i, ',');
                     i += numStr.length() + 1;
-                    int segStatId = Integer.parseInt(numStr);
+                    int statDepth = Integer.parseInt(numStr);
                     numStr = substringUntil(input, i, '}');
                     i += numStr.length() + 1;
-                    int segStatOp = Integer.parseInt(numStr);
+                    int statValue = Integer.parseInt(numStr);
                     String itemDisplayStr;
-                    if(iconItem == null)
+                    if(item == null)
                     {
                         // A missing item shows the literal text "null".
                         itemDisplayStr = "null";
                     } else
                     {
-                        int segStatEnc = resolveValue(scriptRunner, segStatId, segStatOp);
-                        switch(segStatEnc)
+                        int stat = resolveValue(scriptRunner, statDepth, statValue);
+                        switch(stat)
                         {
                         case -1:
-                            itemDisplayStr = iconItem.description;
+                            itemDisplayStr = item.description;
                             break;
 
                         case 0:
-                            itemDisplayStr = iconItem.name;
+                            itemDisplayStr = item.name;
                             break;
 
                         case -2:
-                            itemDisplayStr = String.valueOf(iconItem.price);
+                            itemDisplayStr = String.valueOf(item.price);
                             break;
 
                         default:
-                            itemDisplayStr = String.valueOf(iconItem.getValue((byte)segStatEnc));
+                            itemDisplayStr = String.valueOf(item.getValue((byte)stat));
                             break;
                         }
                     }
@@ -164,12 +164,12 @@ public final class TextLayout
                     int empTypeVal = Integer.parseInt(numStr);
                     numStr = substringUntil(input, j, ',');
                     j += numStr.length() + 1;
-                    int empStatId = Integer.parseInt(numStr);
+                    int numberDepth = Integer.parseInt(numStr);
                     numStr = substringUntil(input, j, '}');
                     j += numStr.length() + 1;
-                    int empStatOp = Integer.parseInt(numStr);
-                    int empStatEnc = resolveValue(scriptRunner, empStatId, empStatOp);
-                    numStr = String.valueOf(empStatEnc);
+                    int numberValue = Integer.parseInt(numStr);
+                    int number = resolveValue(scriptRunner, numberDepth, numberValue);
+                    numStr = String.valueOf(number);
                     char empArr[] = numStr.toCharArray();
                     for(int emp = 0; emp < numStr.length(); emp++)
                     {
@@ -207,26 +207,26 @@ public final class TextLayout
                 case 'R':
                     int k = pos + 3;
                     numStr = substringUntil(input, k, ',');
-                    int segRoleId = Integer.parseInt(numStr);
+                    int roleDepth = Integer.parseInt(numStr);
                     k += numStr.length() + 1;
                     numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
-                    int segResolved = Integer.parseInt(numStr);
-                    Role r = context.roles.get(resolveValue(scriptRunner, segRoleId, segResolved));
+                    int roleValue = Integer.parseInt(numStr);
+                    Role r = context.roles.get(resolveValue(scriptRunner, roleDepth, roleValue));
                     numStr = substringUntil(input, k, ',');
                     k += numStr.length() + 1;
-                    int segRoleStatId = Integer.parseInt(numStr);
+                    int roleStatDepth = Integer.parseInt(numStr);
                     numStr = substringUntil(input, k, '}');
                     k += numStr.length() + 1;
-                    int segRoleStatOp = Integer.parseInt(numStr);
+                    int roleStatValue = Integer.parseInt(numStr);
                     String roleDisplayStr;
                     if(r == null)
                     {
                         roleDisplayStr = "null";
                     } else
                     {
-                        int segRe = resolveValue(scriptRunner, segRoleStatId, segRoleStatOp);
-                        switch(segRe)
+                        int roleStat = resolveValue(scriptRunner, roleStatDepth, roleStatValue);
+                        switch(roleStat)
                         {
                         case 0:
                             roleDisplayStr = r.roleData.getString((byte)0);
@@ -237,7 +237,7 @@ public final class TextLayout
                             break;
 
                         default:
-                            roleDisplayStr = String.valueOf(r.getAttribute((byte)segRe));
+                            roleDisplayStr = String.valueOf(r.getAttribute((byte)roleStat));
                             break;
                         }
                     }
@@ -370,14 +370,14 @@ public final class TextLayout
         return r;
     }
 
-    // follows the script slots 'segImgObj' times starting from 'iconIdVal'
-    private static int resolveValue(ScriptRunner scriptRunner, int segImgObj, int iconIdVal)
+    // follows the script slots depth times starting from value
+    private static int resolveValue(ScriptRunner scriptRunner, int depth, int value)
     {
         int resolved;
-        switch(segImgObj)
+        switch(depth)
         {
         case 0:
-            resolved = iconIdVal;
+            resolved = value;
             break;
 
         case -1:
@@ -386,8 +386,8 @@ public final class TextLayout
             break;
 
         default:
-            resolved = scriptRunner.slots[iconIdVal];
-            for(int i = 1; i < segImgObj; i++)
+            resolved = scriptRunner.slots[value];
+            for(int i = 1; i < depth; i++)
             {
                 resolved = scriptRunner.slots[resolved];
             }
