@@ -25,7 +25,7 @@ public class ActionPlayer {
     public int level;
     public int id;
     public int frameCounter;
-    public byte lastAction;
+    public byte layer;
     private Rect cachedBox;
     private Part currentSprite;
 
@@ -36,7 +36,7 @@ public class ActionPlayer {
         // Set defaults first; level and id are overwritten right after.
         this.level = -2;
         this.id = 0;
-        this.lastAction = -1;
+        this.layer = -1;
         this.cachedBox = new Rect();
         this.currentSprite = null;
         this.level = level;

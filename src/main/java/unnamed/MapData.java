@@ -10,11 +10,11 @@ import LorveDor.Ast2Game.GameView;
  */
 public final class MapData
 {
-    public int[] extras;
+    public int[] levels;
     public int[] x;
     public int[] y;
     public byte[] types;
-    public byte[] category;
+    public byte[] layers;
     public byte[] flags;
     public Rect[] bounds;
     private int[] counts;
@@ -24,7 +24,7 @@ public final class MapData
     public boolean[] forward;
     public boolean[] waiting;
     public boolean[] active;
-    public int[] kinds;
+    public int[] roleIds;
     public int[] ids;
     public int[] unitIds;
     public String[] loadScript;
@@ -40,7 +40,7 @@ public final class MapData
     }
 
     /**
-     * Runs one tick for every entry that has a negative sequence, is active and has at least two
+     * Runs one tick for every entry that has a negative role id, is active and has at least two
      * waypoints. Each call either counts down a wait or moves the entry 4 units along its current
      * leg.
      */
@@ -52,9 +52,9 @@ public final class MapData
         }
         for (int i = 0; i < count; i++)
         {
-            // sequence holds the file value minus one, so only a stored value of 0 or less lets
+            // roleIds holds the file value minus one, so only a stored value of 0 or less lets
             // this method move the entry.
-            if (kinds[i] >= 0)
+            if (roleIds[i] >= 0)
             {
                 continue;
             }
@@ -249,7 +249,7 @@ public final class MapData
 
     /**
      * Same path logic as advance, but role drives the step. The stored position moves only when
-     * role.tryMove returns -1, and it moves by role.getMoveCost instead of 4. sequence is not
+     * role.tryMove returns -1, and it moves by role.getMoveCost instead of 4. The role id is not
      * checked here. Nothing happens when count is 0, role is null, or i is outside 0 to count-1.
      */
     public final void moveActor(Role role, int i)
@@ -432,23 +432,23 @@ public final class MapData
     }
 
     /**
-     * Each entry holds: spawnX, x and y as shorts; kind, category and flags as bytes; four shorts
-     * for bounds; sequence, param and id as shorts; four strings; then a short waypoint count and
-     * that many waypoints.
+     * Each entry holds: level, x and y as shorts; type, layer and flags as bytes; four shorts for
+     * bounds; role id, unit id and animation id as shorts; four strings; then a short waypoint
+     * count and that many waypoints.
      */
     private void read(DataInputStream dis)
     {
         try
         {
             count = dis.readShort();
-            extras = new int[count];
+            levels = new int[count];
             x = new int[count];
             y = new int[count];
             types = new byte[count];
-            category = new byte[count];
+            layers = new byte[count];
             flags = new byte[count];
             bounds = new Rect[count];
-            // counts tallies categories 0, 1 and 2 only; other category values are not counted.
+            // counts tallies layers 0, 1 and 2 only; other layer values are not counted.
             counts = new int[3];
             timers = new int[count];
             waypointIndex = new int[count];
@@ -456,7 +456,7 @@ public final class MapData
             waiting = new boolean[count];
             active = new boolean[count];
             waypoints = new Waypoint[count][];
-            kinds = new int[count];
+            roleIds = new int[count];
             unitIds = new int[count];
             ids = new int[count];
             loadScript = new String[count];
@@ -473,28 +473,28 @@ public final class MapData
                 forward[i] = true;
                 active[i] = true;
 
-                extras[i] = dis.readShort();
+                levels[i] = dis.readShort();
                 x[i] = dis.readShort();
                 y[i] = dis.readShort();
                 types[i] = dis.readByte();
-                category[i] = dis.readByte();
+                layers[i] = dis.readByte();
                 flags[i] = dis.readByte();
                 bounds[i] = new Rect(dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
-                if (category[i] == 0)
+                if (layers[i] == 0)
                 {
                     c0++;
                 }
-                if (category[i] == 1)
+                if (layers[i] == 1)
                 {
                     c1++;
                 }
-                if (category[i] == 2)
+                if (layers[i] == 2)
                 {
                     c2++;
                 }
-                kinds[i] = dis.readShort();
+                roleIds[i] = dis.readShort();
                 // A stored 0 becomes -1, the only kind of value advance moves.
-                kinds[i]--;
+                roleIds[i]--;
                 unitIds[i] = dis.readShort();
                 ids[i] = dis.readShort();
                 if (ids[i] == -1)
@@ -554,7 +554,7 @@ public final class MapData
                     waiting[i] = true;
                 }
                 // The x and y read above are replaced by the first waypoint, so every path starts
-                // at its first point; spawnX keeps the file value.
+                // at its first point.
                 x[i] = waypoints[i][0].x;
                 y[i] = waypoints[i][0].y;
             }

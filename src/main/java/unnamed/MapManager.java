@@ -39,7 +39,7 @@ public final class MapManager
             if (screen.restoring) {
                 for (int i = 0; i < count; i++) {
                     Role role;
-                    if (data.kinds[i] >= 0 && (role = screen.context.roles.get(data.unitIds[i])) != null) {
+                    if (data.roleIds[i] >= 0 && (role = screen.context.roles.get(data.unitIds[i])) != null) {
                         role.attackName = data.attackScript[i];
                         role.defenseName = data.defenseScript[i];
                         // Types 0 and 2 map to mode 1, type 1 to mode 0, and any other type is
@@ -60,10 +60,10 @@ public final class MapManager
                 }
             } else {
                 for (int i = 0; i < count; i++) {
-                    if (data.kinds[i] < 0) {
-                        screen.context.textures.acquire(data.ids[i], data.extras[i]).lastAction = data.category[i];
+                    if (data.roleIds[i] < 0) {
+                        screen.context.textures.acquire(data.ids[i], data.levels[i]).layer = data.layers[i];
                     } else {
-                        screen.context.textures.acquire(data.ids[i], data.extras[i]);
+                        screen.context.textures.acquire(data.ids[i], data.levels[i]);
                         RoleList roles = screen.context.roles;
                         byte direction;
                         // Only the first flag sets the starting direction. Kinds other than 0, 2
@@ -83,8 +83,8 @@ public final class MapManager
                                 break;
                         }
 
-                        Role role = roles.placeRole(data.unitIds[i], data.kinds[i], data.x[i], data.y[i], direction, data.ids[i]);
-                        role.player.lastAction = data.category[i];
+                        Role role = roles.placeRole(data.unitIds[i], data.roleIds[i], data.x[i], data.y[i], direction, data.ids[i]);
+                        role.player.layer = data.layers[i];
                         switch (data.types[i]) {
                             case 0:
                             case 2:

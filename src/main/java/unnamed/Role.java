@@ -336,7 +336,7 @@ public final class Role {
             // Event check: remembers the first active event whose hit box overlaps the role
             boolean hit = false;
             for (int i = 0; i < map.mapData.count; i++) {
-                if (map.mapData.active[i] && map.mapData.kinds[i] < 0) {
+                if (map.mapData.active[i] && map.mapData.roleIds[i] < 0) {
                     Rect box = GameView.instance.data.textures.get(map.mapData.ids[i])
                             .getHitBox(map.mapData.x[i], map.mapData.y[i]);
                     if (box != null && Util.intersects(rect, box)) {

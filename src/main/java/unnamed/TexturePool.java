@@ -76,7 +76,7 @@ public final class TexturePool
             output.writeInt(player.id);
             output.writeInt(player.level);
             output.writeInt(refCounts[player.id]);
-            output.writeByte(player.lastAction);
+            output.writeByte(player.layer);
             output.writeInt(player.currentAction);
             output.writeInt(player.actionIndex);
             output.writeBoolean(player.loop);
@@ -90,7 +90,7 @@ public final class TexturePool
         {
             ActionPlayer player = acquire(input.readInt(), input.readInt());
             refCounts[player.id] = input.readInt();
-            player.lastAction = input.readByte();
+            player.layer = input.readByte();
             player.playAction(input.readInt(), true);
             player.setFrame(input.readInt());
             player.loop = input.readBoolean();

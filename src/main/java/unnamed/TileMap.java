@@ -233,14 +233,14 @@ public final class TileMap
 
         this.objects = null;
         this.roleArray = null;
-        // Objects with a negative kind are plain action sprites. All others also own a role and an
-        // object entry, and all of these are released.
+        // Objects with a negative role id are plain action sprites. All others also own a role and
+        // an object entry, and all of these are released.
         if (this.mapData != null) {
             ScriptRunner screen = GameView.instance.screen;
             int count = this.mapData.count;
 
             for (int i = 0; i < count; i++) {
-                if (this.mapData.kinds[i] < 0) {
+                if (this.mapData.roleIds[i] < 0) {
                     this.mapData.active[i] = screen.context.textures.release(this.mapData.ids[i]);
                 } else {
                     screen.context.roles.remove(this.mapData.unitIds[i]);
@@ -261,14 +261,14 @@ public final class TileMap
                 }
             }
 
-            data.extras = null;
+            data.levels = null;
             data.x = null;
             data.y = null;
-            data.category = null;
+            data.layers = null;
             data.flags = null;
             data.bounds = null;
             data.waypoints = null;
-            data.kinds = null;
+            data.roleIds = null;
             data.unitIds = null;
             data.ids = null;
             data.loadScript = null;
@@ -573,9 +573,9 @@ public final class TileMap
         for (int i = 0; i < count; i++) {
             // Map sprites are tested against the whole buffer area, while front frames and roles
             // are tested against the screen only.
-            if (mapData.kinds[i] < 0 && Util.overlaps(this.scrollX, this.scrollY, bufferWidth, bufferHeight,
+            if (mapData.roleIds[i] < 0 && Util.overlaps(this.scrollX, this.scrollY, bufferWidth, bufferHeight,
                     mapData.x[i] + mapData.bounds[i].x, mapData.y[i] + mapData.bounds[i].y, mapData.bounds[i].width, mapData.bounds[i].height)) {
-                layerLists[mapData.category[i]].insertSorted(i, (byte) 2, mapData.y[i] + mapData.bounds[i].y + mapData.bounds[i].height);
+                layerLists[mapData.layers[i]].insertSorted(i, (byte) 2, mapData.y[i] + mapData.bounds[i].y + mapData.bounds[i].height);
             }
         }
 
@@ -607,7 +607,7 @@ public final class TileMap
 
                 byte layer;
                 // Layer -1 means the role was never assigned one, so it goes into the top list.
-                if ((layer = role.player.lastAction) == -1) {
+                if ((layer = role.player.layer) == -1) {
                     layer = 2;
                 }
 
@@ -685,7 +685,7 @@ public final class TileMap
                         int index = node.index;
                         ActionPlayer sprite;
 
-                        if (mapData.active[index] && mapData.kinds[index] < 0
+                        if (mapData.active[index] && mapData.roleIds[index] < 0
                                 && (sprite = GameView.instance.data.textures.get(mapData.ids[index])) != null) {
                             sprite.drawFrame(graphics, mapData.x[index] - x, mapData.y[index] - y);
                         }

@@ -616,7 +616,7 @@ public final class ScriptRunner {
                     for (int i = 0; i < count; i++) {
                         // Only events with a non-negative state whose role is still on the map
                         // fire. Events with no script call the built-in trigger instead.
-                        if (map.mapData.kinds[i] >= 0 && map.objectsByUnit.containsKey(map.mapData.unitIds[i])) {
+                        if (map.mapData.roleIds[i] >= 0 && map.objectsByUnit.containsKey(map.mapData.unitIds[i])) {
                             if (map.mapData.eventScript[i] == null) {
                                 map.mapData.moveActor(context.roles.get(map.mapData.unitIds[i]), i);
                             } else {
