@@ -663,7 +663,7 @@ public final class ScriptRunner {
                 Sequencer sequencer = context.sequencer;
                 Enumeration keys = sequencer.layouts.keys();
                 while (keys.hasMoreElements()) {
-                    sequencer.layouts.remove((String) keys.nextElement());
+                    sequencer.layouts.remove(keys.nextElement());
                 }
                 break;
             }
