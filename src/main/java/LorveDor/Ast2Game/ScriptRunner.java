@@ -683,13 +683,13 @@ public final class ScriptRunner {
 
             case 17: {
                 TileMap map = MapManager.currentMap;
-                int a1 = readOperand(0);
-                int a2 = readOperand(1);
+                int row = readOperand(0);
+                int column = readOperand(1);
                 map.scrollSpeed = 8;
                 map.speed = 8;
                 // Jumps immediately at fixed speed 8, then snaps the map position to the computed
                 // target tile.
-                map.scrollTo(a2 * map.tileWidth, a1 * map.tileHeight, 8);
+                map.scrollTo(column * map.tileWidth, row * map.tileHeight, 8);
                 map.render(map.tileRow, map.tileCol);
                 break;
             }
@@ -792,14 +792,14 @@ public final class ScriptRunner {
             case 35: {
                 ValueStore colours = context.colours;
                 int id = readOperand(0);
-                int a2 = readOperand(1);
-                int a3 = readOperand(2);
-                int a4 = readOperand(3);
+                int red = readOperand(1);
+                int green = readOperand(2);
+                int blue = readOperand(3);
                 ValueEntry entry;
                 if (colours.values.containsKey(id)) {
-                    (entry = (ValueEntry) colours.values.get(id)).set(a2, a3, a4);
+                    (entry = (ValueEntry) colours.values.get(id)).set(red, green, blue);
                 } else {
-                    entry = new ValueEntry(id, a2, a3, a4);
+                    entry = new ValueEntry(id, red, green, blue);
                     colours.values.put(id, entry);
                 }
                 break;
@@ -843,9 +843,9 @@ public final class ScriptRunner {
             case 43: {
                 // As in opcode 45, the skip comes before the call, so the callee starts at its
                 // first instruction and the caller resumes after this one.
-                String s1 = readStringAt(0);
+                String name = readStringAt(0);
                 skipInstruction();
-                callScript(getOrCreateEntry(s1));
+                callScript(getOrCreateEntry(name));
                 return 6;
             }
 
@@ -854,12 +854,12 @@ public final class ScriptRunner {
                 break;
 
             case 45: {
-                String s1 = readStringAt(0);
+                String name = readStringAt(0);
                 skipInstruction();
                 // The name is read before the skip, because the skip moves index off this
                 // instruction. The resulting return of 6 tells the caller the index is already
                 // handled.
-                callScript(getOrCreateEntry(s1));
+                callScript(getOrCreateEntry(name));
                 return 6;
             }
 
@@ -956,14 +956,14 @@ public final class ScriptRunner {
             }
 
             case 49: {
-                TexturePool textureManager = context.textures;
-                int texSheet = readOperand(0);
+                TexturePool textures = context.textures;
+                int id = readOperand(0);
                 int action = readOperand(1);
                 int frame = readOperand(2);
 
-                if (textureManager.players.containsKey(texSheet)) {
-                    ActionPlayer instance = (ActionPlayer) textureManager.players.get(texSheet);
-                    instance.setFrame(action, frame);
+                if (textures.players.containsKey(id)) {
+                    ActionPlayer player = (ActionPlayer) textures.players.get(id);
+                    player.setFrame(action, frame);
                 }
                 break;
             }
@@ -997,14 +997,14 @@ public final class ScriptRunner {
                 break;
 
             case 54: {
-                TileMap m = MapManager.currentMap;
+                TileMap map = MapManager.currentMap;
                 int id = readOperand(0);
-                if (m.objectsByUnit.containsKey(id)) {
-                    Role d;
-                    if ((d = (Role) m.objectsByUnit.get(id)) != null) {
-                        d.map = null;
+                if (map.objectsByUnit.containsKey(id)) {
+                    Role role;
+                    if ((role = (Role) map.objectsByUnit.get(id)) != null) {
+                        role.map = null;
                     }
-                    m.objectsByUnit.remove(id);
+                    map.objectsByUnit.remove(id);
                 }
                 break;
             }
@@ -1318,13 +1318,13 @@ public final class ScriptRunner {
                 break;
 
             case 95: {
-                String s1;
+                String name;
                 // An empty name replays the last track with its previous mode and count.
-                if ((s1 = readTextAt(0)).equals("")) {
-                    context.sounds.play(s1, context.sounds.loops, context.sounds.volume);
+                if ((name = readTextAt(0)).equals("")) {
+                    context.sounds.play(name, context.sounds.loops, context.sounds.volume);
                     break;
                 }
-                context.sounds.play(s1, readOperand(2), readOperand(1));
+                context.sounds.play(name, readOperand(2), readOperand(1));
                 break;
             }
 
@@ -1631,7 +1631,7 @@ public final class ScriptRunner {
             int elements = stream1.readInt();
             for (int i1 = 0; i1 < elements; i1++) {
                 String entryName = stream1.readUTF();
-                int entrayIndex = stream1.readInt();
+                int entryIndex = stream1.readInt();
                 int refCount = stream1.readInt();
 
                 if (!entries.containsKey(entryName)) {
@@ -1641,7 +1641,7 @@ public final class ScriptRunner {
                 // Reference counts and indices are overwritten with the saved values, including
                 // for entries that callScript just touched.
                 entry.refCount = refCount;
-                entry.target.index = entrayIndex;
+                entry.target.index = entryIndex;
             }
 
             // 6. Restore variables
@@ -1679,21 +1679,21 @@ public final class ScriptRunner {
         // Operands are two ints wide, so operand n starts at word n*2 of this instruction's
         // operand block. Tag below -1 reads expression-stack cell (-tag-2), -1 a global, 0 an
         // inline literal, and a positive tag is an indirection depth into slots.
-        int k1 = operandPos(operand << 1);
-        if (scope.operands[k1] < -1) {
-            int index = -scope.operands[k1] - 2;
+        int pos = operandPos(operand << 1);
+        if (scope.operands[pos] < -1) {
+            int index = -scope.operands[pos] - 2;
             return stack[index];
         }
-        switch (scope.operands[k1]) {
+        switch (scope.operands[pos]) {
             case -1:
-                return globals[scope.operands[k1 + 1]];
+                return globals[scope.operands[pos + 1]];
             case 0:
-                return scope.operands[k1 + 1];
+                return scope.operands[pos + 1];
             default:
                 // Tag N follows N slot lookups: tag 1 returns slots[v], tag 2 returns
                 // slots[slots[v]], and so on.
-                scratch = slots[scope.operands[k1 + 1]];
-                for (int i1 = 1; i1 < scope.operands[k1]; i1++) {
+                scratch = slots[scope.operands[pos + 1]];
+                for (int i1 = 1; i1 < scope.operands[pos]; i1++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1705,19 +1705,19 @@ public final class ScriptRunner {
      * callers pass 3, 5, 7 and so on.
      */
     private int readWord(int operand) {
-        int k1 = operandPos(operand);
-        if (scope.operands[k1] < -1) {
-            int index = -scope.operands[k1] - 2;
+        int pos = operandPos(operand);
+        if (scope.operands[pos] < -1) {
+            int index = -scope.operands[pos] - 2;
             return stack[index];
         }
-        switch (scope.operands[k1]) {
+        switch (scope.operands[pos]) {
             case -1:
-                return globals[scope.operands[k1 + 1]];
+                return globals[scope.operands[pos + 1]];
             case 0:
-                return scope.operands[k1 + 1];
+                return scope.operands[pos + 1];
             default:
-                scratch = slots[scope.operands[k1 + 1]];
-                for (int i1 = 1; i1 < scope.operands[k1]; i1++) {
+                scratch = slots[scope.operands[pos + 1]];
+                for (int i1 = 1; i1 < scope.operands[pos]; i1++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1729,22 +1729,22 @@ public final class ScriptRunner {
      * are dropped.
      */
     public final void writeValue(int operand, int value) {
-        int k1 = operandPos(operand);
+        int pos = operandPos(operand);
         int code;
-        if ((code = scope.operands[k1]) < -1) {
+        if ((code = scope.operands[pos]) < -1) {
             stack[-code - 2] = value;
             return;
         }
         switch (code) {
             case -1:
-                globals[scope.operands[k1 + 1]] = value;
+                globals[scope.operands[pos + 1]] = value;
                 break;
             case 0:
                 break;
             default:
                 // Unlike reads, the first lookup is skipped: tag 1 writes slots[v] directly, tag 2
                 // writes slots[slots[v]].
-                scratch = scope.operands[k1 + 1];
+                scratch = scope.operands[pos + 1];
                 for (int i3 = 1; i3 < code; i3++) {
                     scratch = slots[scratch];
                 }
@@ -1758,23 +1758,23 @@ public final class ScriptRunner {
      * the base index before any indirection, so the caller can fill consecutive cells.
      */
     private void writeValueAt(int operand, int value, int offset) {
-        int k1 = operandPos(0);
+        int pos = operandPos(0);
         int code;
-        if ((code = scope.operands[k1]) < -1) {
+        if ((code = scope.operands[pos]) < -1) {
             // An expression-stack target ignores offset, so every element lands in the same cell.
             stack[-code - 2] = value;
             return;
         }
         switch (code) {
             case -1:
-                globals[scope.operands[k1 + 1] + offset] = value;
+                globals[scope.operands[pos + 1] + offset] = value;
                 break;
 
             case 0:
                 break;
 
             default:
-                scratch = scope.operands[k1 + 1];
+                scratch = scope.operands[pos + 1];
                 scratch += offset;
                 for (int i4 = 1; i4 < code; i4++) {
                     scratch = slots[scratch];
@@ -1795,29 +1795,29 @@ public final class ScriptRunner {
 
     private String readStringAt(int operand) {
         // Always takes the string index from raw word 0, whatever operand is passed.
-        int k1 = operandPos(0);
-        return scope.strings[scope.operands[k1]];
+        int pos = operandPos(0);
+        return scope.strings[scope.operands[pos]];
     }
 
     /**
      * Always takes the string index from raw word 2, whatever operand is passed.
      */
     private String readNameAt(int operand) {
-        int j1 = readRaw(2);
-        return scope.strings[j1];
+        int index = readRaw(2);
+        return scope.strings[index];
     }
 
     /**
      * Evaluates operand 0, so the string index may come from a variable, unlike readStringAt.
      */
     private String readTextAt(int operand) {
-        int a1 = readOperand(0);
-        return scope.strings[a1];
+        int index = readOperand(0);
+        return scope.strings[index];
     }
 
     private int readRaw(int operand) {
-        int k1 = operandPos(operand);
-        return scope.operands[k1];
+        int pos = operandPos(operand);
+        return scope.operands[pos];
     }
 
     private int operandPos(int operand) {
