@@ -32,7 +32,7 @@ public class ActionPlayer {
     public ActionPlayer() {
     }
 
-    public ActionPlayer(int handle, int level) {
+    public ActionPlayer(int id, int level) {
         // Set defaults first; level and id are overwritten right after.
         this.level = -2;
         this.id = 0;
@@ -40,7 +40,7 @@ public class ActionPlayer {
         this.cachedBox = new Rect();
         this.currentSprite = null;
         this.level = level;
-        this.id = handle;
+        this.id = id;
 
         loadActions();
         // A negative level makes the player loop by default.

@@ -128,10 +128,10 @@ public final class Frame
         bounds = null;
         for (int i = 0; i < count; i++)
         {
-            Rect pritr = ImageCache.getFrameRect(frameIds[i], sheets[i]);
+            Rect rect = ImageCache.getFrameRect(frameIds[i], sheets[i]);
             if (bounds == null)
             {
-                bounds = new Rect(xs[i], ys[i], xs[i] + pritr.width, ys[i] + pritr.height);
+                bounds = new Rect(xs[i], ys[i], xs[i] + rect.width, ys[i] + rect.height);
                 continue;
             }
             if (xs[i] < bounds.x)
@@ -142,14 +142,14 @@ public final class Frame
             {
                 bounds.y = ys[i];
             }
-            int p0;
-            if ((p0 = xs[i] + pritr.width) > bounds.width)
+            int edge;
+            if ((edge = xs[i] + rect.width) > bounds.width)
             {
-                bounds.width = p0;
+                bounds.width = edge;
             }
-            if ((p0 = ys[i] + pritr.height) > bounds.height)
+            if ((edge = ys[i] + rect.height) > bounds.height)
             {
-                bounds.height = p0;
+                bounds.height = edge;
             }
         }
         if (bounds == null)
@@ -213,13 +213,13 @@ public final class Frame
     }
 
     /**
-     * Replaces every piece whose original id is i, whatever it currently shows, unloading the old
-     * image and loading the new one.
+     * Replaces every piece whose original id is image, whatever it currently shows, unloading the
+     * old image and loading the new one.
      */
-    public final void setFrame(int i, int j)
+    public final void setFrame(int image, int replacement)
     {
         // -1 restores all original frames
-        if (j == -1)
+        if (replacement == -1)
         {
             for (int k = 0; k < count; k++)
             {
@@ -232,11 +232,11 @@ public final class Frame
         }
         for (int l = 0; l < count; l++)
         {
-            if (originalFrameIds[l] == i)
+            if (originalFrameIds[l] == image)
             {
                 ImageCache.unloadImage(frameIds[l]);
-                frameIds[l] = j;
-                ImageCache.loadImage(j);
+                frameIds[l] = replacement;
+                ImageCache.loadImage(replacement);
             }
         }
     }

@@ -214,30 +214,28 @@ public final class MapData
                     }
                 }
             }
-            ActionPlayer os = GameView.instance.data.textures.get(ids[i]);
-            // kind 1 stops moving once it touches one of the scene's roles
+            ActionPlayer player = GameView.instance.data.textures.get(ids[i]);
+            // type 1 stops moving once it touches one of the scene's roles
             if (types[i] == 1 && scene != null)
             {
-                TileMap tm = scene;
-                boolean l = false;
+                boolean touched = false;
                 // The bounds are taken at the entry's new position, after this tick's step.
-                Rect ir = os.getHitBox(x[i], y[i]);
-                TileMap tm2 = tm;
-                int len = tm.objects.size();
+                Rect box = player.getHitBox(x[i], y[i]);
+                int len = scene.objects.size();
                 for (int j = 0; j < len; j++)
                 {
                     // Every node is cast to Role, so any other type in nodes throws
                     // ClassCastException.
-                    Role r = (Role)tm2.objects.get(j);
-                    Rect rr = r.player.getHitBox(r.x, r.y);
-                    if (Util.intersects(ir, rr))
+                    Role role = (Role)scene.objects.get(j);
+                    Rect roleBox = role.player.getHitBox(role.x, role.y);
+                    if (Util.intersects(box, roleBox))
                     {
-                        l = true;
+                        touched = true;
                         break;
                     }
                 }
 
-                if (l)
+                if (touched)
                 {
                     // Once inactive, the entry is skipped by both advance and moveActor, and
                     // nothing in this class reactivates it.

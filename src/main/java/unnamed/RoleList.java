@@ -23,74 +23,74 @@ public final class RoleList {
     public final Role placeRole(int unitId, int roleId, int x, int y, byte direction, int playerType) {
         if (roleId < 0 || roleId >= this.capacity)
             return null;
-        Role spawned;
+        Role role;
         if (this.roles.containsKey(unitId)) {
-            spawned = (Role) this.roles.get(unitId);
-            spawned.x = x;
-            spawned.y = y;
-            spawned.direction = direction;
+            role = (Role) this.roles.get(unitId);
+            role.x = x;
+            role.y = y;
+            role.direction = direction;
             ActionPlayer player;
-            if (spawned.player == null && (player = GameView.instance.data.textures.get(playerType)) != null) {
-                spawned.playerType = playerType;
-                spawned.player = player;
-                spawned.height = player.id;
+            if (role.player == null && (player = GameView.instance.data.textures.get(playerType)) != null) {
+                role.playerType = playerType;
+                role.player = player;
+                role.height = player.id;
             }
-            return spawned;
+            return role;
         }
-        spawned = new Role(unitId, roleId, x, y, direction, playerType);
-        this.roles.put(unitId, spawned);
-        return spawned;
+        role = new Role(unitId, roleId, x, y, direction, playerType);
+        this.roles.put(unitId, role);
+        return role;
     }
 
     public final void setPlayerType(int unitId, int playerType) {
-        Role spawned;
-        if ((spawned = (Role) this.roles.get(unitId)) != null) {
-            spawned.playerType = playerType;
-            spawned.updatePlayer();
+        Role role;
+        if ((role = (Role) this.roles.get(unitId)) != null) {
+            role.playerType = playerType;
+            role.updatePlayer();
         }
     }
 
     public final int command(int unitId, int id) {
         int status = -1;
-        Role sprite = (Role) this.roles.get(unitId);
+        Role role = (Role) this.roles.get(unitId);
 
-        if (id < -1 && sprite != null) {
+        if (id < -1 && role != null) {
             // Ids below -1 encode a player action: -2 plays action 0, -3 plays action 1, and so on.
             int actionIndex = Util.abs(id) -2;
-            sprite.player.playAction(actionIndex, true);
+            role.player.playAction(actionIndex, true);
             return status;
         }
 
-        if (sprite != null) {
+        if (role != null) {
             // A role with move cost 0 only turns and never moves.
-            if (sprite.roleData.getValue((byte) 10) == 0) {
-                sprite.setDirection((byte) id);
+            if (role.roleData.getValue((byte) 10) == 0) {
+                role.setDirection((byte) id);
                 return status;
             }
-            switch (status = sprite.tryMove((byte) id)) {
+            switch (status = role.tryMove((byte) id)) {
                 // On a role or event collision, the target is turned to face the mover.
                 case -11: case -10: case -9: {
-                    switch (sprite.direction) {
-                        case 0: sprite.target.setDirection((byte) 1); break;
-                        case 1: sprite.target.setDirection((byte) 0); break;
-                        case 2: sprite.target.setDirection((byte) 3); break;
-                        case 3: sprite.target.setDirection((byte) 2); break;
+                    switch (role.direction) {
+                        case 0: role.target.setDirection((byte) 1); break;
+                        case 1: role.target.setDirection((byte) 0); break;
+                        case 2: role.target.setDirection((byte) 3); break;
+                        case 3: role.target.setDirection((byte) 2); break;
                     }
                     // A mover whose result is not 2 runs its attack script against a target with
                     // result 2. A mover with result 2 runs the target's defense script.
-                    if (sprite.roleData.result != 2 && sprite.attackName != null && sprite.target.roleData.result == 2) {
+                    if (role.roleData.result != 2 && role.attackName != null && role.target.roleData.result == 2) {
                         GameView.instance.screen.hasPendingScript = true;
-                        GameView.instance.screen.pendingScript = sprite.attackName;
-                    } else if (sprite.roleData.result == 2 && sprite.target.defenseName != null) {
+                        GameView.instance.screen.pendingScript = role.attackName;
+                    } else if (role.roleData.result == 2 && role.target.defenseName != null) {
                         GameView.instance.screen.hasPendingScript = true;
-                        GameView.instance.screen.pendingScript = sprite.target.defenseName;
+                        GameView.instance.screen.pendingScript = role.target.defenseName;
                     }
                     break;
                 }
                 default: {
-                    if (id != -1 && sprite.roleData.result == 2) {
-                        Rect rect = sprite.player.getHitBox(sprite.x, sprite.y);
-                        Enumeration enumeration = sprite.map.entityList.entities.elements();
+                    if (id != -1 && role.roleData.result == 2) {
+                        Rect rect = role.player.getHitBox(role.x, role.y);
+                        Enumeration enumeration = role.map.entityList.entities.elements();
                         while (enumeration.hasMoreElements()) {
                             Entity next = (Entity)enumeration.nextElement();
                             if (next.script != null && Util.intersects(rect, next.bounds)) {
