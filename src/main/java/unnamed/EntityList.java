@@ -59,10 +59,10 @@ public final class EntityList
             short count = dis.readShort();
             entities = new IntHashtable(count);
 
-            boolean desktop = !GameView.instance.screen.restoring;
+            boolean store = !GameView.instance.screen.restoring;
 
             // Every entry is read so the stream stays in step, but entries are stored only when
-            // the screen flag is false, keyed by their position in the file.
+            // no save is being restored, keyed by their position in the file.
             for (int i = 0; i < count; i++)
             {
                 String name = StreamUtil.readString(dis);
@@ -71,7 +71,7 @@ public final class EntityList
                 short w = dis.readShort();
                 short h = dis.readShort();
                 String file = StreamUtil.readString(dis);
-                if(desktop)
+                if(store)
                     entities.put(i, new Entity(i, name, new Rect(x, y, w, h), file));
             }
         }

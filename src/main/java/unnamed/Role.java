@@ -134,7 +134,7 @@ public final class Role {
             default: this.player = GameView.instance.data.textures.get(this.playerType); break;
         }
         if (this.player == null) return;
-        // While the screen is frozen, the facing animation is not restarted.
+        // While a save is being restored, the facing animation is not restarted.
         if (!GameView.instance.screen.restoring) {
             // Directions 0 to 3 map to animation codes 1 to 4.
             switch (this.direction) {

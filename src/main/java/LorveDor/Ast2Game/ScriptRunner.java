@@ -89,7 +89,7 @@ public final class ScriptRunner {
     private int layoutHeight = 0;
     private int layoutWidth = 0;
     private String stringArg = null;
-    private Rect frameInfo = null;
+    private Rect spriteBox = null;
     private TextLayout layout = null;
 
     public ScriptRunner(GameLet midlet, GameView gameCanvas, GameData context, String startScript) {
@@ -1406,9 +1406,9 @@ public final class ScriptRunner {
 
             case 104:
                 animation = context.textures.get(readOperand(1));
-                frameInfo = animation.getSpriteBox(readOperand(2));
-                writeValueAt(0, frameInfo.width, 0);
-                writeValueAt(0, frameInfo.height, 1);
+                spriteBox = animation.getSpriteBox(readOperand(2));
+                writeValueAt(0, spriteBox.width, 0);
+                writeValueAt(0, spriteBox.height, 1);
                 break;
 
             case 105: {
