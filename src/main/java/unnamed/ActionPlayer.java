@@ -33,12 +33,8 @@ public class ActionPlayer {
     }
 
     public ActionPlayer(int id, int level) {
-        // Set defaults first; level and id are overwritten right after.
-        this.level = -2;
-        this.id = 0;
         this.layer = -1;
         this.cachedBox = new Rect();
-        this.currentSprite = null;
         this.level = level;
         this.id = id;
 
@@ -47,7 +43,6 @@ public class ActionPlayer {
         if (this.level < 0) {
             this.loop = true;
         }
-        return;
     }
 
     public final void loadActions() {

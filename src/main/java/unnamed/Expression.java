@@ -232,10 +232,6 @@ public final class Expression
                             {
                                 vector.addElement(stringBuffer.toString());
                                 stringBuffer.delete(0, stringBuffer.toString().length());
-                                if(rawVal.charAt(j) != ',')
-                                {
-                                    stringBuffer.append(rawVal.charAt(j));
-                                }
                             } else
                             {
                                 stringBuffer.append(rawVal.charAt(j));

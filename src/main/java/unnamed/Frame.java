@@ -171,7 +171,7 @@ public final class Frame
         // method may run after this.
         release();
         frameIds = null;
-        originalFrameIds = frameIds;
+        originalFrameIds = null;
         sheets = null;
         palettes = null;
         opacities = null;

@@ -90,9 +90,7 @@ public final class MidiPlayer implements Runnable {
             }
             catch (Exception ex) {}
         }
-        if (this.thread != null) {
-            this.thread = null;
-        }
+        this.thread = null;
     }
     
     public final void release() {
@@ -165,9 +163,6 @@ public final class MidiPlayer implements Runnable {
         this.setVolume(volume);
         this.queuedResource = new String(resource);
         this.loops = loops;
-        if (this.thread != null) {
-            this.thread = null;
-        }
         (this.thread = new Thread(this)).start();
     }
 
