@@ -8,8 +8,8 @@ final class CountedRef {
     public ScriptData target = null;
     public int refCount = 0;
 
-    public CountedRef(ScriptRunner screen, ScriptData variable) {
-        this.target = variable;
+    public CountedRef(ScriptRunner screen, ScriptData script) {
+        this.target = script;
         retain();
     }
 
