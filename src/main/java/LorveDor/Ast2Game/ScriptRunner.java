@@ -1425,15 +1425,15 @@ public final class ScriptRunner {
     // ======================== Save/Restore States ========================
 
     public static void saveGlobals() {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(buffer);
         try {
             int length = globals.length;
-            stream1.writeInt(length);
+            data.writeInt(length);
             for (int i = 0; i < length; i++) {
-                stream1.writeInt(globals[i]);
+                data.writeInt(globals[i]);
             }
-            ActionPlayer.saveRecord("register", stream.toByteArray());
+            ActionPlayer.saveRecord("register", buffer.toByteArray());
             return;
         } catch (Exception e1) {
             return;
@@ -1498,57 +1498,57 @@ public final class ScriptRunner {
      * fixed order.
      */
     private void saveState(int slot) {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(buffer);
         try {
             // 1. Save call stack
             int size = callStack.size();
-            stream1.writeInt(size);
-            for (int i1 = 0; i1 < size; i1++) {
-                NamedValue frame = (NamedValue) callStack.elementAt(i1);
-                stream1.writeUTF(frame.name);
-                stream1.writeInt(frame.value);
+            data.writeInt(size);
+            for (int i = 0; i < size; i++) {
+                NamedValue frame = (NamedValue) callStack.elementAt(i);
+                data.writeUTF(frame.name);
+                data.writeInt(frame.value);
             }
 
             // 2. Save current script state
-            stream1.writeUTF(scope.scriptName);
-            stream1.writeInt(scope.index);
+            data.writeUTF(scope.scriptName);
+            data.writeInt(scope.index);
 
             // 3. Save all script entries
-            stream1.writeInt(entries.size());
+            data.writeInt(entries.size());
             Enumeration elements = entries.elements();
             while (elements.hasMoreElements()) {
                 CountedRef entry = (CountedRef) elements.nextElement();
-                stream1.writeUTF(entry.target.scriptName);
-                stream1.writeInt(entry.target.index);
-                stream1.writeInt(entry.refCount);
+                data.writeUTF(entry.target.scriptName);
+                data.writeInt(entry.target.index);
+                data.writeInt(entry.refCount);
             }
 
             // 4. Save slots; cleared slots save as none
             int length = slots == null ? 0 : slots.length;
-            stream1.writeInt(length);
-            for (int i1 = 0; i1 < length; i1++) {
-                stream1.writeInt(slots[i1]);
+            data.writeInt(length);
+            for (int i = 0; i < length; i++) {
+                data.writeInt(slots[i]);
             }
 
             // 5. Save subsystems
-            context.textures.write(stream1);
-            context.roles.save(stream1);
-            context.maps.save(stream1);
-            ImageCache.saveState(stream1);
-            context.colours.save(stream1);
+            context.textures.write(data);
+            context.roles.save(data);
+            context.maps.save(data);
+            ImageCache.saveState(data);
+            context.colours.save(data);
 
             // 6. Save scratch value
-            stream1.writeInt(scratch);
+            data.writeInt(scratch);
 
             // 7. Save stack
-            for (int i1 = 0; i1 < stack.length; i1++) {
-                stream1.writeInt(stack[i1]);
+            for (int i = 0; i < stack.length; i++) {
+                data.writeInt(stack[i]);
             }
-            stream1.writeInt(stackTop);
+            data.writeInt(stackTop);
 
             // 8. Write the record
-            ActionPlayer.saveRecord(savePrefix + slot, stream.toByteArray());
+            ActionPlayer.saveRecord(savePrefix + slot, buffer.toByteArray());
 
             // 9. Also save globals
             saveGlobals();
@@ -1570,8 +1570,8 @@ public final class ScriptRunner {
             return;
         }
 
-        ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-        DataInputStream stream1 = new DataInputStream(stream);
+        ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
+        DataInputStream data = new DataInputStream(buffer);
         try {
             // 1. Reset all subsystems
             context.reset();
@@ -1594,15 +1594,15 @@ public final class ScriptRunner {
             entries.clear();
 
             // 3. Restore call stack
-            int size = stream1.readInt();
-            for (int i1 = 0; i1 < size; i1++) {
-                String name = stream1.readUTF();
-                int index = stream1.readInt();
+            int size = data.readInt();
+            for (int i = 0; i < size; i++) {
+                String name = data.readUTF();
+                int index = data.readInt();
 
                 // The first saved frame becomes the base. Later frames are entered with
                 // callScript, which pushes the previous one and zeroes index, so index is set
                 // before the call and lost by it.
-                if (i1 == 0) {
+                if (i == 0) {
                     current = getOrCreateEntry(name);
                     scope = current.target;
                     scope.index = index;
@@ -1621,18 +1621,18 @@ public final class ScriptRunner {
             }
 
             // 4. Restore current script state
-            String name = stream1.readUTF();
-            int index = stream1.readInt();
+            String name = data.readUTF();
+            int index = data.readInt();
             current = getOrCreateEntry(name);
             scope = current.target;
             scope.index = index;
 
             // 5. Restore all script entries
-            int elements = stream1.readInt();
-            for (int i1 = 0; i1 < elements; i1++) {
-                String entryName = stream1.readUTF();
-                int entryIndex = stream1.readInt();
-                int refCount = stream1.readInt();
+            int elements = data.readInt();
+            for (int i = 0; i < elements; i++) {
+                String entryName = data.readUTF();
+                int entryIndex = data.readInt();
+                int refCount = data.readInt();
 
                 if (!entries.containsKey(entryName)) {
                     getOrCreateEntry(entryName);
@@ -1645,27 +1645,27 @@ public final class ScriptRunner {
             }
 
             // 6. Restore variables
-            int length = stream1.readInt();
+            int length = data.readInt();
             slots = new int[length];
-            for (int i1 = 0; i1 < length; i1++) {
-                slots[i1] = stream1.readInt();
+            for (int i = 0; i < length; i++) {
+                slots[i] = data.readInt();
             }
 
             // 7. Restore subsystems
-            context.textures.read(stream1);
-            context.roles.load(stream1);
-            context.maps.restore(stream1);
-            ImageCache.restoreState(stream1);
-            context.colours.load(stream1);
+            context.textures.read(data);
+            context.roles.load(data);
+            context.maps.restore(data);
+            ImageCache.restoreState(data);
+            context.colours.load(data);
 
             // 8. Restore scratch value
-            scratch = stream1.readInt();
+            scratch = data.readInt();
 
             // 9. Restore stack
-            for (int i1 = 0; i1 < stack.length; i1++) {
-                stack[i1] = stream1.readInt();
+            for (int i = 0; i < stack.length; i++) {
+                stack[i] = data.readInt();
             }
-            stackTop = stream1.readInt();
+            stackTop = data.readInt();
 
         } catch (Exception e1) {
         }
@@ -1840,17 +1840,17 @@ public final class ScriptRunner {
         // zeros.
         if ((bytes = ActionPlayer.loadRecord("register")) != null) {
             try {
-                ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-                DataInputStream stream1;
-                int readInt = (stream1 = new DataInputStream(stream)).readInt();
-                if (globals.length != readInt) {
-                    globals = new int[readInt];
+                ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
+                DataInputStream data;
+                int count = (data = new DataInputStream(buffer)).readInt();
+                if (globals.length != count) {
+                    globals = new int[count];
                 }
-                for (int i = 0; i < readInt; i++) {
-                    globals[i] = stream1.readInt();
+                for (int i = 0; i < count; i++) {
+                    globals[i] = data.readInt();
                 }
-                stream1.close();
-                stream.close();
+                data.close();
+                buffer.close();
             } catch (Exception e1) {
                 globals = new int[32];
             }
