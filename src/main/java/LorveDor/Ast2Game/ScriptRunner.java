@@ -1693,7 +1693,7 @@ public final class ScriptRunner {
                 // Tag N follows N slot lookups: tag 1 returns slots[v], tag 2 returns
                 // slots[slots[v]], and so on.
                 scratch = slots[scope.operands[pos + 1]];
-                for (int i1 = 1; i1 < scope.operands[pos]; i1++) {
+                for (int i = 1; i < scope.operands[pos]; i++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1717,7 +1717,7 @@ public final class ScriptRunner {
                 return scope.operands[pos + 1];
             default:
                 scratch = slots[scope.operands[pos + 1]];
-                for (int i1 = 1; i1 < scope.operands[pos]; i1++) {
+                for (int i = 1; i < scope.operands[pos]; i++) {
                     scratch = slots[scratch];
                 }
                 return scratch;
@@ -1745,7 +1745,7 @@ public final class ScriptRunner {
                 // Unlike reads, the first lookup is skipped: tag 1 writes slots[v] directly, tag 2
                 // writes slots[slots[v]].
                 scratch = scope.operands[pos + 1];
-                for (int i3 = 1; i3 < code; i3++) {
+                for (int i = 1; i < code; i++) {
                     scratch = slots[scratch];
                 }
                 slots[scratch] = value;
@@ -1776,7 +1776,7 @@ public final class ScriptRunner {
             default:
                 scratch = scope.operands[pos + 1];
                 scratch += offset;
-                for (int i4 = 1; i4 < code; i4++) {
+                for (int i = 1; i < code; i++) {
                     scratch = slots[scratch];
                 }
                 slots[scratch] = value;
