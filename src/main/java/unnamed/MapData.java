@@ -501,39 +501,39 @@ public final class MapData
                     // or with each other.
                     ids[i] = nid--;
                 }
-                String p0;
+                String loadName;
                 // A non-empty name gets ".scr" appended, and a null or empty one gives null; the
                 // three names below follow the same rule.
-                if ((p0 = StreamUtil.readString(dis)) != null && !p0.equals(""))
+                if ((loadName = StreamUtil.readString(dis)) != null && !loadName.equals(""))
                 {
-                    loadScript[i] = p0 + ".scr";
+                    loadScript[i] = loadName + ".scr";
                 }
                 else
                 {
                     loadScript[i] = null;
                 }
-                String p1;
-                if ((p1 = StreamUtil.readString(dis)) != null && !p1.equals(""))
+                String eventName;
+                if ((eventName = StreamUtil.readString(dis)) != null && !eventName.equals(""))
                 {
-                    eventScript[i] = p1 + ".scr";
+                    eventScript[i] = eventName + ".scr";
                 }
                 else
                 {
                     eventScript[i] = null;
                 }
-                String p2;
-                if ((p2 = StreamUtil.readString(dis)) != null && !p2.equals(""))
+                String attackName;
+                if ((attackName = StreamUtil.readString(dis)) != null && !attackName.equals(""))
                 {
-                    attackScript[i] = p2 + ".scr";
+                    attackScript[i] = attackName + ".scr";
                 }
                 else
                 {
                     attackScript[i] = null;
                 }
-                String p3;
-                if ((p3 = StreamUtil.readString(dis)) != null && !p3.equals(""))
+                String defenseName;
+                if ((defenseName = StreamUtil.readString(dis)) != null && !defenseName.equals(""))
                 {
-                    defenseScript[i] = p3 + ".scr";
+                    defenseScript[i] = defenseName + ".scr";
                 }
                 else
                 {

@@ -1366,22 +1366,21 @@ public final class ScriptRunner {
                     layoutHeight = readWord(15);
                     stringArg = readNameAt(2);
                     Sequencer sequencer = context.sequencer;
-                    String name = stringArg;
-                    int w9 = readWord(9);
-                    int w11 = readWord(11);
-                    int w13 = readWord(13);
-                    int last = layoutHeight;
-                    int w17 = readWord(17);
-                    int w19 = readWord(19);
-                    int w21 = readWord(21);
-                    int w3 = readWord(3);
-                    int w5 = readWord(5);
-                    int w7 = readWord(7);
-                    boolean flag = readWord(23) != 0;
-                    int w29 = readWord(29);
+                    int x = readWord(9);
+                    int y = readWord(11);
+                    int width = readWord(13);
+                    int style = readWord(17);
+                    int charWidth = readWord(19);
+                    int lineHeight = readWord(21);
+                    int align = readWord(3);
+                    int boxColour = readWord(5);
+                    int padding = readWord(7);
+                    boolean wrap = readWord(23) != 0;
+                    int colour = readWord(29);
                     // Word 31 is read and the value discarded.
                     readWord(31);
-                    temp = sequencer.createList(this, name, w9, w11, w13, last, w17, w19, w21, w3, w5, w7, flag, w29).height;
+                    temp = sequencer.createList(this, stringArg, x, y, width, layoutHeight, style, charWidth,
+                            lineHeight, align, boxColour, padding, wrap, colour).height;
                     if (layoutHeight == -1) {
                         writeValue(15, temp);
                     }
