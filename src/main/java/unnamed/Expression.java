@@ -140,8 +140,8 @@ public final class Expression
             break;
 
         case 1:
-            int innIdx = RoleTable.indexOf((byte)1);
-            result = innIdx >= 0 ? values[innIdx] : 0;
+            int ownIdx = RoleTable.indexOf((byte)1);
+            result = ownIdx >= 0 ? values[ownIdx] : 0;
             break;
 
         case 2:
@@ -258,24 +258,24 @@ public final class Expression
             // Values are computed once right after parsing, using the load pass of evaluateAll.
             values = new int[count];
             evaluateAll(values, false);
-            int itemIdx = RoleTable.indexOf((byte)3);
-            int nameIdx = RoleTable.indexOf((byte)2);
-            if(nameIdx >= 0)
+            int sourceIdx = RoleTable.indexOf((byte)3);
+            int copyIdx = RoleTable.indexOf((byte)2);
+            if(copyIdx >= 0)
             {
                 // Code 2 copies the value of code 3, and code 4 below copies code 5; a missing
                 // source code gives index -1 and throws, which ends the read at that point.
-                values[nameIdx] = values[itemIdx];
+                values[copyIdx] = values[sourceIdx];
             }
-            itemIdx = RoleTable.indexOf((byte)5);
-            nameIdx = RoleTable.indexOf((byte)4);
-            if(nameIdx >= 0)
+            sourceIdx = RoleTable.indexOf((byte)5);
+            copyIdx = RoleTable.indexOf((byte)4);
+            if(copyIdx >= 0)
             {
-                values[nameIdx] = values[itemIdx];
+                values[copyIdx] = values[sourceIdx];
             }
-            int raceIdx = RoleTable.indexOf((byte)13);
-            if(raceIdx >= 0)
+            int resultIdx = RoleTable.indexOf((byte)13);
+            if(resultIdx >= 0)
             {
-                result = values[raceIdx];
+                result = values[resultIdx];
             }
         }
         catch(Exception exception)
